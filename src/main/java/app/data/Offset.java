@@ -1,0 +1,23 @@
+package app.data;
+
+/**
+ * Per-sprite offset data with random jitter fixed when created.
+ */
+public class Offset {
+
+    public float jitterX;               // random factor
+    public float jitterY;               // random factor
+    public int offsetX;                 // sprite offset on x axis
+    public int offsetY;                 // sprite offset on y axis
+    public int frame;                   // sprite frame
+    public int index;
+
+    // constructor
+    Offset() {
+        // Each jitter is in the range 0 to 1, excluding 1.
+        jitterX = (float) Math.random();
+        jitterY = (float) Math.random();
+        frame = 0;
+        index = 0;
+    }
+}

@@ -1,0 +1,18 @@
+package app.data;
+
+/**
+ * An empty slot starts at index 0 and version 1 with no album or settings.
+ */
+public class SaveSlot {
+    public int slotIndex;
+    public int version;
+    public AlbumInfo albumInfo;
+    public CustomSettings customSettings;
+
+    public SaveSlot() {
+        albumInfo = null;
+        customSettings = null;
+        slotIndex = 0;
+        version = 1;
+    }
+}

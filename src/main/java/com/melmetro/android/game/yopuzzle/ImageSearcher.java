@@ -1,0 +1,38 @@
+package com.melmetro.android.game.yopuzzle;
+
+import android.widget.BaseAdapter;
+
+/**
+ * Base for paged image searches; subclasses keep page, totalPages and resultCount current and
+ * report progress through the listener.
+ */
+public abstract class ImageSearcher {
+	public interface Listener {
+		void onPageStart(int page, int maxPages);
+		void onItemAdded(String thumnailUrl, String imageUrl, int count);
+		void onSearchDone(int fetched);
+		/**
+		 * Called by cancel so the listener can stop its own work.
+		 */
+		void stop();
+	}
+	
+	public BaseAdapter adapter;
+	public int pageStep = 1;
+		
+	protected Listener listener;
+	protected int resultCount;
+	protected int page;
+	protected int totalPages;
+
+	public void setListener(Listener listener) {
+		this.listener = listener;
+	}
+	
+	public abstract boolean isSearching();
+	public abstract boolean isLoaded(int index);
+	public abstract void search (String query);
+	public abstract void cancel();	
+	public abstract int getCount();
+	public abstract String getUrl(int index);
+}
