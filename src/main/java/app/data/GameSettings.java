@@ -82,6 +82,24 @@ public class GameSettings {
     }
 
     /**
+     * The game server's address (album pages, images, bottle messages, scores).
+     */
+    public String getServerUrl() {
+        return preferences.getString("server_url", "https://puzzles.example/m3");
+    }
+
+    /**
+     * The photo search service's address, and its photo host's ({farm} takes the farm number).
+     */
+    public String getSearchUrl() {
+        return preferences.getString("search_url", "https://api.flickr.com/services/rest/");
+    }
+
+    public String getPhotoUrl() {
+        return preferences.getString("photo_url", "https://farm{farm}.staticflickr.com/");
+    }
+
+    /**
      * Refreshes every field from storage and, as a side effect, bumps the stored run count on each
      * call.
      */

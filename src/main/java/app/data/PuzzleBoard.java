@@ -170,6 +170,8 @@ public class PuzzleBoard {
                     Sprite original = this.grid[i][j];
                     Sprite cell = old[r][c];
                     cell.visible = v;
+                    int ro = jcell.optInt("ro");
+                    if (ro != cell.rotation) cell.rotateTo(ro);
                     this.swapPieces(original, cell, swap);
                     try {
                         cell.depth = jcell.getInt("d");

@@ -19,15 +19,15 @@ public class GalleryHelper {
         // The DATA column is read only to skip images whose path lies under the app's own
         // YoPuzzle2 folder.
         String[] BUCKET_COLUMN = new String[] {
-            MediaStore.ImageColumns.BUCKET_ID,
-            MediaStore.ImageColumns.BUCKET_DISPLAY_NAME,
-            MediaStore.ImageColumns.DATA
+            MediaStore.Images.ImageColumns.BUCKET_ID,
+            MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
+            MediaStore.Images.ImageColumns.DATA
         };
         Cursor cursor;
         // From Q on, grouping is requested through QUERY_ARG_GROUP_COLUMNS so one row per bucket
         // comes back.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            String[] groupBy = { MediaStore.ImageColumns.BUCKET_ID };
+            String[] groupBy = { MediaStore.Images.ImageColumns.BUCKET_ID };
             Bundle queryArgs = new Bundle();
             queryArgs.putStringArray(ContentResolver.QUERY_ARG_GROUP_COLUMNS, groupBy);
             cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, BUCKET_COLUMN, queryArgs, null);
@@ -48,9 +48,9 @@ public class GalleryHelper {
         }
         ArrayList<AlbumInfo> list = new ArrayList<>();
         if (cursor.moveToFirst()) {
-            int columnBucketId = cursor.getColumnIndex(MediaStore.ImageColumns.BUCKET_ID);
-            int columnBucketDisplayName = cursor.getColumnIndex(MediaStore.ImageColumns.BUCKET_DISPLAY_NAME);
-            int columnData = cursor.getColumnIndex(MediaStore.ImageColumns.DATA);
+            int columnBucketId = cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID);
+            int columnBucketDisplayName = cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
+            int columnData = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
             do {
                 String path = cursor.getString(columnData);
                 // Rows with a null path are still listed; only paths containing "YoPuzzle2/" are
@@ -84,8 +84,8 @@ public class GalleryHelper {
     }
 
     public static ArrayList<String> queryImagePaths(ContentResolver resolver, String bucketId, int offset, int limit) {
-        final String[] COLUMNS = {MediaStore.ImageColumns.DATA, MediaStore.ImageColumns.BUCKET_DISPLAY_NAME};
-        String selection = MediaStore.ImageColumns.BUCKET_ID + "=?";
+        final String[] COLUMNS = {MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME};
+        String selection = MediaStore.Images.ImageColumns.BUCKET_ID + "=?";
         String selectionArgs[] = {bucketId};
         Cursor cursor;
         // QUERY_ARG_OFFSET and QUERY_ARG_LIMIT are used only from R on; older versions page
@@ -104,14 +104,14 @@ public class GalleryHelper {
         else {
             String sortOrder = null;
             if (limit > 0)
-                sortOrder = String.format(Locale.US, "%s limit %d,%d", MediaStore.ImageColumns.BUCKET_ID, offset, limit);
+                sortOrder = String.format(Locale.US, "%s limit %d,%d", MediaStore.Images.ImageColumns.BUCKET_ID, offset, limit);
             cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, COLUMNS, selection, selectionArgs, sortOrder);
         }
         if (cursor == null)
             return null;
         ArrayList<String> list = new ArrayList<>();
         if (cursor.moveToFirst()) {
-            int columnData = cursor.getColumnIndex(MediaStore.ImageColumns.DATA);
+            int columnData = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
             do {
                 String path = cursor.getString(columnData);
                 if (path != null) {

@@ -66,7 +66,7 @@ public class MasterNameScreen {
         			// the name cannot be sent twice while it is pending.
         			vf.setDisplayedChild(1);
         			v.setVisibility(View.GONE);
-        			game.submitMasterName(name, handler);
+        			game.submitScore(name, handler);
         		}
         		break;
         	}
@@ -123,7 +123,7 @@ public class MasterNameScreen {
             String savedName = SaveCipher.getMasterName();
             if (savedName != null) {
             	vf.setDisplayedChild(1);
-            	game.submitMasterName(savedName, handler);
+            	game.submitScore(savedName, handler);
             } else {
             	input.setText(game.settings.masterName);
             }

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.melmetro.android.game.yopuzzle.Dialogs;
 import app.album.source.AlbumSource;
-import data.SavedGame;
+import app.data.SavedGame;
 import app.device.BitmapUtils;
 import app.device.ImageCache;
 import com.melmetro.android.game.yopuzzleBirds.R;
@@ -198,7 +198,7 @@ public class SavedGamesPanel
 		db.setPositiveButton(android.R.string.yes);
 		db.setNegativeButton(android.R.string.no);
 
-		db.setOnClickListener(new DialogInterface.OnClickListener()
+		db.setButtonListener(new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -216,7 +216,7 @@ public class SavedGamesPanel
 			}
 		});
 
-		dialog = db.create(2, false);
+		dialog = db.build(2, false);
 		dialog.show();
 	}
 
@@ -251,7 +251,7 @@ public class SavedGamesPanel
 		db.setPositiveButton(R.string.btn_delete);
 		db.setNegativeButton(R.string.btn_close);
 
-		db.setOnClickListener(new DialogInterface.OnClickListener()
+		db.setButtonListener(new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -264,7 +264,7 @@ public class SavedGamesPanel
 			}
 		});
 
-		dialog = db.create(1, false);
+		dialog = db.build(1, false);
 		dialog.show();
 	}
 	

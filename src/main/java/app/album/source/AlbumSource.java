@@ -117,10 +117,10 @@ public class AlbumSource
 	 */
 	public void startLoading(int level, int width, int height, Handler handler)
 	{
-		// MESSAGE_DONE is sent here but loading still goes on; with no levels the thread stops at
-		// its level check.
+		// With no levels only MESSAGE_DONE is sent and nothing is loaded.
 		if (getLevelCount() <= 0) {
 			handler.sendEmptyMessage(MESSAGE_DONE);
+			return;
 		}
 
 		// Levels below 1 are clamped to 1, the first level.

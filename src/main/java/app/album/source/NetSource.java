@@ -41,7 +41,7 @@ public class NetSource extends AlbumSource
 		}
 
 		// Levels are 1-based while the searcher's image index is 0-based.
-		File     t_TempFile = NetworkUtils.downloadToTempFile(mAlbum.getImageUrl(level - 1), "net", ".jpg");
+		File     t_TempFile = NetworkUtils.downloadToTempFile(mAlbum.getUrl(level - 1), "net", ".jpg");
 		if (t_TempFile == null) {
 			return null;
 		}

@@ -48,7 +48,7 @@ public class ChoiceGameView {
 	
     private View.OnClickListener clickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			SoundManager.playSound(2);
+			SoundManager.playSoundEffect(2);
 			
 			switch (v.getId()) {
 			case R.id.BtnPlayCustom:
@@ -60,8 +60,8 @@ public class ChoiceGameView {
 				settings.cols = cols;
 				
 				// Mode 2 marks a custom game.
-				settings.mode = 2;
-				settings.game = variant;
+				settings.theme = 2;
+				settings.variant = variant;
 				settings.distortion = distortion;
 				
 				Message msg = new Message();
@@ -217,9 +217,8 @@ public class ChoiceGameView {
 				flipper.showNext();
     	}
     	else {
-			// Going back from child 1 jumps to the last child rather than to 0, so child 0 is
-			// reached backwards only by wrapping forwards.
-			if (child - 1 < 1)
+			// Going back from child 0 wraps to the last child.
+			if (child - 1 < 0)
 				flipper.setDisplayedChild(count - 1);
 			else
 				flipper.showPrevious();

@@ -28,7 +28,7 @@ import android.widget.ViewFlipper;
 
 import androidx.core.content.FileProvider;
 
-import com.melmetro.android.game.yopuzzle.PuzzleView.PuzzleBoardView;
+import com.melmetro.android.game.yopuzzle.PuzzleView.PuzzleView;
 import com.melmetro.android.game.yopuzzle.PuzzleView.ScrambledPuzzleBoard;
 import com.melmetro.android.game.yopuzzleBirds.R;
 
@@ -47,6 +47,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Random;
+
+import org.json.JSONObject;
 
 /**
  * Hosts the puzzle board plus overlay layers (content flipper, full-screen picture, load-picture
@@ -122,7 +124,7 @@ public class GameView extends FrameLayout {
     private View loadPictureView;
     private ViewFlipper loadPictureFlipper;
     private ImageView pictureImage;
-    private com.melmetro.android.game.yopuzzle.PuzzleView.PuzzleBoardView puzzleBoard;
+    private com.melmetro.android.game.yopuzzle.PuzzleView.PuzzleView puzzleBoard;
     private LevelDoneScreen scorePanel;
     private GameMenu loadingView;
     private MasterNameScreen galleryView;
@@ -343,8 +345,8 @@ public class GameView extends FrameLayout {
         if (bmp == null) {
             return;
         }
-        gameFlow.exportPicture(bmp, handler);
-        // The bitmap is recycled right after handing it to exportPicture, so the export has to use
+        gameFlow.saveToCollections(bmp, handler);
+        // The bitmap is recycled right after handing it to saveToCollections, so the export has to use
         // it synchronously.
         bmp.recycle();
     }
@@ -477,7 +479,7 @@ public class GameView extends FrameLayout {
         if (nagitiveResId != 0) {
             builder.setNegativeButton(nagitiveResId);
         }
-        builder.setOnClickListener(dialogListener);
+        builder.setButtonListener(dialogListener);
         dialog = builder.create(type);
         dialog.show();
     }
@@ -641,8 +643,8 @@ public class GameView extends FrameLayout {
         };
         builder.setPositiveButton(android.R.string.yes);
         builder.setNegativeButton(android.R.string.cancel);
-        builder.setOnClickListener(listener);
-        builder.setView(view);
+        builder.setButtonListener(listener);
+        builder.setContentView(view);
         // Type 5 is used for the settings dialog so that it never matches a confirmation dialog
         // type when showDialog checks for reuse.
         dialog = builder.create(5);
@@ -716,7 +718,7 @@ public class GameView extends FrameLayout {
     private void onQuitRequested() {
         // A finished bottle game that is loaded but not yet solved asks for confirmation before
         // leaving, instead of saving and quitting at once.
-        if (gameFlow.isFinished() && state != STATE_SOLVED && loadState == LOAD_OK) {
+        if (gameFlow.isLevelMode() && state != STATE_SOLVED && loadState == LOAD_OK) {
             // 显示确认对话框。
             showCancelDialog();
             return;
@@ -777,7 +779,7 @@ public class GameView extends FrameLayout {
                 break;
             case MSG_SAVE_PICTURE:
                 scorePanel.setNextLevelVisible(false);
-                gameFlow.savePicture(puzzleBoard.getBitmap(), handler);
+                gameFlow.saveToFavorites(puzzleBoard.getBitmap(), handler);
                 break;
             case MSG_SHOW_WALLPAPER_CONFIRM:
                 showWallpaperDialog();
@@ -842,11 +844,11 @@ public class GameView extends FrameLayout {
                 postSimpleMessage(7);
                 break;
             case MSG_NEXT_STYLE: {
-                // 在 5 种样式之间循环切换
-                if (++gameData.styleIndex >= 5) {
-                    gameData.styleIndex = 0;
+                // 在 5 种背景之间循环切换
+                if (++gameData.background >= 5) {
+                    gameData.background = 0;
                 }
-                puzzleBoard.setStyle(gameData.styleIndex);
+                puzzleBoard.renderBackground(gameData.background);
                 break;
             }
             case MSG_SHOW_SCORE:
@@ -929,7 +931,8 @@ public class GameView extends FrameLayout {
             pictureLoader.cancel();
         }
         pictureLoader = gameFlow.albumSource;
-        gameData.albumInfo.levelCount = pictureLoader.getLevelCount();
+        gameData.difficulty = pictureLoader.getLevelCount();
+        gameData.prepareLevel();
 
         // 根据游戏类型创建拼图视图
         int gameId = gameData.game;
@@ -952,7 +955,7 @@ public class GameView extends FrameLayout {
         } else {
             return;
         }
-        puzzleBoard.set_message_handler(new PuzzleBoardView.MessageHandler() {
+        puzzleBoard.set_message_handler(new PuzzleView.MessageHandler() {
             @Override
             public void onCommand(int command) {
                 switch (command) {
@@ -984,7 +987,7 @@ public class GameView extends FrameLayout {
         roundCount = 1;
 
         // 漂流瓶相册可跳过当前关卡
-        if (gameData.albumInfo.type == 4) {
+        if (gameData.albumInfo.sourceType == 4) {
             loadPictureView.findViewById(R.id.BtnSkipLevel).setVisibility(View.VISIBLE);
         } else {
             loadPictureView.findViewById(R.id.BtnSkipLevel).setVisibility(View.GONE);
@@ -1017,29 +1020,29 @@ public class GameView extends FrameLayout {
         set_state(STATE_SOLVED);
         disableBoard();
         puzzleBoard.setAnimationPaused(true);
-        if (gameFlow.isFinished()) {
+        if (gameFlow.isLevelMode()) {
             if (errorView == null) {
                 errorView = new DriftBottleScreen(context, handler);
             }
             errorView.show();
             this.showContentView(errorView.getView());
-            gameFlow.requestLevel(gameFlow.savedGame.albumInfo.id, handler);
-        } else if (gameFlow.isAlbumMode()) {
+            gameFlow.fetchErrorMessage(gameFlow.savedGame.albumInfo.albumId, handler);
+        } else if (gameFlow.isAlbumFinished()) {
             // Set directly rather than through set_state, because SOLVED may only move to INIT
             // there.
             state = STATE_GALLERY_RESULT;
             gameData.addScore(elapsedSeconds, puzzleBoard.get_moves());
-            boolean approved = gameData.albumInfo.type == 2;
+            boolean approved = gameData.albumInfo.sourceType == 2;
             gameData.deleteCurrentSave();
             if (galleryView == null) {
                 galleryView = new MasterNameScreen(context, handler, gameFlow);
             }
-            galleryView.show(approved);
+            galleryView.show2(approved);
         } else {
             gameData.addScore(elapsedSeconds, puzzleBoard.get_moves());
             gameData.nextLevel();
             // 漂流瓶模式仅进行数据更新
-            if (gameData.albumInfo.type != 4) {
+            if (gameData.albumInfo.sourceType != 4) {
                 gameData.save(null);
             }
         }
@@ -1053,12 +1056,12 @@ public class GameView extends FrameLayout {
             puzzleBoard.onPause();
         }
         // 仅在游戏进行或暂停时保存进度
-        boolean bottleMode = (gameData.albumInfo.type == 4);
-        boolean finished = gameFlow.isFinished();
+        boolean bottleMode = (gameData.albumInfo.sourceType == 4);
+        boolean finished = gameFlow.isLevelMode();
         // Progress is written only for an unfinished, non-bottle game that is playing or paused;
         // the board's serialized state is saved first, then a screenshot as its thumbnail.
         if (puzzleBoard != null && !finished && !bottleMode && (state == STATE_PLAYING || state == STATE_PAUSED)) {
-            byte[] data = puzzleBoard.serializeState();
+            JSONObject data = puzzleBoard.serializeState();
             int ret = gameData.save(data);
             if (ret != 0) {
                 String errMsg = context.getResources().getString(R.string.msg_save_puzzle_file_failed);

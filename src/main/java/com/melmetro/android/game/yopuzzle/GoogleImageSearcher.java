@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.data.GameSettings;
+
 /**
  * Despite the name, queries the Flickr photo search API on a background thread and collects
  * large-image URLs.
@@ -27,8 +29,7 @@ public class GoogleImageSearcher extends ImageSearcher {
 		 * thumbnail.
 		 */
 		private String buildUrl(int farm, String server, String id, String secret, String size) {
-			StringBuilder url = new StringBuilder("https://farm");
-			url.append(farm).append(".staticflickr.com/");
+			StringBuilder url = new StringBuilder(GameSettings.current().getPhotoUrl().replace("{farm}", String.valueOf(farm)));
 			url.append(server).append("/").append(id);        
 			url.append("_").append(secret).append("_").append(size);
 			url.append(".jpg");
@@ -170,7 +171,7 @@ public class GoogleImageSearcher extends ImageSearcher {
 	}
 	
 	private String buildSearchUrl(String query, int page, int size) {
-		StringBuilder url = new StringBuilder("https://api.flickr.com/services/rest/");
+		StringBuilder url = new StringBuilder(GameSettings.current().getSearchUrl());
 		url.append("?method=flickr.photos.search");
 		url.append("&api_key=YOUR_FLICKR_API_KEY");
 		url.append("&safe_search=1");
@@ -241,6 +242,20 @@ public class GoogleImageSearcher extends ImageSearcher {
 		searchThread.start();				
 	}
 	
+	/**
+	 * Fetches the next page of the same query, after the last one fetched, while one remains.
+	 */
+	@Override
+	public boolean loadPage(int loaded) {
+		if (searching || query == null || page + pageStep > totalPages)
+			return false;
+		searching = true;
+		page += pageStep;
+		searchThread = new SearchThread();
+		searchThread.start();
+		return true;
+	}
+
 	@Override
 	public void cancel() {
 		if (searchThread != null && searchThread.isAlive()) {

@@ -19,6 +19,7 @@ public abstract class ImageSearcher {
 	
 	public BaseAdapter adapter;
 	public int pageStep = 1;
+	public int selectedIndex;
 		
 	protected Listener listener;
 	protected int resultCount;
@@ -35,4 +36,9 @@ public abstract class ImageSearcher {
 	public abstract void cancel();	
 	public abstract int getCount();
 	public abstract String getUrl(int index);
+	public abstract boolean loadPage(int page);
+
+	public int getResultCount() {
+		return resultCount;
+	}
 }

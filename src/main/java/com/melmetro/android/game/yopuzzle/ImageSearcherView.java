@@ -41,7 +41,7 @@ public class ImageSearcherView {
      */
     public int page = 0; // page of current loaded images, 0 means not loading any page
     /**
-     * A single shared Runnable means repeated posts from onResult all trigger the same refresh on
+     * A single shared Runnable means repeated posts from onItemAdded all trigger the same refresh on
      * the UI thread.
      */
     private final Runnable refreshRunnable = new Runnable() {
@@ -67,24 +67,24 @@ public class ImageSearcherView {
         grid.setAdapter(adapter);
 
         searcher = new GoogleImageSearcher();
-        searcher.setListener(new ImageSearcher.SearchListener() {
-            // Set by stop() and reset by onStart(), so results that arrive after a cancel are
+        searcher.setListener(new ImageSearcher.Listener() {
+            // Set by stop() and reset by onPageStart(), so results that arrive after a cancel are
             // dropped instead of being added to a cleared adapter.
             boolean stopped = false;
 
             @Override
-            public void onStart(int total, int page) {
+            public void onPageStart(int page, int maxPages) {
                 this.stopped = false;
             }
 
             @Override
-            public void onResult(String source, String thumbUrl, int seq) {
+            public void onItemAdded(String thumbUrl, String imageUrl, int seq) {
                 // get the latest loaded page
                 ImageSearcherView.this.page = seq;
 
                 Bitmap bitmap;
                 boolean ownsBitmap = true;
-                File file = NetworkUtils.downloadToTempFile(source, "net-thumb", ".jpg");
+                File file = NetworkUtils.downloadToTempFile(thumbUrl, "net-thumb", ".jpg");
                 if (file != null) {
                     // A stopped search skips the decode but still deletes the temporary file.
                     if (this.stopped)
@@ -120,7 +120,7 @@ public class ImageSearcherView {
             }
 
             @Override
-            public void onComplete(int found) {
+            public void onSearchDone(int found) {
                 rootView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -155,7 +155,7 @@ public class ImageSearcherView {
             public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Load the next page when the last item becomes visible
                 if (firstVisibleItem + visibleItemCount == totalItemCount && lastTotal < totalItemCount) {
-                    if (!searcher.isLoading()) {
+                    if (!searcher.isSearching()) {
                         lastTotal = totalItemCount;
                         // Passes the current page field, which holds the seq of the last received
                         // result.
@@ -231,7 +231,7 @@ public class ImageSearcherView {
     private void loadNextPage(int page) {
         // The footer is shown only when a load actually starts, so an exhausted search does not
         // leave the progress bar visible.
-        if (!searcher.isLoading() && searcher.loadPage(page)) {
+        if (!searcher.isSearching() && searcher.loadPage(page)) {
             // shows the progressbar to indicate loading now
             adapter.setFooterVisible(true);
         }

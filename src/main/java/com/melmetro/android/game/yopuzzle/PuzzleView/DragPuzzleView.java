@@ -59,7 +59,7 @@ public class DragPuzzleView extends PuzzleView {
 		outlinePaint.setAntiAlias(false);
 
 		tray = new CardStackView(board);
-		set_tray_size_mode(pieceFactory.traySizeMode);
+		set_tray_size_mode(settings.traySizeMode);
 		tray.setDropListener(new CardStackView.CardDropListener() {
 			@Override
 			public void onDrop(Sprite cards, float x, float y) {
@@ -203,7 +203,7 @@ public class DragPuzzleView extends PuzzleView {
 						angle = 0;
 					SoundManager.playSoundEffect(5);
 					draggedPiece.rotateTo(angle);
-					pieceGenerator.recordRotation(draggedPiece, gameContext.style);
+					pieceGenerator.drawPieceWithNeighbors(draggedPiece, gameContext.style);
 					rotated = true;
 			}}
 		}
@@ -218,7 +218,7 @@ public class DragPuzzleView extends PuzzleView {
 				requestNewGame();
 			} else
 				SoundManager.playSoundEffect(4);		//Unique sound when snapped to position
-			if (pieceFactory.defaultEnabled) {
+			if (settings.defaultEnabled) {
 			}
 			postInvalidate();
 		}
@@ -421,8 +421,8 @@ public class DragPuzzleView extends PuzzleView {
 		super.buildBoard(rows, cols);
 		resetZoom();
 		set_draw_grid(null);
-		showShadow = pieceFactory.pieceShadowEnabled;
-		trayEnabled = pieceFactory.piecesTrayEnabled;
+		showShadow = settings.pieceShadowEnabled;
+		trayEnabled = settings.piecesTrayEnabled;
 		if (trayEnabled) {
 			tray.clearCards();
 			int count = board.pieces.size();
@@ -454,7 +454,7 @@ public class DragPuzzleView extends PuzzleView {
 							piece.state = 0;
 						board.sendToBack(piece);
 		}}}
-		if (pieceFactory.defaultEnabled) {
+		if (settings.defaultEnabled) {
 		}
 	}
 
@@ -481,12 +481,12 @@ public class DragPuzzleView extends PuzzleView {
 
 	@Override
 	public void onStop() {
-		showShadow = pieceFactory.pieceShadowEnabled;
+		showShadow = settings.pieceShadowEnabled;
 		// The tray is rebuilt only when its setting changed. Disabling it drops tray pieces onto
 		// the board and replays the intro to spread them out.
-		boolean trayChanged = trayEnabled != pieceFactory.piecesTrayEnabled;
+		boolean trayChanged = trayEnabled != settings.piecesTrayEnabled;
 		if (trayChanged) {
-			trayEnabled = pieceFactory.piecesTrayEnabled;
+			trayEnabled = settings.piecesTrayEnabled;
 			tray.clearCards();
 			if (trayEnabled) {
 				int count = board.pieces.size();

@@ -16,7 +16,7 @@ import java.util.Random;
  * Displays a puzzle board where a selected piece is swapped with an adjacent one,
  * highlighting the selected piece and its neighbourhood
  */
-public class HighlightPuzzleView extends PuzzleBoardView {
+public class HighlightPuzzleView extends PuzzleView {
     private Paint borderPaint;  // border of the grid
     private Paint highlightPaint;   // the selected block
 
@@ -116,7 +116,7 @@ public class HighlightPuzzleView extends PuzzleBoardView {
             drawHighlight(draggedPiece, canvas);
 
         if (useCustomShaper)
-            drawPieceOutlines(canvas, borderPaint, board.pieces);
+            drawPieces(canvas, borderPaint, board.pieces);
     }
 
 
@@ -151,9 +151,9 @@ public class HighlightPuzzleView extends PuzzleBoardView {
         }
 
         // Edges are updated before saving so the saved pieces match the shuffled layout.
-        if (pieceFactory.autoSave) {
+        if (settings.defaultEnabled) {
             board.updateEdges();
-            pieceGenerator.save(board.pieces, gameContext.saveSlot);
+            pieceGenerator.drawAll(board.pieces, gameContext.style);
         }
         set_draw_grid(null);
     }
@@ -203,9 +203,9 @@ public class HighlightPuzzleView extends PuzzleBoardView {
                                 board.swapPieces(draggedPiece, sprite, false);
                                 draggedPiece = null;
 
-                                if (pieceFactory.autoSave) {
+                                if (settings.defaultEnabled) {
                                     board.updateEdges();
-                                    pieceGenerator.save(board.pieces, gameContext.saveSlot);
+                                    pieceGenerator.drawAll(board.pieces, gameContext.style);
                                 }
 
                                 SoundManager.playSoundEffect(10);

@@ -54,7 +54,7 @@ public class PuzzleGameView extends PuzzleView {
         borderPaint.setAntiAlias(false);
 
         tray = new CardStackView(board);
-        set_tray_size_mode(pieceFactory.traySizeMode);
+        set_tray_size_mode(settings.traySizeMode);
         tray.setDropListener(new CardStackView.CardDropListener() {
             @Override
             public void onDrop(Sprite piece, float x, float y) {
@@ -245,7 +245,7 @@ public class PuzzleGameView extends PuzzleView {
                     angle = 0;
                 }
                 draggedPiece.rotateTo(angle);
-                pieceGenerator.recordMove(draggedPiece, this.gameContext.style);
+                pieceGenerator.drawPieceWithNeighbors(draggedPiece, this.gameContext.style);
                 SoundManager.playSoundEffect(5);
                 rotated = true;
             }
@@ -261,7 +261,7 @@ public class PuzzleGameView extends PuzzleView {
                 resetZoom();
                 if (draggedPiece.rotation != 0) {
                     draggedPiece.rotateTo(0);
-                    pieceGenerator.recordMove(draggedPiece, this.gameContext.style);
+                    pieceGenerator.drawPieceWithNeighbors(draggedPiece, this.gameContext.style);
                 }
                 draggedPiece.setPositionWithPivot(boardOffsetX, boardOffsetY);
                 tray.setVisible(false);
@@ -467,9 +467,9 @@ public class PuzzleGameView extends PuzzleView {
         Sprite piece;
         int n, i;
         this.complete = false;
-        this.reorderable = this.pieceFactory.pieceSortEnabled;
-        this.drawOutline = this.pieceFactory.pieceShadowEnabled;
-        this.trayActive = this.pieceFactory.piecesTrayEnabled;
+        this.reorderable = this.settings.pieceSortEnabled;
+        this.drawOutline = this.settings.pieceShadowEnabled;
+        this.trayActive = this.settings.piecesTrayEnabled;
         if (this.restoredFromSave) {
             board.sortPieces();
         }
@@ -528,13 +528,13 @@ public class PuzzleGameView extends PuzzleView {
      */
     @Override
     public void onStop() {
-        this.drawOutline = this.pieceFactory.pieceShadowEnabled;
-        this.reorderable = this.pieceFactory.pieceSortEnabled;
+        this.drawOutline = this.settings.pieceShadowEnabled;
+        this.reorderable = this.settings.pieceSortEnabled;
         if (this.reorderable) {
             board.sortPieces();
         }
-        if (this.trayActive != this.pieceFactory.piecesTrayEnabled) {
-            this.trayActive = this.pieceFactory.piecesTrayEnabled;
+        if (this.trayActive != this.settings.piecesTrayEnabled) {
+            this.trayActive = this.settings.piecesTrayEnabled;
             tray.clearCards();
             Sprite p;
             int i, n;

@@ -165,7 +165,7 @@ abstract public class PuzzleView extends View {
 		setFocusable(false);
 
 		Resources resources = context.getResources();
-		settings = GameSettings.restore();
+		settings = GameSettings.current();
 		
 		infoBar = new StrokedText();
 		infoBar.configure(DisplayInfo.dpToPx(18), 0xC0FFFFFF, DisplayInfo.dpToPx(2), 0x60000000, DisplayInfo.dpToPx(6));
@@ -387,6 +387,10 @@ abstract public class PuzzleView extends View {
 		// Only backgrounds 0..4 exist. Any other value falls back to the first one.
 		if (background < 0 || background >= 5) {
 			background = 0;
+		}
+		// A board built before the first layout has no buffer yet; onSizeChanged paints it then
+		if (backBuffer == null) {
+			return;
 		}
 		Canvas canvas = new Canvas(backBuffer);
 

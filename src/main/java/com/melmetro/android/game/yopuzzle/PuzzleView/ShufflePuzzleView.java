@@ -47,7 +47,7 @@ public class ShufflePuzzleView extends PuzzleView {
 			canvas.drawRect(draggedPiece.left, draggedPiece.top, draggedPiece.left + draggedPiece.width, draggedPiece.top + draggedPiece.height, highlightPaint);
 		}
 		if (PuzzleView.useCustomShaper)
-			drawPieceOverlay(canvas, highlightPaint, board.pieces);
+			drawPieces(canvas, highlightPaint, board.pieces);
 	}
 
 	@Override
@@ -77,9 +77,9 @@ public class ShufflePuzzleView extends PuzzleView {
 				board.swapPieces(board.grid[r][c], board.grid[r2][c2], false);
 		}}
 
-		if (pieceFactory.defaultEnabled) {
+		if (settings.defaultEnabled) {
 			board.updateEdges();
-			pieceGenerator.recordShuffle(board.pieces, gameContext.style);
+			pieceGenerator.drawAll(board.pieces, gameContext.style);
 		}
 		set_draw_grid(null);
 	}
@@ -114,9 +114,9 @@ public class ShufflePuzzleView extends PuzzleView {
 						incrementMoves();
 						board.swapPieces(draggedPiece, clicked, false);
 						draggedPiece = null;
-						if (pieceFactory.defaultEnabled) {
+						if (settings.defaultEnabled) {
 							board.updateEdges();
-							pieceGenerator.recordShuffle(board.pieces, gameContext.style);
+							pieceGenerator.drawAll(board.pieces, gameContext.style);
 						}
 						SoundManager.playSoundEffect(10);
 						if (board.isSolved())

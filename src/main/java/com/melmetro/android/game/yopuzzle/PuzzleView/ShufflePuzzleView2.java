@@ -23,7 +23,7 @@ import org.json.JSONArray;
  * Puzzle cut into irregular rectangles whose pieces are swapped pairwise by selecting one piece
  * and releasing over another.
  */
-public class ShufflePuzzleView2 extends PuzzleBoardView
+public class ShufflePuzzleView2 extends PuzzleView
 {
 	private Paint	gridPaint;
 	private Paint	selectPaint;
@@ -278,7 +278,7 @@ public class ShufflePuzzleView2 extends PuzzleBoardView
 							incrementMoves();
 							board.swapPieces(draggedPiece, newTile, true);
 							draggedPiece = null;
-							SoundManager.play(10);
+							SoundManager.playSoundEffect(10);
 							if (board.isSolved()) {
 					        	requestNewGame();
 							}

@@ -18,7 +18,7 @@ import java.util.Random;
  * Sliding puzzle where dragging shifts a whole row or column by one cell, with tiles leaving one
  * edge wrapping in at the opposite one.
  */
-public class SlidePuzzleView extends PuzzleBoardView
+public class SlidePuzzleView extends PuzzleView
 {
 	private float	 startX;
 	private float	 startY;
@@ -422,9 +422,9 @@ public class SlidePuzzleView extends PuzzleBoardView
         }
         
         // restyle the pieces for their current positions
-        if (pieceFactory.restyle) {
+        if (settings.defaultEnabled) {
         	board.updateEdges();
-        	pieceGenerator.applyStyle(board.pieces, gameContext.style);
+        	pieceGenerator.drawAll(board.pieces, gameContext.style);
         }
     }    
     
@@ -533,15 +533,15 @@ public class SlidePuzzleView extends PuzzleBoardView
                 settleDrag(deltaX, deltaY, board.grid, draggedTile.type, draggedTile.state, dragDirection, gameContext.rows, gameContext.cols);
 
                 // restyle the pieces for their new positions
-                if (pieceFactory.restyle) {
+                if (settings.defaultEnabled) {
                 	board.updateEdges();
-                	pieceGenerator.applyStyle(board.pieces, gameContext.style);
+                	pieceGenerator.drawAll(board.pieces, gameContext.style);
                 }
                 
                 // Counts a move on every release over a tile, even when settleDrag snaps back
                 // without sliding.
                 incrementMoves();
-                SoundManager.play(7);
+                SoundManager.playSoundEffect(7);
                 if (isSolved(board.grid))
                 	requestNewGame();
                 break;
