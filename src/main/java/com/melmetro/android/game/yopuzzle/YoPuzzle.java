@@ -223,9 +223,15 @@ public class YoPuzzle extends Activity {
                 userAlbumsPanel.reload();
                 showScreen(userAlbumsView);
                 break;
-            case 17:
-                playGame((SavedGame) msg.obj);
+            case 17: {
+                SavedGame save = (SavedGame) msg.obj;
+                // More albums from the resumed game go on with its game type and mode.
+                gameChoice = save.customSettings != null ? save.customSettings : new CustomSettings();
+                gameChoice.variant = save.game;
+                gameChoice.theme = save.gameMode;
+                playGame(save);
                 break;
+            }
             case 18: {
                 SavedGame save = new SavedGame(this);
                 save.filePath = (String) msg.obj;

@@ -149,7 +149,7 @@ public class ImageSearchTest {
 
 		grid.performItemClick(grid.getChildAt(4), 4, thumbs.getItemId(4));
 		Bitmap blue = played(null);
-		assertEquals(PURPLE, hue(blue), 15);//TMP
+		assertEquals(BLUE, hue(blue), 15);
 
 		// Solved (the board's signal); the level-done panel's next level plays the next result
 		game.onPuzzleSolved();
@@ -157,7 +157,7 @@ public class ImageSearchTest {
 		game.dispatchTouchEvent(up);
 		idle();
 		activity.findViewById(R.id.BtnNextLevel).performClick();
-		assertEquals(PINK, hue(played(blue)), 15);//TMP
+		assertEquals(PURPLE, hue(played(blue)), 15);
 	}
 
 	@Test

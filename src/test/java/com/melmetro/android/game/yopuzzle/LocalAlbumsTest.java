@@ -36,6 +36,7 @@ import android.widget.TextView;
 import com.melmetro.android.game.yopuzzle.PuzzleView.PuzzleView;
 import com.melmetro.android.game.yopuzzleBirds.R;
 
+import animation.PieceAnimator;
 import app.album.source.AlbumSource;
 import app.data.AlbumInfo;
 import app.data.CustomSettings;
@@ -76,6 +77,7 @@ import org.robolectric.shadows.ShadowToast;
  * picture actions and the saved games, driven through YoPuzzle and the screens' views.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocalAlbumsTest.WallpaperShadow.class)
 public class LocalAlbumsTest {
 	private ActivityController<YoPuzzle> controller;
 	private YoPuzzle activity;
@@ -183,7 +185,7 @@ public class LocalAlbumsTest {
 		fail(what);
 	}
 
-	/** The game type (kid mode) chosen on the main screen, before its album. */
+	/** The game type and mode chosen on the main screen, before the album. */
 	private void choose(int type, int mode) {
 		CustomSettings choice = new CustomSettings();
 		choice.variant = type;
@@ -204,8 +206,8 @@ public class LocalAlbumsTest {
 				if (!(game.getChildAt(0) instanceof PuzzleView) || game.getChildAt(0) == old)
 					return false;
 				view[0] = (PuzzleView) game.getChildAt(0);
-				Object animator = field(view[0], PuzzleView.class, "pieceAnimator");
-				return board(view[0]).pieces != null && (Boolean) animator.getClass().getMethod("isFinished").invoke(animator);
+				return board(view[0]).pieces != null
+						&& ((PieceAnimator) field(view[0], PuzzleView.class, "pieceAnimator")).isFinished();
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -230,16 +232,17 @@ public class LocalAlbumsTest {
 		PuzzleBoard b = board(view);
 		int ox = (Integer) field(view, PuzzleView.class, "boardOffsetX");
 		int oy = (Integer) field(view, PuzzleView.class, "boardOffsetY");
-		for (Sprite s : new ArrayList<>(b.pieces))
-			grab: for (int x = (int) s.boundsF.left; x < s.boundsF.right; x += 4)
-				for (int y = (int) s.boundsF.top; y < s.boundsF.bottom; y += 4)
-					if ((x > 60 || y > 60) && b.findPieceAt(x, y, 1, true, 0) == s) {
-						float dx = ox + s.pivotX - s.x, dy = oy + s.pivotY - s.y;
-						touch(MotionEvent.ACTION_DOWN, x, y);
-						touch(MotionEvent.ACTION_MOVE, x + dx, y + dy);
-						touch(MotionEvent.ACTION_UP, x + dx, y + dy);
-						break grab;
-					}
+		for (int n = 0; n < 5; n++)
+			for (Sprite s : new ArrayList<>(b.pieces))
+				grab: for (int x = (int) s.boundsF.left; x < s.boundsF.right; x += 4)
+					for (int y = (int) s.boundsF.top; y < s.boundsF.bottom; y += 4)
+						if (s.state != 2 && (x > 60 || y > 60) && b.findPieceAt(x, y, 1, true, 0) == s) {
+							float dx = ox + s.pivotX - s.x, dy = oy + s.pivotY - s.y;
+							touch(MotionEvent.ACTION_DOWN, x, y);
+							touch(MotionEvent.ACTION_MOVE, x + dx, y + dy);
+							touch(MotionEvent.ACTION_UP, x + dx, y + dy);
+							break grab;
+						}
 		idle();
 		touch(MotionEvent.ACTION_UP, 1, 1);
 		idle();
@@ -249,6 +252,18 @@ public class LocalAlbumsTest {
 	private void click(View root, int id) {
 		root.findViewById(id).performClick();
 		idle();
+	}
+
+	private void openSavedGames() {
+		click(activity.getWindow().getDecorView(), R.id.BtnLoadGame);
+	}
+
+	/** Back key (pause menu), its main-menu button and the confirm. */
+	private void quitGame() {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		click(game, R.id.BtnMainMenu);
+		confirm();
 	}
 
 	private void confirm() {
@@ -288,10 +303,7 @@ public class LocalAlbumsTest {
 		bridge.selected_album("-2", "Favorites", 0);
 		waitFor("no-picture panel", () -> activity.findViewById(R.id.LoadErrorTips) != null
 				&& activity.findViewById(R.id.LoadErrorTips).isShown());
-		for (int i = 0; i < 20; i++)
-			idle();
 		TextView tips = activity.findViewById(R.id.LoadErrorTips);
-		assertTrue(tips.isShown());
 		assertEquals(activity.getString(R.string.text_no_picture), tips.getText().toString());
 
 		bridge.selected_album("-1", "Birds", 100);
@@ -300,27 +312,30 @@ public class LocalAlbumsTest {
 		click(activity.getWindow().getDecorView(), R.id.BtnAddToFavorites);
 		File favorite = toastedFile();
 		assertEquals(FileUtils.getStorageDir("YoPuzzle2/favorites/", false), favorite.getParentFile());
-		Bitmap saved = BitmapFactory.decodeFile(favorite.getPath());
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inPreferredConfig = Bitmap.Config.RGB_565;
+		Bitmap saved = BitmapFactory.decodeFile(favorite.getPath(), options);
 		assertEquals(view.getBitmap().getWidth(), saved.getWidth());
 
+		// The favorites album now plays that file (its JPEG pixels, not the built-in picture)
 		bridge.selected_album("-2", "Favorites", 0);
 		PuzzleView favorites = play(view);
-		Bitmap shown = favorites.getBitmap();
-		assertEquals(saved.getWidth(), shown.getWidth());
-		assertEquals(saved.getHeight(), shown.getHeight());
-		int a = center(saved), b = center(shown);
-		assertTrue(Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) < 24);
+		assertTrue(saved.sameAs(favorites.getBitmap()));
 	}
 
 	@Test
-	@Config(shadows = WallpaperShadow.class)
-	public void levelDoneSavesTheePictureSetsWallpaperAndShares() throws Exception {
+	public void levelDoneSavesThePictureSetsWallpaperAndShares() throws Exception {
 		choose(1, 1);
 		bridge.selected_album("-1", "Birds", 100);
 		PuzzleView view = play(null);
 		solveFillBoard(view);
 		View panel = activity.getWindow().getDecorView();
 
+		// Without mounted storage the save fails with its own toast
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		click(panel, R.id.BtnSavePuzzlePic);
+		assertEquals(activity.getString(R.string.msg_save_pic_failed), ShadowToast.getTextOfLatestToast().toString());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		click(panel, R.id.BtnSavePuzzlePic);
 		File saved = toastedFile();
 		assertEquals(FileUtils.getStorageDir("YoPuzzle2/collections/", false), saved.getParentFile());
@@ -428,7 +443,7 @@ public class LocalAlbumsTest {
 	@Test
 	public void savedGamesAreListedResumedDetailedAndDeleted() throws Exception {
 		View list = (View) field(activity, YoPuzzle.class, "savedGamesView");
-		click(activity.findViewById(R.id.BtnLoadGame), R.id.BtnLoadGame);
+		openSavedGames();
 		assertTrue(list.findViewById(R.id.text_view).isShown());
 		assertTrue(list.findViewById(R.id.BtnMainMenu).isShown());
 
@@ -446,18 +461,15 @@ public class LocalAlbumsTest {
 		tap(b.grid[0][0]);
 		tap(b.grid[1][1]);
 		String quitLayout = layout(view);
-		// Quitting saves it again
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle();
-		click(game, R.id.BtnMainMenu);
-		confirm();
+		quitGame(); // saves it again
 
-		click(activity.findViewById(R.id.BtnLoadGame), R.id.BtnLoadGame);
+		openSavedGames();
 		GridView grid = list.findViewById(R.id.gridview_saved_games);
 		String row = rows(grid, 1)[0];
 		assertFalse(list.findViewById(R.id.text_view).isShown());
 		assertTrue(row, row.contains(activity.getResources().getStringArray(R.array.game_type)[2]));
 		assertTrue(row, row.contains("Birds"));
+		assertTrue(row, row.contains(activity.getString(R.string.text_level) + "1"));
 		Bitmap shown = ((BitmapDrawable) ((ImageView) grid.getChildAt(0).findViewById(R.id.album_icon)).getDrawable()).getBitmap();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -475,11 +487,8 @@ public class LocalAlbumsTest {
 		PuzzleView resumed = play(view);
 		assertEquals(quitLayout, layout(resumed));
 
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle();
-		click(game, R.id.BtnMainMenu);
-		confirm();
-		click(activity.findViewById(R.id.BtnLoadGame), R.id.BtnLoadGame);
+		quitGame();
+		openSavedGames();
 		rows(grid, 1);
 		click(grid.getChildAt(0), R.id.btn_info);
 		confirm();
@@ -488,7 +497,7 @@ public class LocalAlbumsTest {
 		assertFalse(saves[0].exists());
 		assertFalse(thumbnail.exists());
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		click(activity.findViewById(R.id.BtnLoadGame), R.id.BtnLoadGame);
+		openSavedGames();
 		assertTrue(list.findViewById(R.id.text_view).isShown());
 		assertTrue(list.findViewById(R.id.BtnMainMenu).isShown());
 	}

@@ -3,6 +3,7 @@ package com.melmetro.android.game.yopuzzle;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Gallery;
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.GameServerStub;
@@ -24,9 +27,10 @@ import stubs.ImageSearchStub;
 
 /**
  * The start run (see README): YoPuzzle under Robolectric with the stand-ins of stubs/ running and the
- * settings pointing at them; prints which screen opened and saves a screenshot of it as a PNG.
+ * settings pointing at them, the host's storage mounted and its media provider registered; prints which screen opened and saves a screenshot of it as a PNG.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocalAlbumsTest.WallpaperShadow.class)
 public class StartRun {
 
     @Test
@@ -39,6 +43,8 @@ public class StartRun {
             prefs.putString("search_url", search.getSearchUrl());
             prefs.putString("photo_url", search.getPhotoUrl());
             prefs.commit();
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            Robolectric.setupContentProvider(LocalAlbumsTest.MediaProvider.class, "media");
             ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
 
             YoPuzzle activity = Robolectric.buildActivity(YoPuzzle.class).setup().visible().get();

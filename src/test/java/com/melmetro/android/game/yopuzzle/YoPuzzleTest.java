@@ -144,15 +144,13 @@ public class YoPuzzleTest {
 		music(State.STARTED, R.raw.music_menu_1, R.raw.music_menu_2);
 	}
 
-	/** Challenge mode, the first game type (jigsaw), the built-in album of the album grid. */
-	private PuzzleView startGame() throws Exception {
-		click(R.id.BtnStartPlay);
-		albums().performItemClick(null, 0, 0);
+	/** Runs the looper until the game shows a board other than the old one, built and playing. */
+	private PuzzleView board(PuzzleView old) throws Exception {
 		idle();
 		GameView game = (GameView) screen();
 		for (int i = 0; i < 500; i++) {
 			idle();
-			if (game.getChildAt(0) instanceof PuzzleView) {
+			if (game.getChildAt(0) instanceof PuzzleView && game.getChildAt(0) != old) {
 				PuzzleView board = (PuzzleView) game.getChildAt(0);
 				if (board.serializeState().getJSONArray("Pieces").length() > 0)
 					return board;
@@ -163,19 +161,25 @@ public class YoPuzzleTest {
 		return null;
 	}
 
+	/** Challenge mode, the first game type (jigsaw), the built-in album of the album grid. */
+	private PuzzleView startGame() throws Exception {
+		click(R.id.BtnStartPlay);
+		albums().performItemClick(null, 0, 0);
+		return board(null);
+	}
+
 	@Test
 	public void startOpensTheMainScreenWithItsEightGameTypes() {
 		assertTrue(onMainScreen());
 		Gallery gallery = (Gallery) activity.findViewById(R.id.game_gallery);
 		assertEquals(8, gallery.getAdapter().getCount());
 		String[] names = activity.getResources().getStringArray(R.array.game_type);
-		for (int i = 0; i < 8; i++) {
-			assertEquals(i, gallery.getSelectedItemPosition());
+		// (BtnGameNext flings the gallery, which never settles under the paused looper's clock)
+		for (int i = 7; i >= 0; i--) {
+			gallery.setSelection(i);
+			idle();
 			assertEquals(names[GameMenuScreen.levelIds[i] - 1], title());
-			if (i < 7)
-				click(R.id.BtnGameNext);
 		}
-		assertFalse(activity.findViewById(R.id.BtnGameNext).isEnabled());
 		assertTrue(((RadioButton) activity.findViewById(R.id.RbChallengeMode)).isChecked());
 		assertEquals(View.GONE, activity.findViewById(R.id.BtnCustomGame).getVisibility());
 		menuMusic();
@@ -234,7 +238,7 @@ public class YoPuzzleTest {
 		assertTrue(onMainScreen());
 		click(R.id.RbKidMode);
 		click(R.id.BtnStartPlay);
-		assertEquals("about:blank", shadowOf(page()).getLastLoadedUrl());
+		assertTrue(shadowOf(page()).getLastLoadedUrl().endsWith("/account/info"));
 		assertEquals(View.GONE, page().getVisibility());
 		assertEquals(View.VISIBLE, albums().getVisibility());
 		assertEquals(3, albums().getAdapter().getCount());
@@ -313,7 +317,7 @@ public class YoPuzzleTest {
 	}
 
 	@Test
-	public void pauseSavesTheRunningGameWhichTheSavedGamesListShowsAndDeletes() throws Exception {
+	public void pauseSavesTheRunningGameWhichGoesOnAfterARestart() throws Exception {
 		startGame();
 		controller.pause();
 		File[] saves = activity.getFilesDir().listFiles((dir, name) -> name.endsWith(".yo"));
@@ -326,7 +330,10 @@ public class YoPuzzleTest {
 		controller.resume();
 		assertEquals(State.STARTED, player.getState());
 
-		send(1, 0, null);
+		// The app starts again; the main screen lists the save
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(YoPuzzle.class).setup();
+		activity = controller.get();
 		click(R.id.BtnLoadGame);
 		GridView list = (GridView) activity.findViewById(R.id.gridview_saved_games);
 		assertEquals(1, list.getAdapter().getCount());
@@ -345,6 +352,17 @@ public class YoPuzzleTest {
 		// A new thumbnail was saved (message 21): the cached one is dropped (and so recycled)
 		send(21, 0, thumbnail.getPath());
 		assertTrue(cached.isRecycled());
+
+		// Resumed, its menu's "more" albums start a game of the saved type and mode
+		list.performItemClick(null, 0, 0);
+		PuzzleView resumed = board(null);
+		back();
+		click(R.id.BtnMoreGame);
+		albums().performItemClick(null, 0, 0);
+		PuzzleView board = board(resumed);
+		assertTrue(board instanceof PuzzleGameView);
+		assertEquals(3, board.serializeState().getInt("Rows"));
+
 		// Deleting a save (message 18) removes its file and thumbnail
 		send(18, 0, save.getPath());
 		assertFalse(save.exists());

@@ -575,7 +575,7 @@ abstract public class PuzzleView extends View {
 			restoredFromSave = true;
 		}
 		
-		if (gameContext.rotation == 1)
+		if (gameContext.rotation == 1 && !restoredFromSave)
 		{
 			Random r = new Random();
 

@@ -3,7 +3,6 @@ package com.melmetro.android.game.yopuzzle.PuzzleView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,7 +139,7 @@ public class GamePlayTest {
 	}
 
 	/** Drags a loose piece (or group) by dx, dy, grabbing it where no other piece or the menu button lies. */
-	private void drag(Sprite piece, float dx, float dy) {
+	private boolean drag(Sprite piece, float dx, float dy) {
 		float gx = -1, gy = -1, best = Float.MAX_VALUE;
 		android.graphics.RectF box = new android.graphics.RectF(piece.boundsF);
 		for (int i = 0; i < piece.childCount(); i++)
@@ -154,10 +153,12 @@ public class GamePlayTest {
 					gy = y;
 				}
 			}
-		assertTrue("piece can be grabbed", gx >= 0);
+		if (gx < 0)
+			return false;
 		touch(MotionEvent.ACTION_DOWN, gx, gy);
 		touch(MotionEvent.ACTION_MOVE, gx + dx, gy + dy);
 		touch(MotionEvent.ACTION_UP, gx + dx, gy + dy);
+		return true;
 	}
 
 	private Sprite piece(int row, int column) {
@@ -234,25 +235,21 @@ public class GamePlayTest {
 		assertTrue(view instanceof DragPuzzleView);
 		assertInFillArea();
 		int tile = view.gameContext.tileSize;
-		Sprite first = view.board.pieces.get(0);
+		// The last piece lies on top of the others
+		Sprite first = view.board.pieces.get(view.board.pieces.size() - 1);
 		float tx = view.boardOffsetX + first.pivotX - first.x;
 		float ty = view.boardOffsetY + first.pivotY - first.y;
-		drag(first, tx + tile + 6, ty);
+		assertTrue(drag(first, tx + tile + 6, ty));
 		assertFalse(first.state == 2);
-		drag(first, -6 - tile / 2, 0);
+		assertTrue(drag(first, -6 - tile / 2, 0));
 		assertEquals(2, first.state);
 		assertEquals(view.boardOffsetX, first.x - first.pivotX, 0.01f);
 		assertEquals(2, view.get_moves());
-		for (int n = 0; n < 20 && view.board.pieces.size() > 0; n++) {
+		// A loose piece hidden under others is grabbed on a later round
+		for (int n = 0; n < 5; n++)
 			for (Sprite s : new ArrayList<>(view.board.pieces))
 				if (s.state != 2)
 					drag(s, view.boardOffsetX + s.pivotX - s.x, view.boardOffsetY + s.pivotY - s.y);
-			boolean solved = true;
-			for (Sprite s : view.board.pieces)
-				solved &= s.state == 2;
-			if (solved)
-				break;
-		}
 		assertLevelDone();
 	}
 
@@ -485,8 +482,8 @@ public class GamePlayTest {
 
 		// Arrange brings a piece dragged off the fill area back into it
 		back();
-		Sprite moved = view.board.pieces.get(0);
-		drag(moved, 0, -moved.top);
+		Sprite moved = view.board.pieces.get(view.board.pieces.size() - 1);
+		assertTrue(drag(moved, 0, -moved.top));
 		assertTrue(moved.top < 48 * activity.getResources().getDisplayMetrics().density);
 		back();
 		click(R.id.BtnArrange);
