@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.melmetro.android.game.yopuzzle.TestApp.field;
+import static com.melmetro.android.game.yopuzzle.TestApp.music;
+import static com.melmetro.android.game.yopuzzle.TestApp.resetApp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,7 +17,6 @@ import android.media.SoundPool;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import app.data.GameSettings;
 import app.data.SoundManager;
 import app.notify.NotificationChecker;
 import com.melmetro.android.game.yopuzzle.YoPuzzle;
@@ -22,7 +24,6 @@ import com.melmetro.android.game.yopuzzleBirds.R;
 import util.Checks;
 import util.LogWriter;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,28 +49,12 @@ public class SupportClassesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The singletons would otherwise carry another test's settings into this one
-		for (Class<?> c : new Class<?>[] { GameSettings.class, SoundManager.class }) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		resetApp();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 	}
 
 	private static ShadowSoundPool effects(SoundManager sound) throws Exception {
-		Field f = SoundManager.class.getDeclaredField("soundPool");
-		f.setAccessible(true);
-		return shadowOf((SoundPool) f.get(sound));
-	}
-
-	/** The last player created must play one of the tracks. */
-	private ShadowMediaPlayer playing(Integer... tracks) {
-		ShadowMediaPlayer player = players.get(players.size() - 1);
-		assertTrue(Arrays.asList(tracks).contains(player.getSourceResId()));
-		assertEquals(State.STARTED, player.getState());
-		return player;
+		return shadowOf((SoundPool) field(sound, SoundManager.class, "soundPool"));
 	}
 
 	@Test
@@ -139,7 +124,7 @@ public class SupportClassesTest {
 		effects(sound).clearPlayed();
 		SoundManager.playSoundEffect(2);
 		assertTrue(effects(sound).wasResourcePlayed(R.raw.sound_click));
-		playing(R.raw.music_menu_1, R.raw.music_menu_2);
+		music(players, State.STARTED, R.raw.music_menu_1, R.raw.music_menu_2);
 		assertEquals(1, sound.getMusicType());
 		on.pause().stop().destroy();
 	}
@@ -149,10 +134,10 @@ public class SupportClassesTest {
 		SoundManager sound = SoundManager.getInstance(RuntimeEnvironment.getApplication());
 		sound.setMusicEnabled(true);
 		sound.playMusic(1);
-		ShadowMediaPlayer menu = playing(R.raw.music_menu_1, R.raw.music_menu_2);
+		ShadowMediaPlayer menu = music(players, State.STARTED, R.raw.music_menu_1, R.raw.music_menu_2);
 		sound.playMusic(2);
 		assertEquals(State.END, menu.getState());
-		ShadowMediaPlayer background = playing(R.raw.music_bg_1, R.raw.music_bg_2, R.raw.music_bg_3,
+		ShadowMediaPlayer background = music(players, State.STARTED, R.raw.music_bg_1, R.raw.music_bg_2, R.raw.music_bg_3,
 				R.raw.music_bg_4, R.raw.music_bg_5);
 		assertEquals(2, sound.getMusicType());
 		sound.pauseMusic();

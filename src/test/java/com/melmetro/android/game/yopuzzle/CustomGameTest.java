@@ -1,29 +1,25 @@
 package com.melmetro.android.game.yopuzzle;
 
+import static com.melmetro.android.game.yopuzzle.TestApp.field;
+import static com.melmetro.android.game.yopuzzle.TestApp.idle;
+import static com.melmetro.android.game.yopuzzle.TestApp.resetApp;
+import static com.melmetro.android.game.yopuzzle.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import app.data.GameSettings;
 import app.data.PuzzleBoard;
 import app.data.SavedGame;
-import app.data.SoundManager;
 import com.melmetro.android.game.yopuzzleBirds.R;
 import ui.gallery.PuzzleView;
-
-import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The custom game from the main screen (ChoiceGameView and its cut preview) to the board it cuts.
@@ -43,31 +38,15 @@ public class CustomGameTest {
 	private ActivityController<YoPuzzle> controller;
 	private YoPuzzle activity;
 
-	private static Object field(Object owner, Class<?> type, String name) throws Exception {
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		// The singletons would otherwise carry another test's settings into this one
-		for (Class<?> c : new Class<?>[] { GameSettings.class, SoundManager.class }) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		resetApp();
 	}
 
 	@After
 	public void tearDown() {
 		if (controller != null)
 			controller.pause().stop().destroy();
-	}
-
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	private void click(int id) {
@@ -122,27 +101,19 @@ public class CustomGameTest {
 		GridView albums = (GridView) activity.findViewById(R.id.gridview_default_albums);
 		albums.performItemClick(null, 0, 0);
 		GameView game = (GameView) field(activity, YoPuzzle.class, "gameView");
-		for (int i = 0; i < 500; i++) {
-			idle();
-			if (game.getChildAt(0) instanceof com.melmetro.android.game.yopuzzle.PuzzleView.PuzzleView) {
-				Class<?> type = com.melmetro.android.game.yopuzzle.PuzzleView.PuzzleView.class;
-				PuzzleBoard board = (PuzzleBoard) field(game.getChildAt(0), type, "board");
-				if (board.pieces != null) {
-					SavedGame cut = (SavedGame) field(game.getChildAt(0), type, "gameContext");
-					assertEquals(6, cut.game);
-					assertEquals(2, cut.gameMode);
-					assertEquals(1, cut.shape);
-					assertEquals(1, cut.rotation);
-					assertEquals(1, cut.distortion);
-					assertEquals(5, board.rows);
-					assertEquals(5, board.cols);
-					assertEquals(25, board.pieces.size());
-					return;
-				}
-			}
-			Thread.sleep(10);
-		}
-		fail("board not cut");
+		Class<?> type = com.melmetro.android.game.yopuzzle.PuzzleView.PuzzleView.class;
+		waitFor("board not cut", () -> type.isInstance(game.getChildAt(0))
+				&& ((PuzzleBoard) field(game.getChildAt(0), type, "board")).pieces != null);
+		PuzzleBoard board = (PuzzleBoard) field(game.getChildAt(0), type, "board");
+		SavedGame cut = (SavedGame) field(game.getChildAt(0), type, "gameContext");
+		assertEquals(6, cut.game);
+		assertEquals(2, cut.gameMode);
+		assertEquals(1, cut.shape);
+		assertEquals(1, cut.rotation);
+		assertEquals(1, cut.distortion);
+		assertEquals(5, board.rows);
+		assertEquals(5, board.cols);
+		assertEquals(25, board.pieces.size());
 	}
 
 	/** Pixels of a straight 300 x 300 cut: lines lie on the piece borders only. */

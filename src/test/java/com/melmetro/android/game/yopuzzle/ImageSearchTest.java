@@ -1,14 +1,15 @@
 package com.melmetro.android.game.yopuzzle;
 
+import static com.melmetro.android.game.yopuzzle.TestApp.field;
+import static com.melmetro.android.game.yopuzzle.TestApp.idle;
+import static com.melmetro.android.game.yopuzzle.TestApp.resetApp;
+import static com.melmetro.android.game.yopuzzle.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -16,13 +17,6 @@ import android.widget.GridView;
 
 import com.melmetro.android.game.yopuzzle.PuzzleView.PuzzleView;
 import com.melmetro.android.game.yopuzzleBirds.R;
-
-import app.data.GameSettings;
-import app.data.SoundManager;
-
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.ImageSearchStub;
@@ -54,20 +47,13 @@ public class ImageSearchTest {
 
 	@Before
 	public void setUp() throws Exception {
-		for (Class<?> c : new Class<?>[] { GameSettings.class, SoundManager.class }) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		resetApp();
 		stub = new ImageSearchStub();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("search_url", stub.getSearchUrl()).putString("photo_url", stub.getPhotoUrl()).commit();
 		controller = Robolectric.buildActivity(YoPuzzle.class).setup();
 		activity = controller.get();
-		Field f = YoPuzzle.class.getDeclaredField("gameView");
-		f.setAccessible(true);
-		game = (GameView) f.get(activity);
+		game = (GameView) field(activity, YoPuzzle.class, "gameView");
 		// Main screen (challenge mode) -> album chooser -> its search album (the fourth)
 		activity.findViewById(R.id.BtnStartPlay).performClick();
 		idle();
@@ -83,20 +69,6 @@ public class ImageSearchTest {
 	public void tearDown() {
 		controller.pause().stop().destroy();
 		stub.stop();
-	}
-
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-	}
-
-	private void waitFor(String what, BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			idle();
-			if (done.getAsBoolean())
-				return;
-			Thread.sleep(10);
-		}
-		fail(what);
 	}
 
 	/** Waits till the loading footer has gone (it is the grid's last, null item while shown). */

@@ -1,10 +1,15 @@
 package com.melmetro.android.game.yopuzzle;
 
+import static com.melmetro.android.game.yopuzzle.TestApp.confirm;
+import static com.melmetro.android.game.yopuzzle.TestApp.field;
+import static com.melmetro.android.game.yopuzzle.TestApp.idle;
+import static com.melmetro.android.game.yopuzzle.TestApp.resetApp;
+import static com.melmetro.android.game.yopuzzle.TestApp.settledBoard;
+import static com.melmetro.android.game.yopuzzle.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
@@ -24,7 +29,6 @@ import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -36,26 +40,19 @@ import android.widget.TextView;
 import com.melmetro.android.game.yopuzzle.PuzzleView.PuzzleView;
 import com.melmetro.android.game.yopuzzleBirds.R;
 
-import animation.PieceAnimator;
 import app.album.source.AlbumSource;
 import app.data.AlbumInfo;
-import app.data.CustomSettings;
-import app.data.GameSettings;
 import app.data.JsBridge;
 import app.data.PuzzleBoard;
 import app.data.SavedGame;
-import app.data.SoundManager;
 import app.data.Sprite;
 import app.device.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,7 +66,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -91,6 +87,8 @@ public class LocalAlbumsTest {
 
 		@Override
 		public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, bucket_id TEXT, bucket_display_name TEXT, _data TEXT)");
 			return true;
 		}
 
@@ -140,23 +138,10 @@ public class LocalAlbumsTest {
 		}
 	}
 
-	private static Object field(Object owner, Class<?> type, String name) throws Exception {
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		for (Class<?> c : new Class<?>[] { GameSettings.class, SoundManager.class }) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		resetApp();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MediaProvider.db = SQLiteDatabase.create(null);
-		MediaProvider.db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, bucket_id TEXT, bucket_display_name TEXT, _data TEXT)");
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		controller = Robolectric.buildActivity(YoPuzzle.class).setup();
 		activity = controller.get();
@@ -171,26 +156,9 @@ public class LocalAlbumsTest {
 		MediaProvider.db.close();
 	}
 
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-	}
-
-	private void waitFor(String what, BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			idle();
-			if (done.getAsBoolean())
-				return;
-			Thread.sleep(10);
-		}
-		fail(what);
-	}
-
 	/** The game type and mode chosen on the main screen, before the album. */
 	private void choose(int type, int mode) {
-		CustomSettings choice = new CustomSettings();
-		choice.variant = type;
-		choice.theme = mode;
-		handler.obtainMessage(0, choice).sendToTarget();
+		TestApp.choose(handler, type, mode);
 		idle();
 	}
 
@@ -200,19 +168,7 @@ public class LocalAlbumsTest {
 
 	/** Waits for a board (other than old) with its pieces cut and standing still. */
 	private PuzzleView play(PuzzleView old) throws Exception {
-		PuzzleView[] view = new PuzzleView[1];
-		waitFor("board ready", () -> {
-			try {
-				if (!(game.getChildAt(0) instanceof PuzzleView) || game.getChildAt(0) == old)
-					return false;
-				view[0] = (PuzzleView) game.getChildAt(0);
-				return board(view[0]).pieces != null
-						&& ((PieceAnimator) field(view[0], PuzzleView.class, "pieceAnimator")).isFinished();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		return view[0];
+		return settledBoard(game, "board ready", view -> view != old);
 	}
 
 	private void touch(int action, float x, float y) {
@@ -264,11 +220,6 @@ public class LocalAlbumsTest {
 		idle();
 		click(game, R.id.BtnMainMenu);
 		confirm();
-	}
-
-	private void confirm() {
-		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-		idle();
 	}
 
 	/** The path a "saved to" toast names. */

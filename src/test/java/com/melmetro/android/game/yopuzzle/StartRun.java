@@ -59,6 +59,7 @@ public class StartRun {
             Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(shot));
             File file = new File(System.getProperty("screenshot", "target/start.png"));
+            file.getAbsoluteFile().getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {
                 shot.compress(Bitmap.CompressFormat.PNG, 100, out);
             }

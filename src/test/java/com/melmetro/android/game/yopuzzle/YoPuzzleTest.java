@@ -1,12 +1,16 @@
 package com.melmetro.android.game.yopuzzle;
 
+import static com.melmetro.android.game.yopuzzle.TestApp.field;
+import static com.melmetro.android.game.yopuzzle.TestApp.idle;
+import static com.melmetro.android.game.yopuzzle.TestApp.music;
+import static com.melmetro.android.game.yopuzzle.TestApp.resetApp;
+import static com.melmetro.android.game.yopuzzle.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,7 +18,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,19 +30,14 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import app.data.GameSettings;
 import app.data.JsBridge;
-import app.data.SoundManager;
 import com.melmetro.android.game.yopuzzle.PuzzleView.PuzzleGameView;
 import com.melmetro.android.game.yopuzzle.PuzzleView.PuzzleView;
 import com.melmetro.android.game.yopuzzleBirds.R;
 import ui.gallery.GameMenuScreen;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -65,13 +63,7 @@ public class YoPuzzleTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The singletons would otherwise carry another test's context and settings into this one
-		for (Class<?> c : new Class<?>[] { GameSettings.class, SoundManager.class }) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		resetApp();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		controller = Robolectric.buildActivity(YoPuzzle.class).setup();
 		activity = controller.get();
@@ -83,15 +75,9 @@ public class YoPuzzleTest {
 			controller.pause().stop().destroy();
 	}
 
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-	}
-
 	/** Messages no screen of the start sends by a button go in as their senders post them. */
 	private void send(int what, int arg1, Object obj) throws Exception {
-		Field f = YoPuzzle.class.getDeclaredField("handler");
-		f.setAccessible(true);
-		((Handler) f.get(activity)).obtainMessage(what, arg1, 0, obj).sendToTarget();
+		((Handler) field(activity, YoPuzzle.class, "handler")).obtainMessage(what, arg1, 0, obj).sendToTarget();
 		idle();
 	}
 
@@ -132,33 +118,18 @@ public class YoPuzzleTest {
 		return (JsBridge) shadowOf(page()).getJavascriptInterface("yopuzzle");
 	}
 
-	/** The music player last created, which must be playing (or paused) one of the tracks. */
-	private ShadowMediaPlayer music(State state, Integer... tracks) {
-		ShadowMediaPlayer player = players.get(players.size() - 1);
-		assertTrue(Arrays.asList(tracks).contains(player.getSourceResId()));
-		assertEquals(state, player.getState());
-		return player;
-	}
-
 	private void menuMusic() {
-		music(State.STARTED, R.raw.music_menu_1, R.raw.music_menu_2);
+		music(players, State.STARTED, R.raw.music_menu_1, R.raw.music_menu_2);
 	}
 
 	/** Runs the looper until the game shows a board other than the old one, built and playing. */
 	private PuzzleView board(PuzzleView old) throws Exception {
 		idle();
 		GameView game = (GameView) screen();
-		for (int i = 0; i < 500; i++) {
-			idle();
-			if (game.getChildAt(0) instanceof PuzzleView && game.getChildAt(0) != old) {
-				PuzzleView board = (PuzzleView) game.getChildAt(0);
-				if (board.serializeState().getJSONArray("Pieces").length() > 0)
-					return board;
-			}
-			Thread.sleep(10);
-		}
-		fail("board not built");
-		return null;
+		PuzzleView[] board = new PuzzleView[1];
+		waitFor("board not built", () -> game.getChildAt(0) instanceof PuzzleView && game.getChildAt(0) != old
+				&& (board[0] = (PuzzleView) game.getChildAt(0)).serializeState().getJSONArray("Pieces").length() > 0);
+		return board[0];
 	}
 
 	/** Challenge mode, the first game type (jigsaw), the built-in album of the album grid. */
@@ -299,7 +270,7 @@ public class YoPuzzleTest {
 		JSONObject layout = board.serializeState();
 		assertEquals(3, layout.getInt("Rows"));
 		assertEquals(3, layout.getInt("Cols"));
-		music(State.STARTED, R.raw.music_bg_1, R.raw.music_bg_2, R.raw.music_bg_3, R.raw.music_bg_4, R.raw.music_bg_5);
+		music(players, State.STARTED, R.raw.music_bg_1, R.raw.music_bg_2, R.raw.music_bg_3, R.raw.music_bg_4, R.raw.music_bg_5);
 
 		// Back goes to the game (its menu), whose "more" opens the album chooser's zone page (message 3)
 		back();
@@ -325,8 +296,8 @@ public class YoPuzzleTest {
 		File save = saves[0];
 		File thumbnail = new File(save.getPath() + "*.png");
 		assertTrue(thumbnail.exists());
-		ShadowMediaPlayer player = music(State.PAUSED, R.raw.music_bg_1, R.raw.music_bg_2, R.raw.music_bg_3,
-				R.raw.music_bg_4, R.raw.music_bg_5);
+		ShadowMediaPlayer player = music(players, State.PAUSED, R.raw.music_bg_1, R.raw.music_bg_2,
+				R.raw.music_bg_3, R.raw.music_bg_4, R.raw.music_bg_5);
 		controller.resume();
 		assertEquals(State.STARTED, player.getState());
 
@@ -338,20 +309,19 @@ public class YoPuzzleTest {
 		GridView list = (GridView) activity.findViewById(R.id.gridview_saved_games);
 		assertEquals(1, list.getAdapter().getCount());
 		// the thumbnail, once loaded, comes from the shared image cache
-		Bitmap cached = null;
-		for (int i = 0; i < 500 && cached == null; i++) {
-			idle();
+		Bitmap[] cached = new Bitmap[1];
+		waitFor("thumbnail not cached", () -> {
 			if (list.getChildCount() > 0) {
 				Drawable d = ((ImageView) list.getChildAt(0).findViewById(R.id.album_icon)).getDrawable();
 				if (d != null && d.getClass() == BitmapDrawable.class)
-					cached = ((BitmapDrawable) d).getBitmap();
+					cached[0] = ((BitmapDrawable) d).getBitmap();
 			}
-			Thread.sleep(10);
-		}
-		assertNotNull(cached);
+			return cached[0] != null;
+		});
+		assertNotNull(cached[0]);
 		// A new thumbnail was saved (message 21): the cached one is dropped (and so recycled)
 		send(21, 0, thumbnail.getPath());
-		assertTrue(cached.isRecycled());
+		assertTrue(cached[0].isRecycled());
 
 		// Resumed, its menu's "more" albums start a game of the saved type and mode
 		list.performItemClick(null, 0, 0);

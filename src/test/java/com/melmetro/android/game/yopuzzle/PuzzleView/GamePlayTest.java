@@ -1,15 +1,18 @@
 package com.melmetro.android.game.yopuzzle.PuzzleView;
 
+import static com.melmetro.android.game.yopuzzle.TestApp.choose;
+import static com.melmetro.android.game.yopuzzle.TestApp.confirm;
+import static com.melmetro.android.game.yopuzzle.TestApp.field;
+import static com.melmetro.android.game.yopuzzle.TestApp.idle;
+import static com.melmetro.android.game.yopuzzle.TestApp.resetApp;
+import static com.melmetro.android.game.yopuzzle.TestApp.settledBoard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -20,21 +23,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import animation.EffectLayer;
-import animation.PieceAnimator;
 import app.data.AlbumInfo;
-import app.data.CustomSettings;
 import app.data.GameSettings;
 import app.data.SaveSlot;
 import app.data.SavedGame;
-import app.data.SoundManager;
 import app.data.Sprite;
 import com.melmetro.android.game.yopuzzle.GameView;
 import com.melmetro.android.game.yopuzzle.YoPuzzle;
 import com.melmetro.android.game.yopuzzleBirds.R;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Each game type started from YoPuzzle on the built-in album and solved through its board's own
@@ -64,21 +61,9 @@ public class GamePlayTest {
 	private GameView game;
 	private PuzzleView view;
 
-	private static Object field(Object owner, Class<?> type, String name) throws Exception {
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		// The singletons would otherwise carry one test's settings into the next
-		for (Class<?> c : new Class<?>[] { GameSettings.class, SoundManager.class }) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		resetApp();
 	}
 
 	@After
@@ -87,19 +72,12 @@ public class GamePlayTest {
 			controller.pause().stop().destroy();
 	}
 
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-	}
-
 	/** Starts a game type in a mode (0 challenge, 1 kid) on the built-in album, as the menus do. */
 	private void start(int type, int mode) throws Exception {
 		controller = Robolectric.buildActivity(YoPuzzle.class).setup();
 		activity = controller.get();
 		Handler handler = (Handler) field(activity, YoPuzzle.class, "handler");
-		CustomSettings choice = new CustomSettings();
-		choice.variant = type;
-		choice.theme = mode;
-		handler.obtainMessage(0, choice).sendToTarget();
+		choose(handler, type, mode);
 		SaveSlot slot = new SaveSlot();
 		slot.albumInfo = new AlbumInfo("-1", "Birds", 100, 0, null);
 		handler.obtainMessage(4, slot).sendToTarget();
@@ -109,17 +87,7 @@ public class GamePlayTest {
 
 	/** Runs the looper until a board other than the old one is built and its pieces stand still. */
 	private void settle(List<Sprite> old) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			idle();
-			if (game.getChildAt(0) instanceof PuzzleView) {
-				view = (PuzzleView) game.getChildAt(0);
-				if (view.board.pieces != null && view.board.pieces != old
-						&& ((PieceAnimator) field(view, PuzzleView.class, "pieceAnimator")).isFinished())
-					return;
-			}
-			Thread.sleep(10);
-		}
-		fail("board not ready");
+		view = settledBoard(game, "board not ready", next -> next.board.pieces != old);
 	}
 
 	private void touch(int action, float x, float y) {
@@ -167,6 +135,16 @@ public class GamePlayTest {
 				if (s.row == row && s.column == column)
 					return s;
 		return null;
+	}
+
+	/** Swaps each piece into its own cell by tapping the two. */
+	private void swapIntoPlace() {
+		for (int r = 0; r < view.board.rows; r++)
+			for (int c = 0; c < view.board.cols; c++)
+				if (view.board.grid[r][c] != piece(r, c)) {
+					tap(view.board.grid[r][c]);
+					tap(piece(r, c));
+				}
 	}
 
 	/** Identity (row * cols + column) of the piece in each cell. */
@@ -301,12 +279,7 @@ public class GamePlayTest {
 				assertEquals(view.boardOffsetX + c * s.width, s.left, 0f);
 				assertEquals(view.boardOffsetY + r * s.height, s.top, 0f);
 			}
-		for (int r = 0; r < view.board.rows; r++)
-			for (int c = 0; c < view.board.cols; c++)
-				if (view.board.grid[r][c] != piece(r, c)) {
-					tap(view.board.grid[r][c]);
-					tap(piece(r, c));
-				}
+		swapIntoPlace();
 		assertTrue(view.board.isSolved());
 		assertLevelDone();
 		EffectLayer effects = (EffectLayer) field(view, PuzzleView.class, "effects");
@@ -393,12 +366,7 @@ public class GamePlayTest {
 	public void scaleGameSwapsAnyTwoTilesAndIsSolved() throws Exception {
 		start(7, 1);
 		assertTrue(view instanceof ShufflePuzzleView2);
-		for (int r = 0; r < view.board.rows; r++)
-			for (int c = 0; c < view.board.cols; c++)
-				if (view.board.grid[r][c] != piece(r, c)) {
-					tap(view.board.grid[r][c]);
-					tap(piece(r, c));
-				}
+		swapIntoPlace();
 		assertTrue(view.board.isSolved());
 		assertLevelDone();
 	}
@@ -451,11 +419,6 @@ public class GamePlayTest {
 	private boolean menuShown() {
 		View button = activity.findViewById(R.id.BtnRestart);
 		return button != null && button.isShown();
-	}
-
-	private void confirm() {
-		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-		idle();
 	}
 
 	private void quitToMenu() {
