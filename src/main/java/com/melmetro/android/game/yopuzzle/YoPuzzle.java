@@ -54,7 +54,6 @@ public class YoPuzzle extends Activity {
     private final ArrayDeque<View> previousViews = new ArrayDeque<View>();
     /** The game type and mode chosen before the album. */
     private CustomSettings gameChoice;
-    private boolean gameLoaded;
 
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -154,7 +153,6 @@ public class YoPuzzle extends Activity {
     private void playGame(SavedGame game) {
         AlbumSource source = AlbumSource.createSource(this, game.albumInfo);
         gameView.loadGame(new GameFlow(this, game, source));
-        gameLoaded = true;
         showScreen(gameView);
         gameView.requestFocus();
         sound.playMusic(2);
@@ -267,7 +265,7 @@ public class YoPuzzle extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (gameLoaded && currentView == gameView) {
+        if (currentView == gameView) {
             gameView.saveProgress();
         }
         sound.pauseMusic();
@@ -276,7 +274,7 @@ public class YoPuzzle extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (gameLoaded && currentView == gameView) {
+        if (currentView == gameView) {
             gameView.onResume();
         }
         sound.resumeMusic();
