@@ -8,7 +8,6 @@ import static com.melmetro.android.game.yopuzzle.TestApp.settledBoard;
 import static com.melmetro.android.game.yopuzzle.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,6 +198,25 @@ public class LocalAlbumsTest {
 							touch(MotionEvent.ACTION_UP, x + dx, y + dy);
 							break grab;
 						}
+		levelDone();
+	}
+
+	/** Solves a free-swap board (game 3) by tapping each place and the piece that belongs there. */
+	private void solveSwapBoard(PuzzleView view) throws Exception {
+		PuzzleBoard b = board(view);
+		for (int r = 0; r < b.rows; r++)
+			for (int c = 0; c < b.cols; c++)
+				for (Sprite[] cells : b.grid)
+					for (Sprite s : cells)
+						if (s.row == r && s.column == c && s != b.grid[r][c]) {
+							tap(b.grid[r][c]);
+							tap(s);
+						}
+		levelDone();
+	}
+
+	/** A release after the last move opens the level-done panel. */
+	private void levelDone() {
 		idle();
 		touch(MotionEvent.ACTION_UP, 1, 1);
 		idle();
@@ -275,27 +293,24 @@ public class LocalAlbumsTest {
 	}
 
 	@Test
-	public void levelDoneSavesThePictureSetsWallpaperAndShares() throws Exception {
-		choose(1, 1);
+	public void levelDoneSavesThePictureSharesSetsWallpaperAndAddsToFavorites() throws Exception {
+		choose(3, 1);
 		bridge.selected_album("-1", "Birds", 100);
 		PuzzleView view = play(null);
-		solveFillBoard(view);
+		solveSwapBoard(view);
 		View panel = activity.getWindow().getDecorView();
+		int width = view.getBitmap().getWidth();
 
 		// Without mounted storage the save fails with its own toast
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		click(panel, R.id.BtnSavePuzzlePic);
 		assertEquals(activity.getString(R.string.msg_save_pic_failed), ShadowToast.getTextOfLatestToast().toString());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Each action after Save picture still has the picture (the save recycles only its own copy)
 		click(panel, R.id.BtnSavePuzzlePic);
 		File saved = toastedFile();
 		assertEquals(FileUtils.getStorageDir("YoPuzzle2/collections/", false), saved.getParentFile());
-		assertEquals(view.getBitmap().getWidth(), BitmapFactory.decodeFile(saved.getPath()).getWidth());
-
-		click(panel, R.id.BtnSetWallpaper);
-		confirm();
-		assertEquals(activity.getString(R.string.wallpaper_success), ShadowToast.getTextOfLatestToast().toString());
-		assertNotNull(WallpaperShadow.wallpaper);
+		assertEquals(width, BitmapFactory.decodeFile(saved.getPath()).getWidth());
 
 		click(panel, R.id.BtnSharePuzzlePic);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -305,8 +320,18 @@ public class LocalAlbumsTest {
 		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals(activity.getPackageName() + ".provider", uri.getAuthority());
 		try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-			assertEquals(view.getBitmap().getWidth(), BitmapFactory.decodeStream(in).getWidth());
+			assertEquals(width, BitmapFactory.decodeStream(in).getWidth());
 		}
+
+		click(panel, R.id.BtnSetWallpaper);
+		confirm();
+		assertEquals(activity.getString(R.string.wallpaper_success), ShadowToast.getTextOfLatestToast().toString());
+		assertFalse(WallpaperShadow.wallpaper.isRecycled());
+
+		click(panel, R.id.BtnAddToFavorites);
+		File favorite = toastedFile();
+		assertEquals(FileUtils.getStorageDir("YoPuzzle2/favorites/", false), favorite.getParentFile());
+		assertEquals(width, BitmapFactory.decodeFile(favorite.getPath()).getWidth());
 	}
 
 	private File picture(File dir, String name, int color) throws Exception {

@@ -446,7 +446,8 @@ abstract public class PuzzleView extends View {
 	
 
 	public Bitmap getPuzzleBitmap() {
-		return puzzleBitmap;
+		// A copy, which the caller owns and may recycle.
+		return puzzleBitmap == null ? null : puzzleBitmap.copy(puzzleBitmap.getConfig(), false);
 	}
 
 	public int get_moves() {
