@@ -400,11 +400,15 @@ public class DragPuzzleView extends PuzzleView {
 
 	@Override
 	public JSONObject serializeState() {
-		//Set all pieces visible to pickup hidden hints
+		//Placed pieces are saved hidden, so a restore puts them back; the others visible, hidden hints too
 		int count = board.pieces.size();
 		for (int i=0; i<count; i++)
+			board.pieces.get(i).visible = board.pieces.get(i).state != 2;
+		JSONObject state = super.serializeState();
+		//Then all pieces are visible again
+		for (int i=0; i<count; i++)
 			board.pieces.get(i).visible=true;
-		return super.serializeState();
+		return state;
 	}
 
 	@Override

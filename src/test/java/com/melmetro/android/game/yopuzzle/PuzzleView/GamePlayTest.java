@@ -6,6 +6,7 @@ import static com.melmetro.android.game.yopuzzle.TestApp.field;
 import static com.melmetro.android.game.yopuzzle.TestApp.idle;
 import static com.melmetro.android.game.yopuzzle.TestApp.resetApp;
 import static com.melmetro.android.game.yopuzzle.TestApp.settledBoard;
+import static com.melmetro.android.game.yopuzzle.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -223,6 +225,29 @@ public class GamePlayTest {
 		assertEquals(2, first.state);
 		assertEquals(view.boardOffsetX, first.x - first.pivotX, 0.01f);
 		assertEquals(2, view.get_moves());
+		for (Sprite s : new ArrayList<>(view.board.pieces).subList(0, 3))
+			drag(s, view.boardOffsetX + s.pivotX - s.x, view.boardOffsetY + s.pivotY - s.y);
+		List<String> placed = new ArrayList<>();
+		for (Sprite s : view.board.pieces)
+			if (s.state == 2)
+				placed.add(s.row + "," + s.column);
+		assertTrue(placed.size() > 1 && placed.size() < view.board.pieces.size());
+
+		// Quit and resume from the saved games: the placed pieces are back in their places, the others loose
+		List<Sprite> old = view.board.pieces;
+		quitToMenu();
+		click(R.id.BtnLoadGame);
+		GridView saves = activity.findViewById(R.id.gridview_saved_games);
+		waitFor("saved game listed", () -> saves.getChildCount() == 1);
+		saves.performItemClick(saves.getChildAt(0), 0, 0);
+		settle(old);
+		controller.pause().resume(); // a pause saves, and leaves the live board as it was
+		for (Sprite s : view.board.pieces) {
+			assertTrue(s.visible);
+			assertEquals(placed.contains(s.row + "," + s.column) ? 2 : 0, s.state);
+			if (s.state == 2)
+				assertEquals(view.boardOffsetX, s.x - s.pivotX, 0.01f);
+		}
 		// A loose piece hidden under others is grabbed on a later round
 		for (int n = 0; n < 5; n++)
 			for (Sprite s : new ArrayList<>(view.board.pieces))
