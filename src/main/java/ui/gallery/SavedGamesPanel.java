@@ -67,7 +67,8 @@ public class SavedGamesPanel
 			{
 				// Opening a save passes the loaded SavedGame object with code 17.
 				SavedGameItem sg = (SavedGameItem) parent.getAdapter().getItem(position);
-				postMessage(sg.save, 17);
+				if (sg.save != null)
+					postMessage(sg.save, 17);
 			}
 		});
 
@@ -456,6 +457,12 @@ public class SavedGamesPanel
 
 				// Load thumbnail
 				loadThumbnail(game.thumbnailPath, holder.icon);
+			}
+			else
+			{
+				holder.title.setText(null);
+				holder.infoButton.setOnClickListener(null);
+				holder.icon.setImageDrawable(null);
 			}
 
 			return view;

@@ -8,6 +8,8 @@ import static com.melmetro.android.game.yopuzzle.TestApp.settledBoard;
 import static com.melmetro.android.game.yopuzzle.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +36,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.melmetro.android.game.yopuzzle.PuzzleView.PuzzleView;
@@ -476,5 +479,28 @@ public class LocalAlbumsTest {
 		openSavedGames();
 		assertTrue(list.findViewById(R.id.text_view).isShown());
 		assertTrue(list.findViewById(R.id.BtnMainMenu).isShown());
+	}
+
+	@Test
+	public void aSaveThatFailsToLoadShowsNoOtherGameInTheRowItGets() throws Exception {
+		choose(3, 0);
+		bridge.selected_album("-1", "Birds", 100);
+		play(null);
+		quitGame(); // saves it
+		assertTrue(new File(activity.getFilesDir(), "broken.yo").createNewFile());
+		openSavedGames();
+		GridView grid = activity.findViewById(R.id.gridview_saved_games);
+		ListAdapter adapter = grid.getAdapter();
+		int bad = ((TextView) adapter.getView(0, null, grid).findViewById(R.id.album_title)).length() > 0 ? 1 : 0;
+		// Scrolling hands the row of the loaded save to the broken one
+		View row = adapter.getView(bad, adapter.getView(1 - bad, null, grid), grid);
+		assertEquals("", ((TextView) row.findViewById(R.id.album_title)).getText().toString());
+		assertNull(((ImageView) row.findViewById(R.id.album_icon)).getDrawable());
+		android.app.Dialog shown = ShadowDialog.getLatestDialog();
+		click(row, R.id.btn_info);
+		assertSame(shown, ShadowDialog.getLatestDialog());
+		grid.performItemClick(row, bad, bad);
+		idle();
+		assertTrue(grid.isShown());
 	}
 }
