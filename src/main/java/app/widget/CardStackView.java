@@ -300,7 +300,7 @@ public class CardStackView {
     }
     
     /**
-     * Tests the first half of a row's slot, measured without the scroll offset.
+     * Tests the first half of a row's slot, measured with the scroll offset.
      */
     public boolean hitCard(int row, float x, float y) {
         float ox = x - left;
@@ -310,12 +310,12 @@ public class CardStackView {
         int cardStep = cardSpacing + cardSize;
         
         if (horizontal) {
-            int x1 = row * cardStep;
+            int x1 = scrollOffset + row * cardStep;
             int x2 = x1 + (cardStep / 2);
             if (ox > x1 && ox < x2 && oy > 0 && oy < height) return true;
         }
         else {
-            int y1 = row * cardStep;
+            int y1 = scrollOffset + row * cardStep;
             int y2 = y1 + (cardStep / 2);
             if (ox > 0 && ox < width && oy > y1 && oy < y2) return true;
         }

@@ -30,6 +30,7 @@ import app.data.GameSettings;
 import app.data.SaveSlot;
 import app.data.SavedGame;
 import app.data.Sprite;
+import app.widget.CardStackView;
 import com.melmetro.android.game.yopuzzle.GameView;
 import com.melmetro.android.game.yopuzzle.YoPuzzle;
 import com.melmetro.android.game.yopuzzleBirds.R;
@@ -506,6 +507,20 @@ public class GamePlayTest {
 		assertEquals(2, GameSettings.current().traySizeMode);
 		for (Sprite s : view.board.pieces)
 			assertEquals(s.hasChildren() ? 0 : 1, s.depth);
+		// In the tray scrolled by two cards, a piece dropped on a card's first half goes before it
+		int left = (Integer) field(view.tray, CardStackView.class, "left"), y = (Integer) field(view.tray, CardStackView.class, "top") + 9;
+		int right = (Integer) field(view.tray, CardStackView.class, "right") - 9;
+		int step = (Integer) field(view.tray, CardStackView.class, "cardSize") + 2 * (Integer) field(view.tray, CardStackView.class, "cardMargin");
+		List<?> cards = (List<?>) field(view.tray, CardStackView.class, "cards");
+		touch(MotionEvent.ACTION_DOWN, right, y);
+		touch(MotionEvent.ACTION_MOVE, right - 2 * step, y);
+		touch(MotionEvent.ACTION_UP, right - 2 * step, y);
+		Object out = cards.get(2);
+		touch(MotionEvent.ACTION_DOWN, left + step / 2, y);
+		touch(MotionEvent.ACTION_MOVE, left + step / 2, y + 3 * step);
+		touch(MotionEvent.ACTION_MOVE, left + step + 9, y);
+		touch(MotionEvent.ACTION_UP, left + step + 9, y);
+		assertEquals(3, cards.indexOf(out));
 
 		int moves = view.get_moves();
 		assertTrue(moves > 0);
