@@ -455,6 +455,7 @@ public class CardStackView {
         fillPaint.setColor(0x80ffffff);
         fillPaint.setStyle(Paint.Style.FILL);
         
+        updateLayout();
         needsRedraw = true;
     }
     
