@@ -83,7 +83,7 @@ public class StrokedText {
             }
             
             Log.d("StrokeText", "Create new Bitmap, W:" + w + " H:" + h);
-            textBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            textBitmap = Bitmap.createBitmap(Math.max(w, 1), h, Bitmap.Config.ARGB_8888);
         }
         
         if (textBitmap != null) {
