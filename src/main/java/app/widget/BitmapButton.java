@@ -86,6 +86,10 @@ public class BitmapButton {
                     return true;
                 }
                 break;
+                
+            case MotionEvent.ACTION_CANCEL:
+                pressed = false;
+                break;
         }
         
         return false;
