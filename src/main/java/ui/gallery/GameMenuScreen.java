@@ -159,11 +159,13 @@ public class GameMenuScreen
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 int levelId = levelIds[position];
                 titleSwitcher.setText(typeNames[levelId - 1]);
-                // Only one button changes per branch, so moving back from an end enables both
-                // again at the middle positions; with positions 0 to 7, position 7 disables next.
+                // An end disables its own button and enables the other; with positions 0 to 7,
+                // position 7 disables next.
                 if (position < 1) {
                     prevButton.setEnabled(false);
+                    nextButton.setEnabled(true);
                 } else if (position > levelIds.length - 2) {
+                    prevButton.setEnabled(true);
                     nextButton.setEnabled(false);
                 } else {
                     prevButton.setEnabled(true);
