@@ -60,9 +60,11 @@ public class BitmapUtils {
 
         if (fillTarget) {
             // Stretches to the exact target size without keeping the aspect ratio; the sampled
-            // bitmap is recycled and must not be used after this.
+            // bitmap is recycled and must not be used after this, unless it already had that size
+            // and createScaledBitmap returned it.
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(result, targetWidth, targetHeight, true);
-            result.recycle();
+            if (scaledBitmap != result)
+                result.recycle();
             result = scaledBitmap;
         }
         return result;

@@ -334,8 +334,8 @@ public class LocalAlbumsTest {
 		assertEquals(width, BitmapFactory.decodeFile(favorite.getPath()).getWidth());
 	}
 
-	private File picture(File dir, String name, int color) throws Exception {
-		Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+	private File picture(File dir, String name, int color, int width, int height) throws Exception {
+		Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		b.eraseColor(color);
 		dir.mkdirs();
 		File f = new File(dir, name);
@@ -375,10 +375,11 @@ public class LocalAlbumsTest {
 	@Test
 	public void deviceGalleryListsBucketsThenImagesAndPlaysThePick() throws Exception {
 		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		media("2", "Zoo", picture(new File(pictures, "Zoo"), "z1.png", Color.RED));
-		media("2", "Zoo", picture(new File(pictures, "Zoo"), "z2.png", Color.GREEN));
-		media("1", "Beach", picture(new File(pictures, "Beach"), "b1.png", Color.BLUE));
-		media("3", "favorites", picture(FileUtils.getStorageDir("YoPuzzle2/favorites/", true), "f.png", Color.YELLOW));
+		media("2", "Zoo", picture(new File(pictures, "Zoo"), "z1.png", Color.RED, 64, 48));
+		media("2", "Zoo", picture(new File(pictures, "Zoo"), "z2.png", Color.GREEN, 64, 48));
+		// Beach's picture already has the thumbnail's size, 210 x 210
+		media("1", "Beach", picture(new File(pictures, "Beach"), "b1.png", Color.BLUE, 210, 210));
+		media("3", "favorites", picture(FileUtils.getStorageDir("YoPuzzle2/favorites/", true), "f.png", Color.YELLOW, 64, 48));
 		choose(3, 1);
 		bridge.selected_album("-3", "Gallery", 0);
 		idle();
