@@ -2,6 +2,7 @@ package app.data;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -513,7 +514,7 @@ public class AlbumChooser {
     	
     	if( Build.VERSION.SDK_INT >= 19 )
     	{
-    		WebView.setWebContentsDebuggingEnabled(true);
+    		WebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     	}
     	
     	loadingView = rootView.findViewById(R.id.loading_scrl_view);

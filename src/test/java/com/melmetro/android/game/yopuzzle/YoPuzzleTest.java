@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -48,15 +49,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The start (issue 3): YoPuzzle opens the main screen and routes each message of its handler, reached
  * through the screens' own buttons and the album page's bridge where they exist.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = YoPuzzleTest.DebuggingShadow.class)
 public class YoPuzzleTest {
+	/** The host's WebView, which also records whether remote debugging of web pages was turned on. */
+	@Implements(WebView.class)
+	public static class DebuggingShadow extends ShadowWebView {
+		static boolean debugging;
+
+		@Implementation
+		public static void setWebContentsDebuggingEnabled(boolean enabled) {
+			debugging = enabled;
+		}
+	}
+
 	private final List<ShadowMediaPlayer> players = new ArrayList<>();
 	private ActivityController<YoPuzzle> controller;
 	private YoPuzzle activity;
@@ -187,6 +204,9 @@ public class YoPuzzleTest {
 	public void albumChooserOpensThePageOfEachChoice() throws Exception {
 		click(R.id.BtnStartPlay);
 		assertTrue(shadowOf(page()).getLastLoadedUrl().endsWith("/albums/hot"));
+		// A build that is not debuggable keeps its pages closed to a remote debugger
+		assertEquals(0, activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE);
+		assertFalse(DebuggingShadow.debugging);
 		assertEquals(View.VISIBLE, albums().getVisibility());
 		// built-in, favorites, device gallery and search
 		assertEquals(4, albums().getAdapter().getCount());
