@@ -46,6 +46,7 @@ public class SoundManager {
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
         soundPool = new SoundPool.Builder()
+                .setMaxStreams(5)
                 .setAudioAttributes(attributes)
                 .build();
     }
