@@ -670,7 +670,11 @@ public class SavedGame {
             fileData = root.toString();
             sign = AccountHelper.encrypt(fileData);
             fos = new FileOutputStream(filePath);
-            fos.write(sign.getBytes());
+            try {
+                fos.write(sign.getBytes());
+            } finally {
+                fos.close();
+            }
             return 0;
         } catch (Exception e) {
             e.printStackTrace();
