@@ -273,6 +273,10 @@ public class Sprite {
                 child = children.get(idx);
                 child.x += dx;
                 child.y += dy;
+                child.left += dx;
+                child.top += dy;
+                child.right += dx;
+                child.bottom += dy;
                 child.boundsF.offset(dx, dy);
             }
         }
