@@ -241,16 +241,15 @@ public class WebSource extends AlbumSource
 
 		File t_FileCache = prepareCacheFile(t_AlbumId, level);
 		if (t_FileCache != null) {
-			try {
-				InputStream  t_InputStream  = new FileInputStream(t_TempFile);
-				FileOutputStream t_OutputStream = new FileOutputStream(t_FileCache);
+			try (InputStream  t_InputStream  = new FileInputStream(t_TempFile);
+				FileOutputStream t_OutputStream = new FileOutputStream(t_FileCache)) {
 				FileUtils.copyStream(t_InputStream, t_OutputStream);
-				t_InputStream.close();
-				t_OutputStream.close();
 				Log.d("WebSource", "Write " + t_FileCache.getAbsolutePath());
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				// A cache file cut short would count as a loaded level.
+				t_FileCache.delete();
 			}
 		}
 		// The temporary download is removed whether or not the cache copy worked.
