@@ -256,10 +256,10 @@ public class AlbumChooser {
 			if(!loadPending) return;
 			if( loadState != LOAD_PENDING ) return;
 							
-			loadState = LOAD_FINISH;
 			// Removes the still-queued spinner and watchdog callbacks so they cannot hide the page
 			// after it has been shown.
 			cancelLoading();
+			loadState = LOAD_FINISH;
 			setLoadingVisible(false);
 		}
 		
