@@ -719,6 +719,7 @@ public class AlbumChooser {
     	flipper.setDisplayedChild(1);
         flipper.setVisibility(View.VISIBLE);
         
+        webView.removeCallbacks(reloadCountdown);
         webView.post(reloadCountdown);
         
         loadingView.clearAnimation();
