@@ -2,6 +2,7 @@ package app.data;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -255,10 +256,10 @@ public class AlbumChooser {
 			if(!loadPending) return;
 			if( loadState != LOAD_PENDING ) return;
 							
-			loadState = LOAD_FINISH;
 			// Removes the still-queued spinner and watchdog callbacks so they cannot hide the page
 			// after it has been shown.
 			cancelLoading();
+			loadState = LOAD_FINISH;
 			setLoadingVisible(false);
 		}
 		
@@ -513,7 +514,7 @@ public class AlbumChooser {
     	
     	if( Build.VERSION.SDK_INT >= 19 )
     	{
-    		WebView.setWebContentsDebuggingEnabled(true);
+    		WebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     	}
     	
     	loadingView = rootView.findViewById(R.id.loading_scrl_view);
@@ -718,6 +719,7 @@ public class AlbumChooser {
     	flipper.setDisplayedChild(1);
         flipper.setVisibility(View.VISIBLE);
         
+        webView.removeCallbacks(reloadCountdown);
         webView.post(reloadCountdown);
         
         loadingView.clearAnimation();
