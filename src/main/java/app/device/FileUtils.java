@@ -15,12 +15,15 @@ public class FileUtils {
         byte[] buffer = new byte[1024];
         int len;
         // read returns -1 at end of stream; a zero-length read just writes nothing.
-        while ((len = in.read(buffer)) >= 0) {
-            out.write(buffer, 0, len);
+        try {
+            while ((len = in.read(buffer)) >= 0) {
+                out.write(buffer, 0, len);
+            }
+            out.flush();
+        } finally {
+            // Closes the output stream, also on error, but not the input; the caller still owns in.
+            out.close();
         }
-        out.flush();
-        // Closes the output stream but not the input; the caller still owns in.
-        out.close();
     }
 
     public static void createNoMediaFile(String targetFolder) {

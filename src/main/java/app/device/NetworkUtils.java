@@ -21,19 +21,19 @@ public class NetworkUtils {
             connection.setConnectTimeout(15*1000);
             connection.setReadTimeout(15*1000);
             connection.setInstanceFollowRedirects(true);
-            InputStream inputStream = connection.getInputStream();
-
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            byte[] buffer = new byte[1024];
-            int bufferLength;
-            // Stops on a zero-length read as well as at end of stream.
-            while ((bufferLength = inputStream.read(buffer)) > 0) {
-                fileOutputStream.write(buffer, 0, bufferLength);
+            try (InputStream inputStream = connection.getInputStream();
+                 FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                byte[] buffer = new byte[1024];
+                int bufferLength;
+                // Stops on a zero-length read as well as at end of stream.
+                while ((bufferLength = inputStream.read(buffer)) > 0) {
+                    fileOutputStream.write(buffer, 0, bufferLength);
+                }
+                fileOutputStream.flush();
             }
-            fileOutputStream.flush();
-            fileOutputStream.close();
-            inputStream.close();
-            connection.disconnect();
+            finally {
+                connection.disconnect();
+            }
 
             return true;
         }
