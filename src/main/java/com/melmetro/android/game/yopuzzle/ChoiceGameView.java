@@ -34,7 +34,7 @@ public class ChoiceGameView {
 	private int rotation = 0;
 	private int maxSize;
 	private int minSize;
-	private int variant = 0;
+	private int variant = -1;
 	
 	private ViewFlipper rotationFlipper;
 	private ViewFlipper piecesFlipper;
@@ -228,8 +228,8 @@ public class ChoiceGameView {
     }
     
     public void setVariant(int id) {
-    	// Same variant keeps current choices; note variant starts at 0, so constructing with 0
-    	// skips all setup below, leaving maxSize and minSize at 0.
+    	// Same variant keeps current choices; variant starts at -1, so construction always runs
+    	// the setup below.
     	if (id == variant)
     		return;
     	

@@ -171,5 +171,12 @@ public class CustomGameTest {
 		assertEquals(0, rotation.getDisplayedChild());
 		click(R.id.BtnRotationPrev);
 		assertEquals(1, rotation.getDisplayedChild());
+
+		// A picker made for game type 0 wraps in the same 3..30 range
+		View root = activity.getLayoutInflater().inflate(R.layout.custom_game, null);
+		new ChoiceGameView(activity, root, null, 0);
+		root.findViewById(R.id.BtnPiecesPrev).performClick();
+		ViewFlipper pieces = (ViewFlipper) root.findViewById(R.id.vf_pieces);
+		assertEquals("30 x 30 (900)", ((TextView) pieces.getCurrentView()).getText().toString());
 	}
 }
