@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -157,8 +156,6 @@ public class Dialogs extends Dialog {
             // Builder default is false, so back handling falls to onKeyDown rather than cancel.
             dialog.setCancelable(cancelable);
             dialog.setButtonListener(listener);
-            // Window never takes focus, so key events go to whatever is behind the dialog.
-            dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             
             return dialog;
         }

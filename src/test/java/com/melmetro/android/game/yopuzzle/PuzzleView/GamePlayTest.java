@@ -51,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowUiAutomation;
 
 /**
  * Each game type started from YoPuzzle on the built-in album and solved through its board's own
@@ -495,6 +496,15 @@ public class GamePlayTest {
 		picture.performClick();
 		idle();
 		assertFalse(picture.isShown());
+
+		// The back key reaches a shown dialog, which closes and resumes the game
+		back();
+		click(R.id.BtnJigsawSettings);
+		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
+			ShadowUiAutomation.injectInputEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(menuShown());
 
 		back();
 		click(R.id.BtnJigsawSettings);
