@@ -230,7 +230,7 @@ public class GameView extends FrameLayout {
 
     public GameView(Context context, Handler eventHandler) {
         super(context);
-        clock = new Time();
+        clock = new Time(Time.TIMEZONE_UTC);
         handler = new GameHandler(this);
         setFocusable(true);
         setFocusableInTouchMode(true);

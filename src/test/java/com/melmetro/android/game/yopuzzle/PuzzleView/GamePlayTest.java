@@ -11,9 +11,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -35,12 +37,14 @@ import com.melmetro.android.game.yopuzzle.YoPuzzle;
 import com.melmetro.android.game.yopuzzleBirds.R;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.BiFunction;
 
 import org.junit.After;
@@ -319,6 +323,20 @@ public class GamePlayTest {
 		assertEquals(view.gameContext.cols, view.board.cols);
 		assertFalse(view.board.isSolved());
 		assertEquals(0, view.get_moves());
+	}
+
+	@Test
+	public void clockShowsTheElapsedTimeInAHalfHourZone() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			start(3, 1);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			String shown = (String) field(view, PuzzleView.class, "timeValue");
+			assertTrue(shown, shown.startsWith("00:0"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
