@@ -96,6 +96,7 @@ public class GameFlow {
 		try {
 			FileOutputStream out = new FileOutputStream(path);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
 		} catch (Exception e) {
 			Log.d("GameController", e.getMessage());
 			handler.sendEmptyMessage(5);
@@ -126,6 +127,7 @@ public class GameFlow {
 		try {
 			FileOutputStream out = new FileOutputStream(path);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
 		} catch (Exception e) {
 			handler.sendEmptyMessage(31);
 			return;
