@@ -7,6 +7,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -109,7 +111,7 @@ public class GoogleImageSearcher extends ImageSearcher {
 						if (listener != null && !cancelled)
 						{
 							// The list is filled on the search thread while getUrl and getCount
-							// may read it elsewhere.
+							// read it from other threads, so it is synchronized.
 							urls.add(url);
 							added ++;
 							listener.onItemAdded(thumb, url, urls.size());
@@ -132,7 +134,7 @@ public class GoogleImageSearcher extends ImageSearcher {
 	private SearchThread searchThread = null;
 		
 	private boolean searching = false;
-	private ArrayList<String> urls = new ArrayList<String>();
+	private List<String> urls = Collections.synchronizedList(new ArrayList<String>());
 	
 	private JSONObject fetchJson(String uri) {
 		JSONObject jsonObj = null;
@@ -214,7 +216,9 @@ public class GoogleImageSearcher extends ImageSearcher {
 		
 	@Override
 	public String getUrl(int index) {
-		return index < urls.size() ? urls.get(index) : null;
+		synchronized (urls) {
+			return index < urls.size() ? urls.get(index) : null;
+		}
 	}
 
 	@Override
