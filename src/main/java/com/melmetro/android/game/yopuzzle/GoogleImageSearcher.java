@@ -49,10 +49,9 @@ public class GoogleImageSearcher extends ImageSearcher {
 
 	private final class SearchThread extends  Thread {
 		/**
-		 * Written from another thread and read without synchronization, so the loop may see it
-		 * late.
+		 * Written from another thread, so volatile for the loop to see it at once.
 		 */
-		boolean cancelled = false;
+		volatile boolean cancelled = false;
 				
 		public void cancel() {
 			cancelled = true;
@@ -82,7 +81,9 @@ public class GoogleImageSearcher extends ImageSearcher {
 			if (null != listener && !cancelled)
 				listener.onSearchDone(added);
 			
-			searching = false;		
+			// A search that a newer one replaced leaves the flag to the newer one.
+			if (searchThread == this)
+				searching = false;		
 		}
 		
 		private int parseResults(JSONObject json) {
