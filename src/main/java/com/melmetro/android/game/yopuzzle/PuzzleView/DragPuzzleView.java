@@ -49,7 +49,7 @@ public class DragPuzzleView extends PuzzleView {
 		shadowPaint.setColorFilter(get_shadow_color_filter());
 		shadowOffset = DisplayInfo.dpToPx(6);
 
-		borderPaint.setColor(-com.melmetro.android.game.yopuzzleBirds.R.anim.push_up_in);
+		borderPaint.setColor(0x80FE0000);
 		borderPaint.setStrokeWidth(DisplayInfo.dpToPx(10));
 		borderPaint.setStyle(Paint.Style.STROKE);
 		borderPaint.setAntiAlias(false);

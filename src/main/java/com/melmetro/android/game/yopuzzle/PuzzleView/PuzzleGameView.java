@@ -43,7 +43,7 @@ public class PuzzleGameView extends PuzzleView {
         shadowPaint.setColorFilter(get_shadow_color_filter());
         shadowOffset = DisplayInfo.dpToPx(6);
 
-        highlightPaint.setColor(-com.melmetro.android.game.yopuzzleBirds.R.anim.push_up_in);
+        highlightPaint.setColor(0x80FE0000);
         highlightPaint.setStrokeWidth(DisplayInfo.dpToPx(10));
         highlightPaint.setStyle(Paint.Style.STROKE);
         highlightPaint.setAntiAlias(false);
@@ -150,8 +150,8 @@ public class PuzzleGameView extends PuzzleView {
     }
 
     /**
-     * Any single-pointer move ends a pinch. While panning, touchDownX/Y is reset after each step
-     * so that the deltas add up.
+     * Any single-pointer move ends a pinch. While panning, touchDownX/Y advances by each whole-pixel
+     * step, so that the deltas add up and the fractions of slow moves are kept.
      */
     private boolean onDrag(float x, float y) {
         this.pinchStarted = false;
@@ -160,8 +160,8 @@ public class PuzzleGameView extends PuzzleView {
         } else if (panning) {
             int dx = Math.round(x - touchDownX), dy = Math.round(y - touchDownY);
             panBy(dx, dy);
-            touchDownX = x;
-            touchDownY = y;
+            touchDownX += dx;
+            touchDownY += dy;
         }
         return true;
     }

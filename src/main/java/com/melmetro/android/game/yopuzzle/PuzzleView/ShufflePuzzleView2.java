@@ -42,7 +42,7 @@ public class ShufflePuzzleView2 extends PuzzleView
 		selectPaint = new Paint();
 		selectPaint.setStyle(Paint.Style.STROKE);
 		selectPaint.setStrokeWidth(DisplayInfo.dpToPx(3));
-		selectPaint.setColor(-com.melmetro.android.game.yopuzzleBirds.R.anim.push_up_in);
+		selectPaint.setColor(0x80FE0000);
 	}
 
 	/**
