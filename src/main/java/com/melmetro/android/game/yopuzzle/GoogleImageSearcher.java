@@ -7,6 +7,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,10 +49,9 @@ public class GoogleImageSearcher extends ImageSearcher {
 
 	private final class SearchThread extends  Thread {
 		/**
-		 * Written from another thread and read without synchronization, so the loop may see it
-		 * late.
+		 * Written from another thread, so volatile for the loop to see it at once.
 		 */
-		boolean cancelled = false;
+		volatile boolean cancelled = false;
 				
 		public void cancel() {
 			cancelled = true;
@@ -80,7 +81,9 @@ public class GoogleImageSearcher extends ImageSearcher {
 			if (null != listener && !cancelled)
 				listener.onSearchDone(added);
 			
-			searching = false;		
+			// A search that a newer one replaced leaves the flag to the newer one.
+			if (searchThread == this)
+				searching = false;		
 		}
 		
 		private int parseResults(JSONObject json) {
@@ -109,7 +112,7 @@ public class GoogleImageSearcher extends ImageSearcher {
 						if (listener != null && !cancelled)
 						{
 							// The list is filled on the search thread while getUrl and getCount
-							// may read it elsewhere.
+							// read it from other threads, so it is synchronized.
 							urls.add(url);
 							added ++;
 							listener.onItemAdded(thumb, url, urls.size());
@@ -132,7 +135,7 @@ public class GoogleImageSearcher extends ImageSearcher {
 	private SearchThread searchThread = null;
 		
 	private boolean searching = false;
-	private ArrayList<String> urls = new ArrayList<String>();
+	private List<String> urls = Collections.synchronizedList(new ArrayList<String>());
 	
 	private JSONObject fetchJson(String uri) {
 		JSONObject jsonObj = null;
@@ -214,7 +217,9 @@ public class GoogleImageSearcher extends ImageSearcher {
 		
 	@Override
 	public String getUrl(int index) {
-		return index < urls.size() ? urls.get(index) : null;
+		synchronized (urls) {
+			return index < urls.size() ? urls.get(index) : null;
+		}
 	}
 
 	@Override

@@ -11,9 +11,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -36,12 +38,14 @@ import com.melmetro.android.game.yopuzzle.YoPuzzle;
 import com.melmetro.android.game.yopuzzleBirds.R;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.BiFunction;
 
 import org.junit.After;
@@ -52,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowUiAutomation;
 
 /**
  * Each game type started from YoPuzzle on the built-in album and solved through its board's own
@@ -322,6 +327,20 @@ public class GamePlayTest {
 	}
 
 	@Test
+	public void clockShowsTheElapsedTimeInAHalfHourZone() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			start(3, 1);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			String shown = (String) field(view, PuzzleView.class, "timeValue");
+			assertTrue(shown, shown.startsWith("00:0"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
 	public void adjacentSwapGameRefusesFarSwapsAndIsSolved() throws Exception {
 		start(4, 1);
 		assertTrue(view instanceof HighlightPuzzleView);
@@ -496,6 +515,15 @@ public class GamePlayTest {
 		picture.performClick();
 		idle();
 		assertFalse(picture.isShown());
+
+		// The back key reaches a shown dialog, which closes and resumes the game
+		back();
+		click(R.id.BtnJigsawSettings);
+		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
+			ShadowUiAutomation.injectInputEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(menuShown());
 
 		back();
 		click(R.id.BtnJigsawSettings);
