@@ -150,15 +150,17 @@ public class GoogleImageSearcher extends ImageSearcher {
 			connection.setRequestMethod("GET");
 			connection.connect();
 			
-			BufferedReader in = new BufferedReader(
-			        new InputStreamReader(
-			        		connection.getInputStream()));
-			String line;
 			StringBuilder response = new StringBuilder();
-			while ((line = in.readLine()) != null)
-			    response.append(line);
-			in.close();
-			connection.disconnect();
+			try (BufferedReader in = new BufferedReader(
+			        new InputStreamReader(
+			        		connection.getInputStream()))) {
+				String line;
+				while ((line = in.readLine()) != null)
+				    response.append(line);
+			}
+			finally {
+				connection.disconnect();
+			}
 		
 			jsonObj = new JSONObject(response.toString());
 			// Any stat other than "ok" yields null, which callers treat as no results.
