@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.GameServerStub;
 
-/** Issue 6: the game server's jobs, through YoPuzzle and the page bridge of its album page. */
+/** The game server's jobs, through YoPuzzle and the page bridge of its album page. */
 @RunWith(RobolectricTestRunner.class)
 public class GameServerTest {
     private GameServerStub server;

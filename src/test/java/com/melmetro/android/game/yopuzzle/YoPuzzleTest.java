@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The start (issue 3): YoPuzzle opens the main screen and routes each message of its handler, reached
+ * The start: YoPuzzle opens the main screen and routes each message of its handler, reached
  * through the screens' own buttons and the album page's bridge where they exist.
  */
 @RunWith(RobolectricTestRunner.class)
