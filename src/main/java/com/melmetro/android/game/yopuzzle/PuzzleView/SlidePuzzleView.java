@@ -26,8 +26,8 @@ public class SlidePuzzleView extends PuzzleView
 	private float	 currentY;
 	private boolean dragging;
 	private int		dragDirection	= 0;
-	private int		viewWidth2;
-	private int		viewHeight2;
+	private int		boardWidth;
+	private int		boardHeight;
 	private int		rightBound;
 	/**
 	 * rightBound and bottomBound are the board's far edges in view coordinates, set in buildBoard
@@ -396,10 +396,10 @@ public class SlidePuzzleView extends PuzzleView
             }
         }
     
-        viewWidth2 = puzzleBitmap.getWidth();
-        viewHeight2 = puzzleBitmap.getHeight();
-        rightBound = boardOffsetX + viewWidth2;
-        bottomBound = boardOffsetY + viewHeight2;
+        boardWidth = puzzleBitmap.getWidth();
+        boardHeight = puzzleBitmap.getHeight();
+        rightBound = boardOffsetX + boardWidth;
+        bottomBound = boardOffsetY + boardHeight;
 
         if (!restoredFromSave) {
 	        Random rnd = new Random();
