@@ -405,7 +405,7 @@ public class SlidePuzzleView extends PuzzleView
 	        Random rnd = new Random();
 	        // Scales the number of random slides with the grid size, e.g. 3x3 gives (int)(19.83*9)
 	        // = 178 slides.
-	        int shuffleMoves = (int) (19.83 * (double) gameContext.rows * (double) gameContext.cols);
+	        int shuffleMoves = (int) (19.83 * gameContext.rows * gameContext.cols);
 	        do
 	        {
 	            for (int j = 0; j < shuffleMoves; j++)
@@ -457,10 +457,9 @@ public class SlidePuzzleView extends PuzzleView
                             dragDirection = 2;
                         for (int i = 0; i < gameContext.rows; i++)
                         {
-                            Sprite pieces[] = board.grid[i];
                             // draggedPiece.state holds its current column and type its current
                             // row, as kept up to date by swapTiles.
-                            Sprite piece = pieces[draggedPiece.state];
+                            Sprite piece = board.grid[i][draggedPiece.state];
                             // Places each tile in the column at its pivot plus the drag offset.
                             // Once a tile passes a full tile height beyond an edge, the column is
                             // rotated and the drag origin is reset to the finger, so the offset
