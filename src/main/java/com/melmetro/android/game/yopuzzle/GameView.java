@@ -949,7 +949,7 @@ public class GameView extends FrameLayout {
         } else if (gameId == 2) {
             puzzleBoard = new com.melmetro.android.game.yopuzzle.PuzzleView.BirdPuzzleBoard(context, handler);
         } else if (gameId == 7) {
-            puzzleBoard = new com.melmetro.android.game.yopuzzle.PuzzleView.ShufflePuzzleView2(context, handler);
+            puzzleBoard = new com.melmetro.android.game.yopuzzle.PuzzleView.IrregularShufflePuzzleView(context, handler);
         } else if (gameId == 8) {
             puzzleBoard = new com.melmetro.android.game.yopuzzle.PuzzleView.SlidePuzzleView(context, handler);
         } else {

@@ -410,7 +410,7 @@ public class GamePlayTest {
 	@Test
 	public void scaleGameSwapsAnyTwoTilesAndIsSolved() throws Exception {
 		start(7, 1);
-		assertTrue(view instanceof ShufflePuzzleView2);
+		assertTrue(view instanceof IrregularShufflePuzzleView);
 		swapIntoPlace();
 		assertTrue(view.board.isSolved());
 		assertLevelDone();

@@ -23,12 +23,12 @@ import org.json.JSONArray;
  * Puzzle cut into irregular rectangles whose pieces are swapped pairwise by selecting one piece
  * and releasing over another.
  */
-public class ShufflePuzzleView2 extends PuzzleView
+public class IrregularShufflePuzzleView extends PuzzleView
 {
 	private Paint	gridPaint;
 	private Paint	selectPaint;
 	
-	public ShufflePuzzleView2(Context context,Handler handler)
+	public IrregularShufflePuzzleView(Context context,Handler handler)
 	{
 		super(context,handler);
 
