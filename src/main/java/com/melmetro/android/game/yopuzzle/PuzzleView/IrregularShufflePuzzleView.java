@@ -108,7 +108,6 @@ public class IrregularShufflePuzzleView extends PuzzleView
 		int baseOffsetY = 0;
         Canvas canvas = new Canvas();
         Rect sRect = new Rect();
-        Rect dRect = new Rect();
         
     	int rowCount = gameContext.rows;
     	int colCount = gameContext.cols;
@@ -128,8 +127,7 @@ public class IrregularShufflePuzzleView extends PuzzleView
     			
                 // baseOffsetX/Y are never reset, so a jitter carries over to later tiles until it
                 // is overwritten.
-                int value = rnd.nextInt(4);
-                switch (value) {
+                switch (rnd.nextInt(4)) {
 				case 0:
 		    		baseOffsetX = offsetStepX;
 					break;
