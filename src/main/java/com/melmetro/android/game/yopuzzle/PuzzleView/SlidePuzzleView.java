@@ -26,8 +26,8 @@ public class SlidePuzzleView extends PuzzleView
 	private float	 currentY;
 	private boolean dragging;
 	private int		dragDirection	= 0;
-	private int		viewWidth2;
-	private int		viewHeight2;
+	private int		boardWidth;
+	private int		boardHeight;
 	private int		rightBound;
 	/**
 	 * rightBound and bottomBound are the board's far edges in view coordinates, set in buildBoard
@@ -396,16 +396,16 @@ public class SlidePuzzleView extends PuzzleView
             }
         }
     
-        viewWidth2 = puzzleBitmap.getWidth();
-        viewHeight2 = puzzleBitmap.getHeight();
-        rightBound = boardOffsetX + viewWidth2;
-        bottomBound = boardOffsetY + viewHeight2;
+        boardWidth = puzzleBitmap.getWidth();
+        boardHeight = puzzleBitmap.getHeight();
+        rightBound = boardOffsetX + boardWidth;
+        bottomBound = boardOffsetY + boardHeight;
 
         if (!restoredFromSave) {
 	        Random rnd = new Random();
 	        // Scales the number of random slides with the grid size, e.g. 3x3 gives (int)(19.83*9)
 	        // = 178 slides.
-	        int shuffleMoves = (int) (19.83 * (double) gameContext.rows * (double) gameContext.cols);
+	        int shuffleMoves = (int) (19.83 * gameContext.rows * gameContext.cols);
 	        do
 	        {
 	            for (int j = 0; j < shuffleMoves; j++)
@@ -457,10 +457,9 @@ public class SlidePuzzleView extends PuzzleView
                             dragDirection = 2;
                         for (int i = 0; i < gameContext.rows; i++)
                         {
-                            Sprite pieces[] = board.grid[i];
                             // draggedPiece.state holds its current column and type its current
                             // row, as kept up to date by swapTiles.
-                            Sprite piece = pieces[draggedPiece.state];
+                            Sprite piece = board.grid[i][draggedPiece.state];
                             // Places each tile in the column at its pivot plus the drag offset.
                             // Once a tile passes a full tile height beyond an edge, the column is
                             // rotated and the drag origin is reset to the finger, so the offset

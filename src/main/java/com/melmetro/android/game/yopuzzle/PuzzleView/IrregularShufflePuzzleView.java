@@ -23,12 +23,12 @@ import org.json.JSONArray;
  * Puzzle cut into irregular rectangles whose pieces are swapped pairwise by selecting one piece
  * and releasing over another.
  */
-public class ShufflePuzzleView2 extends PuzzleView
+public class IrregularShufflePuzzleView extends PuzzleView
 {
 	private Paint	gridPaint;
 	private Paint	selectPaint;
 	
-	public ShufflePuzzleView2(Context context,Handler handler)
+	public IrregularShufflePuzzleView(Context context,Handler handler)
 	{
 		super(context,handler);
 
@@ -108,7 +108,6 @@ public class ShufflePuzzleView2 extends PuzzleView
 		int baseOffsetY = 0;
         Canvas canvas = new Canvas();
         Rect sRect = new Rect();
-        Rect dRect = new Rect();
         
     	int rowCount = gameContext.rows;
     	int colCount = gameContext.cols;
@@ -128,8 +127,7 @@ public class ShufflePuzzleView2 extends PuzzleView
     			
                 // baseOffsetX/Y are never reset, so a jitter carries over to later tiles until it
                 // is overwritten.
-                int value = rnd.nextInt(4);
-                switch (value) {
+                switch (rnd.nextInt(4)) {
 				case 0:
 		    		baseOffsetX = offsetStepX;
 					break;
