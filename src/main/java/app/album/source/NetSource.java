@@ -21,27 +21,27 @@ public class NetSource extends AlbumSource
 	public NetSource(Context context, AlbumInfo albumInfo)
 	{
 		super();
-		mAlbum = albumInfo.puzzle;
+		mSearcher = albumInfo.puzzle;
 	}
 
 	@Override
     public int getLevelCount()
 	{
-		if (mAlbum == null) {
+		if (mSearcher == null) {
 			return 0;
         }
-		return mAlbum.getCount();
+		return mSearcher.getCount();
 	}
 
 	@Override
 	public Bitmap loadLevel(int level, BitmapFactory.Options options)
 	{
-		if (mAlbum == null) {
+		if (mSearcher == null) {
 			return null;
 		}
 
 		// Levels are 1-based while the searcher's image index is 0-based.
-		File     t_TempFile = NetworkUtils.downloadToTempFile(mAlbum.getUrl(level - 1), "net", ".jpg");
+		File     t_TempFile = NetworkUtils.downloadToTempFile(mSearcher.getUrl(level - 1), "net", ".jpg");
 		if (t_TempFile == null) {
 			return null;
 		}
@@ -54,6 +54,6 @@ public class NetSource extends AlbumSource
 		return t_Bitmap;
 	}
 
-	private ImageSearcher  mAlbum;
+	private ImageSearcher  mSearcher;
 
 }
