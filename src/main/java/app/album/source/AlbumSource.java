@@ -315,10 +315,10 @@ public class AlbumSource
 	                	break;
 	                }
 	                if (t_Bitmap.getWidth() != fWidth || t_Bitmap.getHeight() != fHeight) {
-	                	Bitmap t_Bitmap2 = Bitmap.createScaledBitmap(t_Bitmap, t_Width, t_Height, true);
-	                    if (t_Bitmap2 != null) {
-	                        t_Bitmap.recycle();;
-	                        t_Bitmap = t_Bitmap2;
+	                	Bitmap t_Scaled = Bitmap.createScaledBitmap(t_Bitmap, t_Width, t_Height, true);
+	                    if (t_Scaled != null) {
+	                        t_Bitmap.recycle();
+	                        t_Bitmap = t_Scaled;
 	                    }
 	                }
 	                // A bitmap decoded after cancel is recycled rather than sent, since nobody
