@@ -20,9 +20,9 @@ public class BitmapUtils {
         if (height > reqHeight || width > reqWidth) {
             // Both ratios round to the nearest integer; a ratio under 1.5 gives 1, so no
             // downsampling.
-            final int halfHeight = Math.round((float)height / reqHeight);
-            final int halfWidth = Math.round((float)width / reqWidth);
-            inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+            final int heightRatio = Math.round((float)height / reqHeight);
+            final int widthRatio = Math.round((float)width / reqWidth);
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
         return inSampleSize;
     }
