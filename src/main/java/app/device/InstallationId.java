@@ -88,8 +88,8 @@ public class InstallationId {
     }
 
     private static String readPrefId(SharedPreferences prefs) {
-        final String _installationId = ".installation";
-        String text = prefs.getString(_installationId, null);
+        final String prefKey = ".installation";
+        String text = prefs.getString(prefKey, null);
         if (text == null)
             return null;
         return SaveCipher.decode(text);
@@ -136,10 +136,10 @@ public class InstallationId {
     }
 
     private static void savePrefId(SharedPreferences prefs, String id) {
-        final String _installationId = ".installation";
+        final String prefKey = ".installation";
         String text = SaveCipher.encode(id);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(_installationId, text);
+        editor.putString(prefKey, text);
         // commit writes synchronously, so the id is stored before this returns.
         editor.commit();
     }
