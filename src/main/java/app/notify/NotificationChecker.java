@@ -69,13 +69,13 @@ public final class NotificationChecker {
                 final int notificationToOp =
                         (Integer) opPostNotificationValue.get(Integer.class);
 
-                final int opToCheck =
+                final int mode =
                         (Integer) checkOpNoThrowMethod
                                 .invoke(appOps, notificationToOp, uid, packageName);
 
                 // Any mode other than MODE_ALLOWED, including ignored or errored, counts as
                 // disabled.
-                enabled = opToCheck == AppOpsManager.MODE_ALLOWED;
+                enabled = mode == AppOpsManager.MODE_ALLOWED;
             }
             catch (ClassNotFoundException
                     | NoSuchMethodException
