@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 public abstract class ImageSearcher {
 	public interface Listener {
 		void onPageStart(int page, int maxPages);
-		void onItemAdded(String thumnailUrl, String imageUrl, int count);
+		void onItemAdded(String thumbnailUrl, String imageUrl, int count);
 		void onSearchDone(int fetched);
 		/**
 		 * Called by cancel so the listener can stop its own work.
