@@ -83,7 +83,7 @@ public class MasterNameScreen {
 	 * The view is inflated once and reused, so listeners and flipper state carry over between
 	 * calls.
 	 */
-	public void show2(boolean validCode) {
+	public void show(boolean validCode) {
 		if (view == null) {
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(R.layout.level_all_done, null, false);
@@ -133,7 +133,7 @@ public class MasterNameScreen {
 	
 	/**
 	 * Flipper child 3 shows the retry state and the submit button comes back; call only after
-	 * show2 has built the view.
+	 * show has built the view.
 	 */
 	public void showNameRetry() {
         ViewFlipper vf = (ViewFlipper)view.findViewById(R.id.MasterFlipper);

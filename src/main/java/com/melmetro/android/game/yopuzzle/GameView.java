@@ -1037,7 +1037,7 @@ public class GameView extends FrameLayout {
             if (galleryView == null) {
                 galleryView = new MasterNameScreen(context, handler, gameFlow);
             }
-            galleryView.show2(approved);
+            galleryView.show(approved);
         } else {
             gameData.addScore(elapsedSeconds, puzzleBoard.get_moves());
             gameData.nextLevel();
