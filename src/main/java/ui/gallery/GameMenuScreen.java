@@ -95,8 +95,7 @@ public class GameMenuScreen
     private int getLevelId() {
         // Assumes a selection exists; with nothing selected the position is -1 and the lookup
         // throws.
-        final int idx = gallery.getSelectedItemPosition();
-        return levelIds[idx];
+        return levelIds[gallery.getSelectedItemPosition()];
     }
     
 	private void setupModeSelector(Context context, View view) {
@@ -145,7 +144,7 @@ public class GameMenuScreen
         for (int i = 0; i < levelIds.length; ++i) {
         	// Icon ids are a fixed base plus the position, so these drawables must stay
         	// consecutive and in levelIds order.
-        	adapter.addItem(2131165240 + i);
+        	adapter.addItem(R.drawable.type_jigsaw + i);
         }
         adapter.setItemSize(100, 100);
         
