@@ -57,7 +57,7 @@ public class UserAlbumsPanel
 		this.albumName.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				grid.smoothScrollToPosition(0);
 			}
@@ -74,8 +74,8 @@ public class UserAlbumsPanel
 				Album album = (Album) parent.getAdapter().getItem(position);
 				selectedAlbum = null;
 				
-				// count marks the item kind: 0 is the back entry, 1 a bucket, 2 a single image.
-				switch (album.count)
+				// kind marks the item: 0 is the back entry, 1 a bucket, 2 a single image.
+				switch (album.kind)
 				{
 				case 0:
 					// Back to albums root
@@ -91,7 +91,7 @@ public class UserAlbumsPanel
 				case 2:
 					// Level(s)
 					AlbumInfo info = (AlbumInfo) album.source;
-					UserAlbumsPanel.this.listener.selected_external_gallery(info, album.type);
+					UserAlbumsPanel.this.listener.selected_external_gallery(info, album.position);
 					break;
 				}
 			}
@@ -102,12 +102,12 @@ public class UserAlbumsPanel
 		loadRootAlbums();
 	}
 
-	private void addItem(int type, String title, int count, String path, Object src)
+	private void addItem(int position, String title, int kind, String path, Object src)
 	{
 		Album a = new Album();
-		a.type = type;
+		a.position = position;
 		a.title = title;
-		a.count = count;
+		a.kind = kind;
 		a.path = path;
 		a.source = src;
 		this.adapter.addAlbum(a);
@@ -228,8 +228,8 @@ public class UserAlbumsPanel
 	
 	private static class Album
 	{
-		public int		type;
-		public int		count;
+		public int		position;
+		public int		kind;
 		public String	title;
 		public String	path;
 		public Object	source;
@@ -369,7 +369,7 @@ public class UserAlbumsPanel
 			}
 
 			Album album = albums.get(position);
-			if (album.count == 0)
+			if (album.kind == 0)
 			{
 				holder.icon.setImageResource(R.drawable.ico_back);
 			}
@@ -476,7 +476,7 @@ public class UserAlbumsPanel
 			for (String path : list)
 			{
 				if (isCancelled()) break;
-				// type carries the 1-based position of the image within the bucket.
+				// The position of the image within the bucket is 1-based.
 				addItem(count, null, 2, path, info);
 				++count;
 			}
