@@ -37,11 +37,11 @@ public class CardStackView {
     
     private int cardMargin;
     private int cardSize;
-    private int contentLength;
-    private int totalLength;
+    private int contentWidth;
+    private int contentHeight;
     
-    private int shadowWidth;
-    private int shadowHeight;
+    private int indicatorWidth;
+    private int indicatorHeight;
     private float scale;
     
     private int width;
@@ -82,32 +82,32 @@ public class CardStackView {
      * when the cards overflow.
      */
     private void updateLayout() {
-        shadowHeight = shadowWidth = 0;
+        indicatorHeight = indicatorWidth = 0;
         
         int cardSpacing = 2 * cardMargin;
         int numCards = cards.size();
         if (horizontal) {
             cardSize = height - cardSpacing;
-            contentLength = numCards * (cardSize + cardSpacing);
-            totalLength = height;
+            contentWidth = numCards * (cardSize + cardSpacing);
+            contentHeight = height;
             
-            if (contentLength > width) {
+            if (contentWidth > width) {
                 // With width 300 and content 600, scale is 0.5, so the indicator is 150 pixels
                 // long and moves half as far as the content.
-                scale = (float)width / contentLength;;
-                shadowWidth = (int)(width * scale);
-                shadowHeight = (int)(density * 3);
+                scale = (float)width / contentWidth;
+                indicatorWidth = (int)(width * scale);
+                indicatorHeight = (int)(density * 3);
             }
         }
         else {
             cardSize = width - cardSpacing;
-            contentLength = width;
-            totalLength = numCards * (cardSize + cardSpacing);
+            contentWidth = width;
+            contentHeight = numCards * (cardSize + cardSpacing);
             
-            if (totalLength > height) {
-                scale = (float)height / totalLength;
-                shadowWidth = (int)(density * 3);
-                shadowHeight = (int)(height * scale);
+            if (contentHeight > height) {
+                scale = (float)height / contentHeight;
+                indicatorWidth = (int)(density * 3);
+                indicatorHeight = (int)(height * scale);
             }
         }
     }
@@ -202,11 +202,11 @@ public class CardStackView {
             }
             
             // draw scroll indicator
-            if (shadowWidth > 0) {
+            if (indicatorWidth > 0) {
                 // Offset is zero or negative while in range, so the indicator moves forward as the
                 // content scrolls back.
                 float sx = -offset * scale;
-                canvas.drawRect(sx, 0, sx + shadowWidth, shadowHeight, fillPaint);
+                canvas.drawRect(sx, 0, sx + indicatorWidth, indicatorHeight, fillPaint);
             }
         }
         else {
@@ -229,9 +229,9 @@ public class CardStackView {
             }
             
             // draw scroll indicator
-            if (shadowHeight > 0) {
+            if (indicatorHeight > 0) {
                 float sy = -offset * scale;
-                canvas.drawRect(width - shadowWidth, sy, width, sy + shadowHeight, fillPaint);
+                canvas.drawRect(width - indicatorWidth, sy, width, sy + indicatorHeight, fillPaint);
             }
         }
         
@@ -362,12 +362,12 @@ public class CardStackView {
                 if (horizontal) {
                     int dx = (int)(x - touchDownX);
                     newOffset = scrollOffset + dx;
-                    if (contentLength > width) minOffset = -(contentLength - width) - 100;
+                    if (contentWidth > width) minOffset = -(contentWidth - width) - 100;
                 }
                 else {
                     int dy = (int)(y - touchDownY);
                     newOffset = scrollOffset + dy; 
-                    if (totalLength > height) minOffset = -(totalLength - height) - 100;
+                    if (contentHeight > height) minOffset = -(contentHeight - height) - 100;
                 }
                 
                 if (newOffset > maxOffset) newOffset = maxOffset;
@@ -416,7 +416,7 @@ public class CardStackView {
         filteredCards.clear();
         cards = allCards;
         scrollOffset = 0;
-        shadowWidth = shadowHeight = 0;
+        indicatorWidth = indicatorHeight = 0;
         needsRedraw = true;
     }
     
@@ -502,7 +502,6 @@ public class CardStackView {
         // spring the scroll offset back when it is past either end
         if (dragging==false) {
             int minOffset;
-            int maxOffset;
             
             int offset = scrollOffset;
             
@@ -517,14 +516,13 @@ public class CardStackView {
             }
             
             if (horizontal) {
-                minOffset = -(contentLength - width);
-                maxOffset = minOffset;
+                minOffset = -(contentWidth - width);
             }
             else {
-                maxOffset = -(totalLength - height);
+                minOffset = -(contentHeight - height);
             }
             
-            if (offset < 0 && offset < maxOffset) {
+            if (offset < 0 && offset < minOffset) {
                 offset += deltaTime / 1000.0 * 300;
                 if (offset > 0) offset = 0;
                 scrollOffset = offset;
