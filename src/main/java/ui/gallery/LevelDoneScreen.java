@@ -128,8 +128,8 @@ public class LevelDoneScreen {
             LinearLayout layout = (LinearLayout)view.findViewById(R.id.LinearLayout01);
             if (layout != null) {
 				float density = context.getResources().getDisplayMetrics().density;
-            	int leftMargin = (int) (48 * density);
-                int middleMargin = (int) (16 * density);
+            	int outerMargin = (int) (48 * density);
+                int innerMargin = (int) (16 * density);
                 int nvisible = 0;
                 for (int i = 0, j = layout.getChildCount(); i < j; ++i) {
                 	View v = layout.getChildAt(i);
@@ -142,9 +142,9 @@ public class LevelDoneScreen {
                     }
                     ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams)v.getLayoutParams();
                 	if (nvisible % 2 == 0) {
-                		p.setMargins(leftMargin, p.topMargin, middleMargin, p.bottomMargin);
+                		p.setMargins(outerMargin, p.topMargin, innerMargin, p.bottomMargin);
                 	} else {
-                		p.setMargins(middleMargin, p.topMargin, leftMargin, p.bottomMargin);
+                		p.setMargins(innerMargin, p.topMargin, outerMargin, p.bottomMargin);
                 	}
                 	v.requestLayout();
                 	++nvisible;
