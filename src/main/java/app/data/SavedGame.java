@@ -46,7 +46,7 @@ public class SavedGame {
      * Casual mode steps shape through these values in order, wrapping from the last back to the
      * first.
      */
-    private static final int[] scoreSteps = {0, 1, 2, 3, 5, 7, 10, 15, 17, 20, 21, 30};
+    private static final int[] shapeSteps = {0, 1, 2, 3, 5, 7, 10, 15, 17, 20, 21, 30};
     private Context context;
 
     public SavedGame(Context appContext) {
@@ -131,24 +131,23 @@ public class SavedGame {
     }
 
     /**
-     * An unknown score gives position 0, so the first step after any unlisted value is 0.
+     * An unknown step gives position 0, so the first step after any unlisted value is 0.
      */
-    private int nextStep(int score) {
-        int i, step, pos;
+    private int nextStep(int step) {
+        int i, pos;
 
         pos = -1;
-        for (i = 0; i < scoreSteps.length; i++) {
-            if (scoreSteps[i] == score) {
+        for (i = 0; i < shapeSteps.length; i++) {
+            if (shapeSteps[i] == step) {
                 pos = i;
                 break;
             }
         }
         ++pos;
-        if (pos >= scoreSteps.length) {
+        if (pos >= shapeSteps.length) {
             pos = 0;
         }
-        step = scoreSteps[pos];
-        return step;
+        return shapeSteps[pos];
     }
 
     /**
@@ -607,13 +606,13 @@ public class SavedGame {
         return true;
     }
 
-    public void start(int gameType, int gameMode, int background, AlbumInfo albumInfo, CustomSettings customSettings) {
+    public void start(int gameType, int gameMode, int slotIndex, AlbumInfo albumInfo, CustomSettings customSettings) {
         this.albumInfo = albumInfo;
         this.customSettings = customSettings;
         this.gameMode = gameMode;
         game = gameType;
-        // The background argument is stored in level; the background field is left unchanged.
-        level = background;
+        // The slot index is stored in level; the background field is left unchanged.
+        level = slotIndex;
         totalScore = 0;
         totalTime = 0;
         currentLevel = 1;
