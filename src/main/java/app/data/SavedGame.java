@@ -73,7 +73,7 @@ public class SavedGame {
     private float fillScoreEstimates(int[] pts) {
         float mult;
         float f = 1f;
-        int colCount, rowCount, t, i, n;
+        int colCount, rowCount, i, n;
 
         if (pts == null || pts.length < 3) {
             return f;
@@ -122,11 +122,10 @@ public class SavedGame {
         colCount = cols;
         n = rowCount * colCount;
         i = ((rowCount + colCount) / 2) * n;
-        t = (int) (i * mult - (rowCount + colCount));
-        pts[0] = t;
+        pts[0] = (int) (i * mult - (rowCount + colCount));
         // n / 9 is integer division, so grids under 9 pieces get a tip bonus of 0.
-        pts[1] = (int) (3.141592653589793d * ((double) n) * ((double) mult) * ((double) (n / 9)));
-        pts[2] = ((int) (n * 3.141592653589793d * 3.141592653589793d * mult)) + (rowCount + colCount);
+        pts[1] = (int) (Math.PI * n * mult * (n / 9));
+        pts[2] = ((int) (n * Math.PI * Math.PI * mult)) + (rowCount + colCount);
         return mult;
     }
 
