@@ -46,31 +46,31 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void cfg_set_bool(String key, boolean dv) {
-        config.putBoolean(key, dv);
+    public void cfg_set_bool(String key, boolean value) {
+        config.putBoolean(key, value);
     }
 
     @JavascriptInterface
-    public void cfg_set_int(String key, int dv) {
-        config.putInt(key, dv);
+    public void cfg_set_int(String key, int value) {
+        config.putInt(key, value);
     }
 
     @JavascriptInterface
-    public void cfg_set_long(String key, long dv) {
-        config.putLong(key, dv);
+    public void cfg_set_long(String key, long value) {
+        config.putLong(key, value);
     }
 
     @JavascriptInterface
-    public void cfg_set_str(String key, String dv) {
-        config.putString(key, dv);
+    public void cfg_set_str(String key, String value) {
+        config.putString(key, value);
     }
 
     /**
-     * Rejects grid sizes outside 1..8, image types outside 0..2, and for type 2 any shape or angle
+     * Rejects game types outside 1..8, modes outside 0..2, and for mode 2 any rows or cols
      * below 1, before posting message 9 with slot index 1.
      */
     @JavascriptInterface
-    public void challenge_master(String album_id, String album_title, int max_num, int grid_size, int imgtype, int imgshape, int angle, int hints, int rows, int cols, int lasthits) {
+    public void challenge_master(String album_id, String album_title, int max_num, int game_type, int game_mode, int rows, int cols, int shape, int rotation, int style, int distortion) {
         Message dataMessage;
         AlbumInfo albumInfo;
         CustomSettings customSettings;
@@ -82,18 +82,18 @@ public class JsBridge {
         if (max_num < 1) {
             return;
         }
-        if (grid_size <= 0 || grid_size >= 9) {
+        if (game_type <= 0 || game_type >= 9) {
             return;
         }
-        if (imgtype <= -1 || imgtype >= 3) {
+        if (game_mode <= -1 || game_mode >= 3) {
             return;
         }
-        if (imgtype == 2) {
-            if (imgshape < 1 || angle < 1) {
+        if (game_mode == 2) {
+            if (rows < 1 || cols < 1) {
                 return;
             }
         }
-        customSettings = new CustomSettings(grid_size, imgtype, imgshape, angle, hints, rows, cols, lasthits);
+        customSettings = new CustomSettings(game_type, game_mode, rows, cols, shape, rotation, style, distortion);
         // Source type 2 marks this album as a regular album, matching the default case in
         // selected_album.
         albumInfo = new AlbumInfo(album_id, album_title, max_num, 2, null);
@@ -215,7 +215,7 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void selected_bottle(String album_id, String album_title, int bottle_type, int bottle_shape, int bottle_ang, int hints, int rows, int cols, int lasthits) {
+    public void selected_bottle(String album_id, String album_title, int game_type, int rows, int cols, int shape, int rotation, int style, int distortion) {
         Message msg;
         AlbumInfo albumInfo;
         CustomSettings customSettings;
@@ -224,15 +224,14 @@ public class JsBridge {
         if (handler == null) {
             return;
         }
-        // Bottle type is kept within 1..8 like the grid size in challenge_master, and the image
-        // type is always 2.
-        if (bottle_type <= 0 || bottle_type >= 9) {
+        // The game type is kept within 1..8 as in challenge_master, and the mode is always 2.
+        if (game_type <= 0 || game_type >= 9) {
             return;
         }
-        if (bottle_shape < 1 || bottle_ang < 1) {
+        if (rows < 1 || cols < 1) {
             return;
         }
-        customSettings = new CustomSettings(bottle_type, 2, bottle_shape, bottle_ang, hints, rows, cols, lasthits);
+        customSettings = new CustomSettings(game_type, 2, rows, cols, shape, rotation, style, distortion);
         albumInfo = new AlbumInfo();
         albumInfo.albumId = album_id;
         albumInfo.albumTitle = album_title;
@@ -248,9 +247,9 @@ public class JsBridge {
     }
 
     /**
-     * Not exposed to script; the hints value travels in the slot's version field.
+     * Not exposed to script; the image position travels in the slot's version field.
      */
-    public void selected_external_gallery(AlbumInfo albumInfo, int hints) {
+    public void selected_external_gallery(AlbumInfo albumInfo, int imagePosition) {
         Message msg;
         SaveSlot slot;
         if (handler == null) {
@@ -260,7 +259,7 @@ public class JsBridge {
         slot = new SaveSlot();
         slot.albumInfo = albumInfo;
         slot.slotIndex = 0;
-        slot.version = hints;
+        slot.version = imagePosition;
         msg = new Message();
         msg.what = 4;
         msg.obj = slot;
