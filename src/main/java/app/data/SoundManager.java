@@ -90,11 +90,11 @@ public class SoundManager {
     /**
      * Does nothing until getInstance has created the instance.
      */
-    public static void playSoundEffect(int resId) {
+    public static void playSoundEffect(int effectId) {
         if (instance == null) {
             return;
         }
-        instance.playEffect(resId);
+        instance.playEffect(effectId);
     }
 
     // stop and release the music player
@@ -115,18 +115,18 @@ public class SoundManager {
     }
 
     // play a sound effect from the soundPool
-    public void playEffect(int resId) {
+    public void playEffect(int effectId) {
         if (!soundEnabled) {
             return;
         }
         // An unknown effect id yields sound id 0 from the SparseIntArray.
-        soundPool.play(soundIds.get(resId), 1, 1, 1, 0, 1);
+        soundPool.play(soundIds.get(effectId), 1, 1, 1, 0, 1);
     }
 
     // play music
     public void playMusic(int type) {
         int[] rawRes = null;
-        Random sound;
+        Random random;
         int musicIdx;
         int resourceId;
 
@@ -135,13 +135,13 @@ public class SoundManager {
         }
         // Any current track is stopped and released first, so two players never overlap.
         stopMusic();
-        sound = new Random();
+        random = new Random();
         resourceId = 0;
         switch (type) {
             case 1:
                 // Type 1 picks one of 2 menu tracks, type 2 one of 5 background tracks; any other
                 // type leaves resourceId at 0 and plays nothing.
-                musicIdx = sound.nextInt(2);
+                musicIdx = random.nextInt(2);
                 rawRes = new int[]{
                         R.raw.music_menu_1,
                         R.raw.music_menu_2
@@ -149,7 +149,7 @@ public class SoundManager {
                 resourceId = rawRes[musicIdx];
                 break;
             case 2:
-                musicIdx = sound.nextInt(5);
+                musicIdx = random.nextInt(5);
                 rawRes = new int[]{
                         R.raw.music_bg_1,
                         R.raw.music_bg_2,
