@@ -41,7 +41,7 @@ public class AlbumChooser {
 		public String title;
 		public String description;
 		public String albumId;
-		public int albumType;
+		public int fileCount;
 	}
 	
 	private class AlbumAdapter extends BaseAdapter
@@ -72,7 +72,7 @@ public class AlbumChooser {
 			// The fixed albums use negative ids -1 to -3; -4 is kept for the search album added
 			// later.
 			albumInt.albumId = "-1";
-			albumInt.albumType = 100;
+			albumInt.fileCount = 100;
 			
 			albums.add(albumInt);
 			
@@ -82,7 +82,7 @@ public class AlbumChooser {
 			albumFav.title = context.getString(R.string.text_album_favorites);
 			albumFav.description = context.getString(R.string.desc_album_favorites);
 			albumFav.albumId = "-2";
-			albumFav.albumType = 100;
+			albumFav.fileCount = 100;
 			
 			albums.add(albumFav);
 		
@@ -92,7 +92,7 @@ public class AlbumChooser {
 			albumExt.title = context.getString(R.string.text_album_ext);
 			albumExt.description = context.getString(R.string.desc_album_ext);
 			albumExt.albumId = "-3";
-			albumExt.albumType = 1;
+			albumExt.fileCount = 1;
 			
 			albums.add(albumExt);
 		}
@@ -152,7 +152,7 @@ public class AlbumChooser {
 					album.title = context.getString(R.string.text_album_search);
 					album.description = context.getString(R.string.desc_album_search);
 					album.albumId = "-4";
-					album.albumType = 1;
+					album.fileCount = 1;
 					
 					albums.add(album);
 				}				
@@ -428,7 +428,7 @@ public class AlbumChooser {
         return type;
     }    
     
-    private Runnable timeoutCheck = new Runnable()
+    private Runnable spinnerCheck = new Runnable()
     {
 		@Override
 		public void run() 
@@ -531,9 +531,9 @@ public class AlbumChooser {
 				int position,
 				long id) 
 			{
-				// The id, title and type go straight to the JavaScript bridge listener.
+				// The id, title and file count go straight to the JavaScript bridge listener.
 				AlbumItem album = (AlbumItem)parent.getAdapter().getItem(position);
-				selectListener.selected_album(album.albumId, album.title, album.albumType);
+				selectListener.selected_album(album.albumId, album.title, album.fileCount);
 			}
     		
     	});
@@ -637,7 +637,7 @@ public class AlbumChooser {
         	webView.loadUrl(targetUrl);
         	loadState = LOAD_PENDING;
         	
-        	webView.post(timeoutCheck);
+        	webView.post(spinnerCheck);
         	// The 30 s watchdog and the spinner check are both removed by cancelLoading, so a new
         	// load never inherits timers from the previous one.
         	webView.postDelayed(progressWatchdog, 30000);
@@ -666,7 +666,7 @@ public class AlbumChooser {
     
     public void cancelLoading()
     {
-    	webView.removeCallbacks(timeoutCheck);
+    	webView.removeCallbacks(spinnerCheck);
     	webView.removeCallbacks(progressWatchdog);
     	
     	loadPending = false;
