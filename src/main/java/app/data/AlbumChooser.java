@@ -512,7 +512,7 @@ public class AlbumChooser {
     	webView.setBackgroundColor(
     			context.getResources().getColor(android.R.color.transparent));
     	
-    	if( Build.VERSION.SDK_INT >= 19 )
+    	if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
     	{
     		WebView.setWebContentsDebuggingEnabled((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     	}
