@@ -9,15 +9,15 @@ public class Offset {
     public float jitterY;               // random factor
     public int offsetX;                 // sprite offset on x axis
     public int offsetY;                 // sprite offset on y axis
-    public int frame;                   // sprite frame
-    public int index;
+    public int horizontalSign;          // bulge sign of the horizontal edge
+    public int verticalSign;            // bulge sign of the vertical edge
 
     // constructor
     Offset() {
         // Each jitter is in the range 0 to 1, excluding 1.
         jitterX = (float) Math.random();
         jitterY = (float) Math.random();
-        frame = 0;
-        index = 0;
+        horizontalSign = 0;
+        verticalSign = 0;
     }
 }

@@ -52,8 +52,8 @@ public class PieceGenerator {
 	}
 	
 	/**
-	 * Sets the position of one grid vertex and the bulge signs of the edges leaving it. index is
-	 * the sign for the vertical edge through the vertex, and frame is the sign for the horizontal
+	 * Sets the position of one grid vertex and the bulge signs of the edges leaving it. verticalSign is
+	 * the sign for the vertical edge through the vertex, and horizontalSign is the sign for the horizontal
 	 * edge. Both are set only for interior columns or rows. Border vertices keep their default,
 	 * which makes appendEdge draw a straight outer edge. Out-of-range shapes fall back to the
 	 * simple cut.
@@ -73,9 +73,9 @@ public class PieceGenerator {
 			
 			// Column 0 and the last column lie on the image border, so they get no bulge.
 			if (column > 0 && column < columns)
-				vertex.index = Math.random() > 0.5 ? 1 : -1;
+				vertex.verticalSign = Math.random() > 0.5 ? 1 : -1;
 			if (row > 0 && row < rows)
-				vertex.frame = Math.random() > 0.5 ? 1 : -1;
+				vertex.horizontalSign = Math.random() > 0.5 ? 1 : -1;
 			
 		} else if (shape == 1) {
 			// Random shape
@@ -88,12 +88,12 @@ public class PieceGenerator {
 				// Moves interior vertices right by up to 20% of a piece. With pieceWidth 100 the
 				// shift is 0 to 20 px, so vertices never cross into the next column.
 				vertex.offsetX += 0.2 * pieceWidth * Math.random();
-				vertex.index = (Math.random() > 0.5 ? 1 : -1);
+				vertex.verticalSign = (Math.random() > 0.5 ? 1 : -1);
 			}
 			
 			if (row > 0 && row < rows) {
 				vertex.offsetY += 0.2 * pieceHeight * Math.random();
-				vertex.frame = (Math.random() > 0.5 ? 1 : -1);
+				vertex.horizontalSign = (Math.random() > 0.5 ? 1 : -1);
 			}
 			
 		} else if (shape == 2) {
@@ -107,17 +107,17 @@ public class PieceGenerator {
 				// Alternates the sign by the parity of both row and column, giving a checkerboard
 				// of ins and outs instead of random ones.
 				if (column%2>0) {
-					vertex.index = row%2>0 ? 1 : -1;
+					vertex.verticalSign = row%2>0 ? 1 : -1;
 				} else {
-					vertex.index = (row%2>0 ? -1 : 1);
+					vertex.verticalSign = (row%2>0 ? -1 : 1);
 				}
 			}
 			
 			if (row > 0 && row < rows) {
 				if (row%2>0) {
-					vertex.frame = (column%2>0 ? 1 : -1);
+					vertex.horizontalSign = (column%2>0 ? 1 : -1);
 				} else {
-					vertex.frame = (column%2>0 ? -1 : 1);
+					vertex.horizontalSign = (column%2>0 ? -1 : 1);
 				}
 			}
 			
@@ -130,17 +130,17 @@ public class PieceGenerator {
 			
 			if (column > 0 && column < columns) {
 				if (column%2>0) {
-					vertex.index = row%2>0 ? 1 : -1;
+					vertex.verticalSign = row%2>0 ? 1 : -1;
 				} else {
-					vertex.index = (row%2>0 ? -1 : 1);
+					vertex.verticalSign = (row%2>0 ? -1 : 1);
 				}
 			}
 			
 			if (row > 0 && row < rows) {
 				if (row%2>0) {
-					vertex.frame = (column%2>0 ? 1 : -1);
+					vertex.horizontalSign = (column%2>0 ? 1 : -1);
 				} else {
-					vertex.frame = (column%2>0 ? -1 : 1);
+					vertex.horizontalSign = (column%2>0 ? -1 : 1);
 				}
 			}
 			
@@ -166,9 +166,9 @@ public class PieceGenerator {
 			vertex.offsetY += this.randomInRange(-pieceHeight/2, pieceHeight/2);
 			
 			if (column > 0 && column < columns)
-				vertex.index = Math.random() > 0.5 ? 1 : -1;
+				vertex.verticalSign = Math.random() > 0.5 ? 1 : -1;
 			if (row > 0 && row < rows)
-				vertex.frame = Math.random() > 0.5 ? 1 : -1;
+				vertex.horizontalSign = Math.random() > 0.5 ? 1 : -1;
 			
 			// Puts border vertices back on the image edge after the jitter.
 			if (column == columns || column == 0)
@@ -184,9 +184,9 @@ public class PieceGenerator {
 			vertex.offsetY = row * pieceHeight;
 			
 			if (column > 0 && column < columns)
-				vertex.index = (Math.random() > 0.5 ? 1 : -1);
+				vertex.verticalSign = (Math.random() > 0.5 ? 1 : -1);
 			if (row > 0 && row < rows)
-				vertex.frame = (Math.random() > 0.5 ? 1 : -1);
+				vertex.horizontalSign = (Math.random() > 0.5 ? 1 : -1);
 			
 			// Moves the vertex half a piece up or down by row and column parity. With pieceHeight
 			// 80, row 1 in column 1 moves from 80 to 120.
@@ -219,17 +219,17 @@ public class PieceGenerator {
 			
 			if (column > 0 && column < columns) {
 				if (column%2>0) {
-					vertex.index = row%2>0 ? 1 : -1;
+					vertex.verticalSign = row%2>0 ? 1 : -1;
 				} else {
-					vertex.index = (row%2>0 ? -1 : 1);
+					vertex.verticalSign = (row%2>0 ? -1 : 1);
 				}
 			}
 			
 			if (row > 0 && row < rows) {
 				if (row%2>0) {
-					vertex.frame = (column%2>0 ? 1 : -1);
+					vertex.horizontalSign = (column%2>0 ? 1 : -1);
 				} else {
-					vertex.frame = (column%2>0 ? -1 : 1);
+					vertex.horizontalSign = (column%2>0 ? -1 : 1);
 				}
 			}
 			
@@ -262,17 +262,17 @@ public class PieceGenerator {
 			
 			if (column > 0 && column < columns) {
 				if (column%2>0) {
-					vertex.index = row%2>0 ? 1 : -1;
+					vertex.verticalSign = row%2>0 ? 1 : -1;
 				} else {
-					vertex.index = (row%2>0 ? -1 : 1);
+					vertex.verticalSign = (row%2>0 ? -1 : 1);
 				}
 			}
 			
 			if (row > 0 && row < rows) {
 				if (row%2>0) {
-					vertex.frame = (column%2>0 ? 1 : -1);
+					vertex.horizontalSign = (column%2>0 ? 1 : -1);
 				} else {
-					vertex.frame = (column%2>0 ? -1 : 1);
+					vertex.horizontalSign = (column%2>0 ? -1 : 1);
 				}
 			}
 			
@@ -303,18 +303,18 @@ public class PieceGenerator {
 			
 			if (column > 0 && column < columns) {
 				if (column%2>0) {
-					vertex.index = row%2>0 ? 1 : -1;
+					vertex.verticalSign = row%2>0 ? 1 : -1;
 				} else {
-					vertex.index = (row%2>0 ? -1 : 1);
+					vertex.verticalSign = (row%2>0 ? -1 : 1);
 				}
 			}
 			
 			if (row > 0 && row < rows) {
 				if (row%2>0) {
 					// Same checkerboard as shape 2, but the horizontal signs are inverted.
-					vertex.frame = (column%2>0 ? -1 : 1);
+					vertex.horizontalSign = (column%2>0 ? -1 : 1);
 				} else {
-					vertex.frame = (column%2>0 ? 1 : -1);
+					vertex.horizontalSign = (column%2>0 ? 1 : -1);
 				}
 			}
 			
@@ -407,10 +407,10 @@ public class PieceGenerator {
 		// with the sign as stored. Reversing the direction flips the normal, and negating the sign
 		// flips it back, so both pieces sharing an edge cut the same curve.
 		this.path.moveTo(pd.offsetA.offsetX, pd.offsetA.offsetY);
-		this.appendEdge(this.path, cutType, pd.offsetA.offsetX, pd.offsetA.offsetY, pd.offsetB.offsetX, pd.offsetB.offsetY, -pd.offsetA.frame, pd.offsetA.jitterX, pieceWidth);
-		this.appendEdge(this.path, cutType, pd.offsetB.offsetX, pd.offsetB.offsetY, pd.offsetC.offsetX, pd.offsetC.offsetY, -pd.offsetB.index, pd.offsetB.jitterY, pieceHeight);
-		this.appendEdge(this.path, cutType, pd.offsetC.offsetX, pd.offsetC.offsetY, pd.offsetD.offsetX, pd.offsetD.offsetY, pd.offsetD.frame, pd.offsetD.jitterX, pieceWidth);
-		this.appendEdge(this.path, cutType, pd.offsetD.offsetX, pd.offsetD.offsetY, pd.offsetA.offsetX, pd.offsetA.offsetY, pd.offsetA.index, pd.offsetA.jitterY, pieceHeight);
+		this.appendEdge(this.path, cutType, pd.offsetA.offsetX, pd.offsetA.offsetY, pd.offsetB.offsetX, pd.offsetB.offsetY, -pd.offsetA.horizontalSign, pd.offsetA.jitterX, pieceWidth);
+		this.appendEdge(this.path, cutType, pd.offsetB.offsetX, pd.offsetB.offsetY, pd.offsetC.offsetX, pd.offsetC.offsetY, -pd.offsetB.verticalSign, pd.offsetB.jitterY, pieceHeight);
+		this.appendEdge(this.path, cutType, pd.offsetC.offsetX, pd.offsetC.offsetY, pd.offsetD.offsetX, pd.offsetD.offsetY, pd.offsetD.horizontalSign, pd.offsetD.jitterX, pieceWidth);
+		this.appendEdge(this.path, cutType, pd.offsetD.offsetX, pd.offsetD.offsetY, pd.offsetA.offsetX, pd.offsetA.offsetY, pd.offsetA.verticalSign, pd.offsetA.jitterY, pieceHeight);
 		this.path.close();
 		// Bounds include the bulges, which can reach past the image area. They are clamped below.
 		this.path.computeBounds(rect, true);
@@ -481,11 +481,11 @@ public class PieceGenerator {
 	}
 	
 	/**
-	 * Appends one edge from (x0,y0) to (x1,y1). index gives the bulge direction: 0 gives a
+	 * Appends one edge from (x0,y0) to (x1,y1). sign gives the bulge direction: 0 gives a
 	 * straight edge, and the sign chooses the side. pieceSize scales the bulge. A cutType with no
 	 * branch draws a straight line.
 	 */
-	public void appendEdge (Path path, int cutType, float x0, float y0, float x1, float y1, float index, float jitter, float pieceSize) {
+	public void appendEdge (Path path, int cutType, float x0, float y0, float x1, float y1, float sign, float jitter, float pieceSize) {
 		
 		float dx = x1 - x0;
 		float dy = y1 - y0;
@@ -502,7 +502,7 @@ public class PieceGenerator {
 		float normalX = direction*dy/10;
 		float normalY = direction*dx/10;
 		
-		float spread = this.curvature * index;
+		float spread = this.curvature * sign;
 		
 		// Joins the path to the edge start, so the edge connects even if the path ended elsewhere.
 		path.lineTo(x0, y0);
@@ -981,28 +981,28 @@ public class PieceGenerator {
 			if (piece.mirrored) {
 				this.path.rewind();
 				path.moveTo(piece.offsetA.offsetX, piece.offsetA.offsetY);
-				this.appendEdge(this.path, shapeType, piece.offsetA.offsetX, piece.offsetA.offsetY, piece.offsetB.offsetX, piece.offsetB.offsetY, -piece.offsetA.frame, piece.offsetA.jitterX, piece.type);
+				this.appendEdge(this.path, shapeType, piece.offsetA.offsetX, piece.offsetA.offsetY, piece.offsetB.offsetX, piece.offsetB.offsetY, -piece.offsetA.horizontalSign, piece.offsetA.jitterX, piece.type);
 				
 				canvas.drawPath(this.path, this.paint);
 			}
 			if (piece.flipped) {
 				this.path.rewind();
 				path.moveTo(piece.offsetB.offsetX, piece.offsetB.offsetY);
-				this.appendEdge(this.path, shapeType, piece.offsetB.offsetX, piece.offsetB.offsetY, piece.offsetC.offsetX, piece.offsetC.offsetY, -piece.offsetB.index, piece.offsetB.jitterY, piece.state);
+				this.appendEdge(this.path, shapeType, piece.offsetB.offsetX, piece.offsetB.offsetY, piece.offsetC.offsetX, piece.offsetC.offsetY, -piece.offsetB.verticalSign, piece.offsetB.jitterY, piece.state);
 				
 				canvas.drawPath(this.path, this.paint);
 			}
 			if (piece.hidden) {
 				this.path.rewind();
 				path.moveTo(piece.offsetC.offsetX, piece.offsetC.offsetY);
-				this.appendEdge(this.path, shapeType, piece.offsetC.offsetX, piece.offsetC.offsetY, piece.offsetD.offsetX, piece.offsetD.offsetY, piece.offsetD.frame, piece.offsetD.jitterX, piece.type);
+				this.appendEdge(this.path, shapeType, piece.offsetC.offsetX, piece.offsetC.offsetY, piece.offsetD.offsetX, piece.offsetD.offsetY, piece.offsetD.horizontalSign, piece.offsetD.jitterX, piece.type);
 				
 				canvas.drawPath(this.path, this.paint);
 			}
 			if (piece.selected) {
 				this.path.rewind();
 				path.moveTo(piece.offsetD.offsetX, piece.offsetD.offsetY);
-				this.appendEdge(this.path, shapeType, piece.offsetD.offsetX, piece.offsetD.offsetY, piece.offsetA.offsetX, piece.offsetA.offsetY, piece.offsetA.index, piece.offsetA.jitterY, piece.state);
+				this.appendEdge(this.path, shapeType, piece.offsetD.offsetX, piece.offsetD.offsetY, piece.offsetA.offsetX, piece.offsetA.offsetY, piece.offsetA.verticalSign, piece.offsetA.jitterY, piece.state);
 				
 				canvas.drawPath(this.path, this.paint);
 			}
@@ -1018,7 +1018,7 @@ public class PieceGenerator {
 				// The one-pixel offsets move each stroke toward the piece interior: top down,
 				// right left, bottom up, left right. This keeps the shading inside the clipped
 				// area.
-				this.appendEdge(this.path, shapeType, piece.offsetA.offsetX, piece.offsetA.offsetY+1, piece.offsetB.offsetX, piece.offsetB.offsetY+1, -piece.offsetA.frame, piece.offsetA.jitterX, piece.type);
+				this.appendEdge(this.path, shapeType, piece.offsetA.offsetX, piece.offsetA.offsetY+1, piece.offsetB.offsetX, piece.offsetB.offsetY+1, -piece.offsetA.horizontalSign, piece.offsetA.jitterX, piece.type);
 				
 				canvas.drawPath(this.path, this.paint);
 			}
@@ -1026,7 +1026,7 @@ public class PieceGenerator {
 				paint.setColor(shade2);
 				this.path.rewind();
 				path.moveTo(piece.offsetB.offsetX, piece.offsetB.offsetY);
-				this.appendEdge(this.path, shapeType, piece.offsetB.offsetX-1, piece.offsetB.offsetY, piece.offsetC.offsetX-1, piece.offsetC.offsetY, -piece.offsetB.index, piece.offsetB.jitterY, piece.state);
+				this.appendEdge(this.path, shapeType, piece.offsetB.offsetX-1, piece.offsetB.offsetY, piece.offsetC.offsetX-1, piece.offsetC.offsetY, -piece.offsetB.verticalSign, piece.offsetB.jitterY, piece.state);
 				
 				canvas.drawPath(this.path, this.paint);
 			}
@@ -1034,7 +1034,7 @@ public class PieceGenerator {
 				paint.setColor(shade3);
 				this.path.rewind();
 				path.moveTo(piece.offsetC.offsetX, piece.offsetC.offsetY);
-				this.appendEdge(this.path, shapeType, piece.offsetC.offsetX, piece.offsetC.offsetY-1, piece.offsetD.offsetX, piece.offsetD.offsetY-1, piece.offsetD.frame, piece.offsetD.jitterX, piece.type);
+				this.appendEdge(this.path, shapeType, piece.offsetC.offsetX, piece.offsetC.offsetY-1, piece.offsetD.offsetX, piece.offsetD.offsetY-1, piece.offsetD.horizontalSign, piece.offsetD.jitterX, piece.type);
 				
 				canvas.drawPath(this.path, this.paint);
 			}
@@ -1042,7 +1042,7 @@ public class PieceGenerator {
 				paint.setColor(shade4);
 				this.path.rewind();
 				path.moveTo(piece.offsetD.offsetX, piece.offsetD.offsetY);
-				this.appendEdge(this.path, shapeType, piece.offsetD.offsetX+1, piece.offsetD.offsetY, piece.offsetA.offsetX+1, piece.offsetA.offsetY, piece.offsetA.index, piece.offsetA.jitterY, piece.state);
+				this.appendEdge(this.path, shapeType, piece.offsetD.offsetX+1, piece.offsetD.offsetY, piece.offsetA.offsetX+1, piece.offsetA.offsetY, piece.offsetA.verticalSign, piece.offsetA.jitterY, piece.state);
 				
 				canvas.drawPath(this.path, this.paint);
 			}

@@ -77,19 +77,19 @@ public class PuzzleView extends View {
 				pieceGenerator.appendEdge(gridPath, shape,
 						piece.offsetA.offsetX, piece.offsetA.offsetY,
 						piece.offsetB.offsetX, piece.offsetB.offsetY,
-						- piece.offsetA.frame, piece.offsetA.jitterX, piece.type);
+						- piece.offsetA.horizontalSign, piece.offsetA.jitterX, piece.type);
 				pieceGenerator.appendEdge(gridPath, shape,
 						piece.offsetB.offsetX, piece.offsetB.offsetY,
 						piece.offsetC.offsetX, piece.offsetC.offsetY,
-						- piece.offsetB.index, piece.offsetB.jitterY, piece.state);
+						- piece.offsetB.verticalSign, piece.offsetB.jitterY, piece.state);
 				pieceGenerator.appendEdge(gridPath, shape,
 						piece.offsetC.offsetX, piece.offsetC.offsetY,
 						piece.offsetD.offsetX, piece.offsetD.offsetY,
-						piece.offsetD.frame, piece.offsetD.jitterX, piece.type);
+						piece.offsetD.horizontalSign, piece.offsetD.jitterX, piece.type);
 				pieceGenerator.appendEdge(gridPath, shape,
 						piece.offsetD.offsetX, piece.offsetD.offsetY,
 						piece.offsetA.offsetX, piece.offsetA.offsetY,
-						piece.offsetA.index, piece.offsetA.jitterY, piece.state);
+						piece.offsetA.verticalSign, piece.offsetA.jitterY, piece.state);
 				gridPath.close();
 			}
 		}
