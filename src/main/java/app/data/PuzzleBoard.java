@@ -291,16 +291,16 @@ public class PuzzleBoard {
         s1.setPosition(s2.x, s2.y);
         s2.setPosition(px, py);
 
-        int r = s1.originalRow;
-        int c = s1.originalColumn;
-        s1.originalRow = s2.originalRow;
-        s1.originalColumn = s2.originalColumn;
-        s2.originalRow = r;
-        s2.originalColumn = c;
+        int r = s1.currentRow;
+        int c = s1.currentColumn;
+        s1.currentRow = s2.currentRow;
+        s1.currentColumn = s2.currentColumn;
+        s2.currentRow = r;
+        s2.currentColumn = c;
 
-        // This runs after the original coordinates are exchanged, so each sprite lands in the slot
+        // This runs after the current coordinates are exchanged, so each sprite lands in the slot
         // it now claims, and s2 takes s1's former slot r,c.
-        grid[s1.originalRow][s1.originalColumn] = s1;
+        grid[s1.currentRow][s1.currentColumn] = s1;
         grid[r][c] = s2;
     }
 

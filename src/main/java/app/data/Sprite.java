@@ -17,10 +17,10 @@ public class Sprite {
 
     public Sprite parent;
     public ArrayList<Sprite> children = null;
-    public int row;                     // piece i-th row (current)
-    public int column;                  // piece j-th column (current)
-    public int originalRow;             // piece i-th row (original)
-    public int originalColumn;          // piece j-th column (original)
+    public int row;                     // piece i-th row (original)
+    public int column;                  // piece j-th column (original)
+    public int currentRow;              // piece i-th row (current)
+    public int currentColumn;           // piece j-th column (current)
     public int type;                    // piece type
     public int width;                   // piece width (real width, altered by rotation)
     public int height;                  // piece height (real height, altered by rotation)
@@ -60,8 +60,8 @@ public class Sprite {
         boundsF = new RectF();
         row = i;
         column = j;
-        originalRow = i;
-        originalColumn = j;
+        currentRow = i;
+        currentColumn = j;
     }
 
     // private method to recalculate the piece output size (with rotation taken into account)

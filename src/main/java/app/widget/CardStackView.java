@@ -113,7 +113,7 @@ public class CardStackView {
     }
     
     /**
-     * Returns the card under a screen point and stores its list index in originalRow for addCard
+     * Returns the card under a screen point and stores its list index in currentRow for addCard
      * to use; offset is the current scroll position.
      */
     private Sprite findCardAt(int offset, float x, float y) {
@@ -137,7 +137,7 @@ public class CardStackView {
                 
                 if (ox > x1 && ox < x2 && oy > 0 && oy < height) {
                     Sprite card = cards.get(i);
-                    card.originalRow = i;
+                    card.currentRow = i;
                     return card;
                 }
                 
@@ -158,7 +158,7 @@ public class CardStackView {
                 
                 if (ox > 0 && ox < width && oy > y1 && oy < y2) {
                     Sprite card = cards.get(i);
-                    card.originalRow = i;
+                    card.currentRow = i;
                     return card;
                 }
                 
@@ -259,7 +259,7 @@ public class CardStackView {
         int row = -1;
 
         if (hitCard != null) {
-            row = hitCard.originalRow;
+            row = hitCard.currentRow;
             if (hitCard(row, x, y)==false) row++;
         }
             

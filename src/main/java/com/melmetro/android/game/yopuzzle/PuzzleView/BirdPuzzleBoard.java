@@ -28,8 +28,8 @@ public class BirdPuzzleBoard extends PuzzleView {
 	}
 
 	private boolean isBesideEmpty(Sprite piece) {
-		return Math.abs(piece.originalRow - emptyPiece.originalRow)
-				+ Math.abs(piece.originalColumn - emptyPiece.originalColumn) == 1;
+		return Math.abs(piece.currentRow - emptyPiece.currentRow)
+				+ Math.abs(piece.currentColumn - emptyPiece.currentColumn) == 1;
 	}
 
 	private void drawPieces(Canvas canvas, Paint paint) {
@@ -75,8 +75,8 @@ public class BirdPuzzleBoard extends PuzzleView {
 			int moveCount = (int)((float)count * 3.31f);
 			do {
 				for (int m=0; m<moveCount; m++) {
-					int r = emptyPiece.originalRow;
-					int c = emptyPiece.originalColumn;
+					int r = emptyPiece.currentRow;
+					int c = emptyPiece.currentColumn;
 					switch (generator.nextInt(4)) {
 						case 0: r--; break;
 						case 1: r++; break;

@@ -47,8 +47,8 @@ public class HighlightPuzzleView extends PuzzleView {
      * vertical neighbour, never a diagonal one.
      */
     private boolean isAdjacent(Sprite sprite1, Sprite sprite2) {
-        return Math.abs(sprite1.originalRow - sprite2.originalRow)
-                + Math.abs(sprite1.originalColumn - sprite2.originalColumn) == 1;
+        return Math.abs(sprite1.currentRow - sprite2.currentRow)
+                + Math.abs(sprite1.currentColumn - sprite2.currentColumn) == 1;
     }
 
     /**
@@ -61,10 +61,10 @@ public class HighlightPuzzleView extends PuzzleView {
         startX = highlighted.left;
         // On the left edge the strip starts at the piece itself; in column 0 of a 4-column board
         // it spans 2 widths, and in column 1 it spans 3.
-        if (highlighted.originalColumn > 0)
+        if (highlighted.currentColumn > 0)
             startX -= highlighted.width;
         endX = highlighted.left;
-        if (highlighted.originalColumn < gameContext.cols - 1)
+        if (highlighted.currentColumn < gameContext.cols - 1)
             endX += highlighted.width * 2;
         else
             endX += highlighted.width;
@@ -75,10 +75,10 @@ public class HighlightPuzzleView extends PuzzleView {
         startX = highlighted.left;
         endX = highlighted.left + highlighted.width;
         startY = highlighted.top;
-        if (highlighted.originalRow > 0)
+        if (highlighted.currentRow > 0)
             startY -= highlighted.height;
         endY = highlighted.top;
-        if (highlighted.originalRow < gameContext.rows - 1)
+        if (highlighted.currentRow < gameContext.rows - 1)
             endY += highlighted.height * 2;
         else
             endY += highlighted.height;

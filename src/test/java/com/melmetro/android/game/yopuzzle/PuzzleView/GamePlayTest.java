@@ -273,7 +273,7 @@ public class GamePlayTest {
 		assertNotNull(empty);
 		assertFalse(view.board.isSolved());
 		// On 2x2 the diagonal tile does not touch the empty cell
-		int er = empty.originalRow, ec = empty.originalColumn;
+		int er = empty.currentRow, ec = empty.currentColumn;
 		Sprite far = view.board.grid[1 - er][1 - ec];
 		int[] before = layout();
 		tap(far);
@@ -294,7 +294,7 @@ public class GamePlayTest {
 			return next;
 		});
 		for (int m : moves)
-			tap(view.board.grid[empty.originalRow + steps[m][0]][empty.originalColumn + steps[m][1]]);
+			tap(view.board.grid[empty.currentRow + steps[m][0]][empty.currentColumn + steps[m][1]]);
 		assertEquals(moves.size(), view.get_moves());
 		assertTrue(empty.visible);
 		assertLevelDone();
@@ -352,13 +352,13 @@ public class GamePlayTest {
 		for (int r = 0; r < view.board.rows; r++)
 			for (int c = 0; c < view.board.cols; c++) {
 				Sprite want = piece(r, c);
-				while (want.originalColumn != c) {
+				while (want.currentColumn != c) {
 					tap(want);
-					tap(view.board.grid[want.originalRow][want.originalColumn + (want.originalColumn > c ? -1 : 1)]);
+					tap(view.board.grid[want.currentRow][want.currentColumn + (want.currentColumn > c ? -1 : 1)]);
 				}
-				while (want.originalRow != r) {
+				while (want.currentRow != r) {
 					tap(want);
-					tap(view.board.grid[want.originalRow - 1][c]);
+					tap(view.board.grid[want.currentRow - 1][c]);
 				}
 			}
 		assertTrue(view.board.isSolved());
