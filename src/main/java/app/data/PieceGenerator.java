@@ -383,10 +383,10 @@ public class PieceGenerator {
 				piece.state = pieceHeight;
 				
 				// All four edge outline flags start on, so drawPiece strokes every edge.
-				piece.mirrored = true;
-				piece.flipped = true;
-				piece.hidden = true;
-				piece.selected = true;
+				piece.outlineTop = true;
+				piece.outlineRight = true;
+				piece.outlineBottom = true;
+				piece.outlineLeft = true;
 				
 				this.renderPiece(piece, bitmap, cutType, visual, imageAreaWidth, imageAreaHeight, pieceWidth, pieceHeight, rect, destination);
 			}
@@ -976,30 +976,30 @@ public class PieceGenerator {
 			paint.setStrokeWidth(1);
 			paint.setColor(0x60000000);
 			
-			// Each flag enables one edge: mirrored for top, flipped for right, hidden for bottom,
-			// and selected for left. The signs match renderPiece, so the stroke follows the cut.
-			if (piece.mirrored) {
+			// Each outline flag enables its own edge. The signs match renderPiece, so the stroke
+			// follows the cut.
+			if (piece.outlineTop) {
 				this.path.rewind();
 				path.moveTo(piece.offsetA.offsetX, piece.offsetA.offsetY);
 				this.appendEdge(this.path, shapeType, piece.offsetA.offsetX, piece.offsetA.offsetY, piece.offsetB.offsetX, piece.offsetB.offsetY, -piece.offsetA.horizontalSign, piece.offsetA.jitterX, piece.type);
 				
 				canvas.drawPath(this.path, this.paint);
 			}
-			if (piece.flipped) {
+			if (piece.outlineRight) {
 				this.path.rewind();
 				path.moveTo(piece.offsetB.offsetX, piece.offsetB.offsetY);
 				this.appendEdge(this.path, shapeType, piece.offsetB.offsetX, piece.offsetB.offsetY, piece.offsetC.offsetX, piece.offsetC.offsetY, -piece.offsetB.verticalSign, piece.offsetB.jitterY, piece.state);
 				
 				canvas.drawPath(this.path, this.paint);
 			}
-			if (piece.hidden) {
+			if (piece.outlineBottom) {
 				this.path.rewind();
 				path.moveTo(piece.offsetC.offsetX, piece.offsetC.offsetY);
 				this.appendEdge(this.path, shapeType, piece.offsetC.offsetX, piece.offsetC.offsetY, piece.offsetD.offsetX, piece.offsetD.offsetY, piece.offsetD.horizontalSign, piece.offsetD.jitterX, piece.type);
 				
 				canvas.drawPath(this.path, this.paint);
 			}
-			if (piece.selected) {
+			if (piece.outlineLeft) {
 				this.path.rewind();
 				path.moveTo(piece.offsetD.offsetX, piece.offsetD.offsetY);
 				this.appendEdge(this.path, shapeType, piece.offsetD.offsetX, piece.offsetD.offsetY, piece.offsetA.offsetX, piece.offsetA.offsetY, piece.offsetA.verticalSign, piece.offsetA.jitterY, piece.state);
@@ -1011,7 +1011,7 @@ public class PieceGenerator {
 			// Light and shadow edges, depending on rotation
 			paint.setStrokeWidth(2);
 			
-			if (piece.mirrored) {
+			if (piece.outlineTop) {
 				paint.setColor(shade1);
 				this.path.rewind();
 				path.moveTo(piece.offsetA.offsetX, piece.offsetA.offsetY);
@@ -1022,7 +1022,7 @@ public class PieceGenerator {
 				
 				canvas.drawPath(this.path, this.paint);
 			}
-			if (piece.flipped) {
+			if (piece.outlineRight) {
 				paint.setColor(shade2);
 				this.path.rewind();
 				path.moveTo(piece.offsetB.offsetX, piece.offsetB.offsetY);
@@ -1030,7 +1030,7 @@ public class PieceGenerator {
 				
 				canvas.drawPath(this.path, this.paint);
 			}
-			if (piece.hidden) {
+			if (piece.outlineBottom) {
 				paint.setColor(shade3);
 				this.path.rewind();
 				path.moveTo(piece.offsetC.offsetX, piece.offsetC.offsetY);
@@ -1038,7 +1038,7 @@ public class PieceGenerator {
 				
 				canvas.drawPath(this.path, this.paint);
 			}
-			if (piece.selected) {
+			if (piece.outlineLeft) {
 				paint.setColor(shade4);
 				this.path.rewind();
 				path.moveTo(piece.offsetD.offsetX, piece.offsetD.offsetY);
@@ -1106,10 +1106,10 @@ public class PieceGenerator {
 				piece.type = pieceWidth;
 				piece.state = pieceHeight;
 
-				piece.mirrored = true;
-				piece.flipped = true;
-				piece.hidden = true;
-				piece.selected = true;
+				piece.outlineTop = true;
+				piece.outlineRight = true;
+				piece.outlineBottom = true;
+				piece.outlineLeft = true;
 			}
 		}
 		

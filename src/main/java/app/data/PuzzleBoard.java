@@ -377,42 +377,42 @@ public class PuzzleBoard {
 
                 if (leftN != null) {
                     if (leftN.row == s.row && leftN.column == s.column - 1) {
-                        leftN.flipped = false;
-                        s.selected = false;
+                        leftN.outlineRight = false;
+                        s.outlineLeft = false;
                     } else {
-                        leftN.flipped = true;
-                        s.selected = true;
+                        leftN.outlineRight = true;
+                        s.outlineLeft = true;
                     }
                 }
 
                 if (rightN != null) {
                     if (rightN.row == s.row && rightN.column == s.column + 1) {
-                        rightN.selected = false;
-                        s.flipped = false;
+                        rightN.outlineLeft = false;
+                        s.outlineRight = false;
                     } else {
-                        rightN.selected = true;
-                        s.flipped = true;
+                        rightN.outlineLeft = true;
+                        s.outlineRight = true;
                     }
                 }
 
 
                 if (upN != null) {
                     if (upN.column == s.column && upN.row == s.row - 1) {
-                        upN.hidden = false;
-                        s.mirrored = false;
+                        upN.outlineBottom = false;
+                        s.outlineTop = false;
                     } else {
-                        upN.hidden = true;
-                        s.mirrored = true;
+                        upN.outlineBottom = true;
+                        s.outlineTop = true;
                     }
                 }
 
                 if (downN != null) {
                     if (downN.column == s.column && downN.row == s.row + 1) {
-                        downN.mirrored = false;
-                        s.hidden = false;
+                        downN.outlineTop = false;
+                        s.outlineBottom = false;
                     } else {
-                        downN.mirrored = true;
-                        s.hidden = true;
+                        downN.outlineTop = true;
+                        s.outlineBottom = true;
                     }
                 }
 

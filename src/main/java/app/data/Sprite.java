@@ -43,11 +43,11 @@ public class Sprite {
     public Bitmap bitmap;               // piece original bitmap
     public Bitmap altBitmap;            //
     public float scale = 1;             // piece scale
-    public boolean selected;            // piece selected flag
+    public boolean outlineLeft;         // left edge outline flag
     public boolean visible = true;      // piece visible flag
-    public boolean hidden;              // piece hidden flag
-    public boolean mirrored;            // piece mirrored flag
-    public boolean flipped;             // piece flipped flag
+    public boolean outlineBottom;       // bottom edge outline flag
+    public boolean outlineTop;          // top edge outline flag
+    public boolean outlineRight;        // right edge outline flag
     public Offset offsetA;
     public Offset offsetB;
     public Offset offsetC;
