@@ -25,7 +25,7 @@ public class PieceGenerator {
 	public float curvature = 1.0f;
 	/**
 	 * Edge style used by drawPiece when it strokes outlines. cutPieces and createPieceGrid set it
-	 * from their cutType argument, not from their shapeType argument.
+	 * from their cutType argument, not from their distortion argument.
 	 */
 	public int shapeType = 0;
 	
@@ -332,11 +332,11 @@ public class PieceGenerator {
 	
 	/**
 	 * Builds the grid, creates one Sprite per cell in matrix and in the returned list, and renders
-	 * each piece's bitmaps. The grid layout comes from the shapeType argument, and the edge style
+	 * each piece's bitmaps. The grid layout comes from the distortion argument, and the edge style
 	 * comes from cutType. rows and columns must be positive, and matrix must be at least rows x
 	 * columns.
 	 */
-	public ArrayList cutPieces (Bitmap bitmap, int rows, int columns, Sprite[][] matrix, int cutType, int visual, int shapeType) {
+	public ArrayList cutPieces (Bitmap bitmap, int rows, int columns, Sprite[][] matrix, int cutType, int visual, int distortion) {
 		this.shapeType = cutType;
 		
 		int imageContainerWidth = bitmap.getWidth();
@@ -354,7 +354,7 @@ public class PieceGenerator {
 		// Must be filled before the loop, because each piece reads its four corners from it.
 		this.grid = new Offset[rows+1][columns+1];
 		
-		this.fillGrid(grid, rows, columns, pieceWidth, pieceHeight, shapeType);
+		this.fillGrid(grid, rows, columns, pieceWidth, pieceHeight, distortion);
 		
 		RectF rect = new RectF(0, 0, 0, 0);
 		Rect destination = new Rect();
@@ -905,7 +905,7 @@ public class PieceGenerator {
 		if (piece == null)
 			return;
 		
-		int shade1, shade2, shade3, shade4;
+		int topShade, rightShade, bottomShade, leftShade;
 		
 		this.canvas.setBitmap(piece.bitmap);
 		// The square bitmap is larger than the content on one side, and the previous frame may be
@@ -916,25 +916,25 @@ public class PieceGenerator {
 		// side stays fixed on screen when the piece turns. A rotation other than 90, 180 or 270
 		// uses the unrotated set.
 		if (piece.rotation == 90) {
-			shade1 = 0x60000000;
-			shade2 = 0x60000000;
-			shade3 = 0x60ffffff;
-			shade4 = 0x60ffffff;
+			topShade = 0x60000000;
+			rightShade = 0x60000000;
+			bottomShade = 0x60ffffff;
+			leftShade = 0x60ffffff;
 		} else if (piece.rotation == 180) {
-			shade1 = 0X60000000;
-			shade2 = 0X60ffffff;
-			shade3 = 0X60ffffff;
-			shade4 = 0X60000000;
+			topShade = 0X60000000;
+			rightShade = 0X60ffffff;
+			bottomShade = 0X60ffffff;
+			leftShade = 0X60000000;
 		} else if (piece.rotation == 270) {
-			shade1 = 0X60ffffff;
-			shade2 = 0X60ffffff;
-			shade3 = 0X60000000;
-			shade4 = 0X60000000;
+			topShade = 0X60ffffff;
+			rightShade = 0X60ffffff;
+			bottomShade = 0X60000000;
+			leftShade = 0X60000000;
 		} else {
-			shade1 = 0X60ffffff;
-			shade2 = 0X60000000;
-			shade3 = 0X60000000;
-			shade4 = 0X60ffffff;
+			topShade = 0X60ffffff;
+			rightShade = 0X60000000;
+			bottomShade = 0X60000000;
+			leftShade = 0X60ffffff;
 		}
 		
 		// Draw Box Content
@@ -1012,7 +1012,7 @@ public class PieceGenerator {
 			paint.setStrokeWidth(2);
 			
 			if (piece.outlineTop) {
-				paint.setColor(shade1);
+				paint.setColor(topShade);
 				this.path.rewind();
 				path.moveTo(piece.offsetA.offsetX, piece.offsetA.offsetY);
 				// The one-pixel offsets move each stroke toward the piece interior: top down,
@@ -1023,7 +1023,7 @@ public class PieceGenerator {
 				canvas.drawPath(this.path, this.paint);
 			}
 			if (piece.outlineRight) {
-				paint.setColor(shade2);
+				paint.setColor(rightShade);
 				this.path.rewind();
 				path.moveTo(piece.offsetB.offsetX, piece.offsetB.offsetY);
 				this.appendEdge(this.path, shapeType, piece.offsetB.offsetX-1, piece.offsetB.offsetY, piece.offsetC.offsetX-1, piece.offsetC.offsetY, -piece.offsetB.verticalSign, piece.offsetB.jitterY, piece.state);
@@ -1031,7 +1031,7 @@ public class PieceGenerator {
 				canvas.drawPath(this.path, this.paint);
 			}
 			if (piece.outlineBottom) {
-				paint.setColor(shade3);
+				paint.setColor(bottomShade);
 				this.path.rewind();
 				path.moveTo(piece.offsetC.offsetX, piece.offsetC.offsetY);
 				this.appendEdge(this.path, shapeType, piece.offsetC.offsetX, piece.offsetC.offsetY-1, piece.offsetD.offsetX, piece.offsetD.offsetY-1, piece.offsetD.horizontalSign, piece.offsetD.jitterX, piece.type);
@@ -1039,7 +1039,7 @@ public class PieceGenerator {
 				canvas.drawPath(this.path, this.paint);
 			}
 			if (piece.outlineLeft) {
-				paint.setColor(shade4);
+				paint.setColor(leftShade);
 				this.path.rewind();
 				path.moveTo(piece.offsetD.offsetX, piece.offsetD.offsetY);
 				this.appendEdge(this.path, shapeType, piece.offsetD.offsetX+1, piece.offsetD.offsetY, piece.offsetA.offsetX+1, piece.offsetA.offsetY, piece.offsetA.verticalSign, piece.offsetA.jitterY, piece.state);
@@ -1073,7 +1073,7 @@ public class PieceGenerator {
 	 * Same grid and vertex wiring as cutPieces, but it creates no bitmaps. matrix may be null.
 	 * renderPiece must run before drawPiece is used on these pieces.
 	 */
-	public ArrayList createPieceGrid (int imageWidth, int imageHeight, int rows, int columns, Sprite[][] matrix, int cutType, int shapeType) {
+	public ArrayList createPieceGrid (int imageWidth, int imageHeight, int rows, int columns, Sprite[][] matrix, int cutType, int distortion) {
 		this.shapeType = cutType;
 		
 		int pieceWidth = (int)Math.floor(imageWidth/columns);
@@ -1084,7 +1084,7 @@ public class PieceGenerator {
 		
 		this.grid = new Offset[rows+1][columns+1];
 		
-		this.fillGrid(this.grid, rows, columns, pieceWidth, pieceHeight, shapeType);
+		this.fillGrid(this.grid, rows, columns, pieceWidth, pieceHeight, distortion);
 		
 		// create the pieces
 		for (int row=0; row<rows; row++) {
