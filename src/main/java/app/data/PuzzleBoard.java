@@ -42,28 +42,28 @@ public class PuzzleBoard {
      * Two groups are adjacent when any member of one sits next to any member of the other in
      * solution coordinates, i.e. a Manhattan distance of 1.
      */
-    private boolean areAdjacent(Sprite s1, Sprite s2) {
+    private boolean areAdjacent(Sprite group1, Sprite group2) {
 
         //check original grid positions
-        if (Math.abs(s1.row - s2.row) + Math.abs(s1.column - s2.column) == 1) return true;
+        if (Math.abs(group1.row - group2.row) + Math.abs(group1.column - group2.column) == 1) return true;
 
         //test against each other's attached pieces
-        int n2 = s2.childCount();
+        int n2 = group2.childCount();
         for (int i = 0; i < n2; i++) {
-            Sprite sc = s2.getChild(i);
-            if (Math.abs(s1.row - sc.row) + Math.abs(s1.column - sc.column) == 1) return true;
+            Sprite child = group2.getChild(i);
+            if (Math.abs(group1.row - child.row) + Math.abs(group1.column - child.column) == 1) return true;
         }
-        int n1 = s1.childCount();
+        int n1 = group1.childCount();
         for (int i = 0; i < n1; i++) {
-            Sprite sc = s1.getChild(i);
-            if (Math.abs(s2.row - sc.row) + Math.abs(s2.column - sc.column) == 1) return true;
+            Sprite child = group1.getChild(i);
+            if (Math.abs(group2.row - child.row) + Math.abs(group2.column - child.column) == 1) return true;
         }
 
         for (int i1 = 0; i1 < n1; i1++) {
             for (int i2 = 0; i2 < n2; i2++) {
-                Sprite sc1 = s1.getChild(i1);
-                Sprite sc2 = s2.getChild(i2);
-                if (Math.abs(sc2.row - sc1.row) + Math.abs(sc2.column - sc1.column) == 1) return true;
+                Sprite child1 = group1.getChild(i1);
+                Sprite child2 = group2.getChild(i2);
+                if (Math.abs(child2.row - child1.row) + Math.abs(child2.column - child1.column) == 1) return true;
             }
         }
 
@@ -274,34 +274,34 @@ public class PuzzleBoard {
 
     }
 
-    public void swapPieces(Sprite s1, Sprite s2, boolean full) {
-        if (s1 == s2) return;
+    public void swapPieces(Sprite piece1, Sprite piece2, boolean full) {
+        if (piece1 == piece2) return;
 
         if (full) {
             // Bounds are copied into a new RectF before being overwritten, so the original value
-            // of s1's bounds is still available for s2.
-            RectF tmp = new RectF(s1.boundsF);
-            s1.setBoundsRect(s2.boundsF);
-            s2.setBoundsRect(tmp);
+            // of piece1's bounds is still available for piece2.
+            RectF tmp = new RectF(piece1.boundsF);
+            piece1.setBoundsRect(piece2.boundsF);
+            piece2.setBoundsRect(tmp);
         }
 
         //swap positions
-        float px = s1.x;
-        float py = s1.y;
-        s1.setPosition(s2.x, s2.y);
-        s2.setPosition(px, py);
+        float px = piece1.x;
+        float py = piece1.y;
+        piece1.setPosition(piece2.x, piece2.y);
+        piece2.setPosition(px, py);
 
-        int r = s1.currentRow;
-        int c = s1.currentColumn;
-        s1.currentRow = s2.currentRow;
-        s1.currentColumn = s2.currentColumn;
-        s2.currentRow = r;
-        s2.currentColumn = c;
+        int r = piece1.currentRow;
+        int c = piece1.currentColumn;
+        piece1.currentRow = piece2.currentRow;
+        piece1.currentColumn = piece2.currentColumn;
+        piece2.currentRow = r;
+        piece2.currentColumn = c;
 
         // This runs after the current coordinates are exchanged, so each sprite lands in the slot
-        // it now claims, and s2 takes s1's former slot r,c.
-        grid[s1.currentRow][s1.currentColumn] = s1;
-        grid[r][c] = s2;
+        // it now claims, and piece2 takes piece1's former slot r,c.
+        grid[piece1.currentRow][piece1.currentColumn] = piece1;
+        grid[r][c] = piece2;
     }
 
     public Sprite connectPiece(Sprite piece, int tolerence) {
