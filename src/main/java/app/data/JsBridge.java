@@ -248,7 +248,7 @@ public class JsBridge {
     }
 
     /**
-     * Not exposed to script; the hints value travels in the slot's version field.
+     * Not exposed to script; the hints value travels in the slot's startLevel field.
      */
     public void selected_external_gallery(AlbumInfo albumInfo, int hints) {
         Message msg;
@@ -260,7 +260,7 @@ public class JsBridge {
         slot = new SaveSlot();
         slot.albumInfo = albumInfo;
         slot.slotIndex = 0;
-        slot.version = hints;
+        slot.startLevel = hints;
         msg = new Message();
         msg.what = 4;
         msg.obj = slot;

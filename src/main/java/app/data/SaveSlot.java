@@ -1,11 +1,11 @@
 package app.data;
 
 /**
- * An empty slot starts at index 0 and version 1 with no album or settings.
+ * An empty slot starts at index 0 and start level 1 with no album or settings.
  */
 public class SaveSlot {
     public int slotIndex;
-    public int version;
+    public int startLevel;
     public AlbumInfo albumInfo;
     public CustomSettings customSettings;
 
@@ -13,6 +13,6 @@ public class SaveSlot {
         albumInfo = null;
         customSettings = null;
         slotIndex = 0;
-        version = 1;
+        startLevel = 1;
     }
 }

@@ -143,7 +143,7 @@ public class YoPuzzle extends Activity {
         game.start(custom.variant, custom.theme, slot.slotIndex, slot.albumInfo, custom);
         // A device gallery pick starts at the picked image, a search pick at the searcher's.
         if (slot.albumInfo.sourceType == 3) {
-            game.currentLevel = slot.version;
+            game.currentLevel = slot.startLevel;
         } else if (slot.albumInfo.sourceType == 4) {
             game.currentLevel = slot.albumInfo.puzzle.selectedIndex;
         }
