@@ -1,14 +1,14 @@
 package app.data;
 
 /**
- * Per-sprite offset data with random jitter fixed when created.
+ * Per-vertex offset data with random jitter fixed when created.
  */
 public class Offset {
 
     public float jitterX;               // random factor
     public float jitterY;               // random factor
-    public int offsetX;                 // sprite offset on x axis
-    public int offsetY;                 // sprite offset on y axis
+    public int offsetX;                 // vertex offset on x axis
+    public int offsetY;                 // vertex offset on y axis
     public int horizontalSign;          // bulge sign of the horizontal edge
     public int verticalSign;            // bulge sign of the vertical edge
 
