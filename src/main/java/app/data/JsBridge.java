@@ -247,7 +247,7 @@ public class JsBridge {
     }
 
     /**
-     * Not exposed to script; the image position travels in the slot's version field.
+     * Not exposed to script; the image position travels in the slot's startLevel field.
      */
     public void selected_external_gallery(AlbumInfo albumInfo, int imagePosition) {
         Message msg;
@@ -259,7 +259,7 @@ public class JsBridge {
         slot = new SaveSlot();
         slot.albumInfo = albumInfo;
         slot.slotIndex = 0;
-        slot.version = imagePosition;
+        slot.startLevel = imagePosition;
         msg = new Message();
         msg.what = 4;
         msg.obj = slot;

@@ -1,23 +1,23 @@
 package app.data;
 
 /**
- * Per-sprite offset data with random jitter fixed when created.
+ * Per-vertex offset data with random jitter fixed when created.
  */
 public class Offset {
 
     public float jitterX;               // random factor
     public float jitterY;               // random factor
-    public int offsetX;                 // sprite offset on x axis
-    public int offsetY;                 // sprite offset on y axis
-    public int frame;                   // sprite frame
-    public int index;
+    public int offsetX;                 // vertex offset on x axis
+    public int offsetY;                 // vertex offset on y axis
+    public int horizontalSign;          // bulge sign of the horizontal edge
+    public int verticalSign;            // bulge sign of the vertical edge
 
     // constructor
     Offset() {
         // Each jitter is in the range 0 to 1, excluding 1.
         jitterX = (float) Math.random();
         jitterY = (float) Math.random();
-        frame = 0;
-        index = 0;
+        horizontalSign = 0;
+        verticalSign = 0;
     }
 }
