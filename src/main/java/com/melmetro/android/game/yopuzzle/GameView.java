@@ -251,18 +251,18 @@ public class GameView extends FrameLayout {
     }
 
     private void createLoadPictureView() {
-        LayoutInflater i = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         loadingView = new GameMenu(context, handler);
         loadingView.createView();
-        loadPictureView = i.inflate(R.layout.load_picture, null, false);
+        loadPictureView = inflater.inflate(R.layout.load_picture, null, false);
         loadPictureView.setFocusable(false);
         loadPictureView.setClickable(true);
-        Button btnReload = (Button) loadPictureView.findViewById(R.id.BtnReload);
-        btnReload.setOnClickListener(buttonListener);
-        btnReload = (Button) loadPictureView.findViewById(R.id.BtnMainMenu);
-        btnReload.setOnClickListener(buttonListener);
-        btnReload = (Button) loadPictureView.findViewById(R.id.BtnSkipLevel);
-        btnReload.setOnClickListener(buttonListener);
+        Button button = (Button) loadPictureView.findViewById(R.id.BtnReload);
+        button.setOnClickListener(buttonListener);
+        button = (Button) loadPictureView.findViewById(R.id.BtnMainMenu);
+        button.setOnClickListener(buttonListener);
+        button = (Button) loadPictureView.findViewById(R.id.BtnSkipLevel);
+        button.setOnClickListener(buttonListener);
 
         loadPictureFlipper = (ViewFlipper) loadPictureView.findViewById(R.id.LoadPictureFlipper);
         applyRandomTransition(context, loadPictureFlipper);
@@ -284,17 +284,17 @@ public class GameView extends FrameLayout {
     private void initViews() {
         contentFlipper = new ViewFlipper(context);
         contentFlipper.setFocusable(false);
-        android.widget.FrameLayout.LayoutParams lp1, lp2;
-        lp1 = new android.widget.FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+        android.widget.FrameLayout.LayoutParams wrapParams, fillParams;
+        wrapParams = new android.widget.FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER);
-        lp2 = new android.widget.FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT,
+        fillParams = new android.widget.FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT,
                 Gravity.CENTER);
         createLoadPictureView();
-        addView(contentFlipper, lp1);
+        addView(contentFlipper, wrapParams);
         contentFlipper.setVisibility(GONE);
-        addView(pictureImage, lp1);
+        addView(pictureImage, wrapParams);
         pictureImage.setVisibility(GONE);
-        addView(loadPictureView, lp2);
+        addView(loadPictureView, fillParams);
         loadPictureView.setVisibility(GONE);
     }
 
@@ -366,8 +366,7 @@ public class GameView extends FrameLayout {
 
     public static void applyRandomTransition(Context context, ViewFlipper flipper) {
         // 随机产生一个入场动画
-        boolean flag = new Random().nextBoolean();
-        if (flag) {
+        if (new Random().nextBoolean()) {
             flipper.setInAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_in));
             flipper.setOutAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_out));
         } else {
@@ -580,13 +579,12 @@ public class GameView extends FrameLayout {
         // Elapsed seconds are fed in as milliseconds and formatted as minutes:seconds, e.g. 125
         // seconds becomes "02:05"; the hour part is dropped, so the display wraps after 59:59.
         clock.set(elapsedSeconds * 1000);
-        String gameTime = clock.format("%M:%S");
-        return gameTime;
+        return clock.format("%M:%S");
     }
 
     private void showSettingsDialog() {
-        LayoutInflater i = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View view = i.inflate(R.layout.jigsaw_settings, null);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final View view = inflater.inflate(R.layout.jigsaw_settings, null);
         CheckBox cb = (CheckBox) view.findViewById(R.id.cb_pieces_tray);
         cb.setChecked(settings.piecesTrayEnabled);
 
@@ -1258,17 +1256,17 @@ public class GameView extends FrameLayout {
 
     private static class GameHandler extends Handler {
 
-        private final WeakReference<GameView> activityRef;
+        private final WeakReference<GameView> viewRef;
 
-        public GameHandler(GameView activity) {
-            activityRef = new WeakReference<GameView>(activity);
+        public GameHandler(GameView view) {
+            viewRef = new WeakReference<GameView>(view);
         }
 
         @Override
         public void handleMessage(Message msg) {
             // The view may already be collected when a delayed message arrives; the message is
             // then dropped.
-            GameView thiz = activityRef.get();
+            GameView thiz = viewRef.get();
             if (thiz != null) {
                 thiz.handleGameMessage(msg);
             }
