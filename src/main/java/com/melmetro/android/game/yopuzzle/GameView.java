@@ -126,21 +126,21 @@ public class GameView extends FrameLayout {
     private ImageView pictureImage;
     private com.melmetro.android.game.yopuzzle.PuzzleView.PuzzleView puzzleBoard;
     private LevelDoneScreen scorePanel;
-    private GameMenu loadingView;
-    private MasterNameScreen galleryView;
-    private DriftBottleScreen errorView;
+    private GameMenu gameMenu;
+    private MasterNameScreen masterNameScreen;
+    private DriftBottleScreen bottleScreen;
     private Dialogs dialog;
     private SavedGame gameData;
     private int roundCount;
-    private int pieceCount;
+    private int levelCount;
     private AlbumSource pictureLoader;
     private int loadState;
     private int elapsedSeconds;
     private final Time clock;
     private int state = STATE_INIT;
     private GameFlow gameFlow;
-    private boolean needsSave;
-    private boolean needsReload;
+    private boolean nameScreenPending;
+    private boolean scoreRequested;
     private ViewFlipper contentFlipper;
     private View.OnClickListener buttonListener = new OnClickListener() {
 
@@ -242,18 +242,18 @@ public class GameView extends FrameLayout {
         initViews();
     }
 
-    private void hideLoadingIfShown() {
-        // Only the loading menu is hidden here; other content such as the score panel is left in
+    private void hideGameMenuIfShown() {
+        // Only the game menu is hidden here; other content such as the score panel is left in
         // place.
-        if (contentFlipper.getCurrentView() == loadingView.getMenuView()) {
+        if (contentFlipper.getCurrentView() == gameMenu.getMenuView()) {
             hideContent();
         }
     }
 
     private void createLoadPictureView() {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        loadingView = new GameMenu(context, handler);
-        loadingView.createView();
+        gameMenu = new GameMenu(context, handler);
+        gameMenu.createView();
         loadPictureView = inflater.inflate(R.layout.load_picture, null, false);
         loadPictureView.setFocusable(false);
         loadPictureView.setClickable(true);
@@ -326,7 +326,7 @@ public class GameView extends FrameLayout {
 
     private void pauseGame() {
         stopTimer();
-        showLoadingView();
+        showGameMenu();
         disableBoard();
         // Assigned directly so pausing works regardless of the transition rules in set_state.
         state = STATE_PAUSED;
@@ -334,7 +334,7 @@ public class GameView extends FrameLayout {
 
     private void resumeGame() {
         startTimer();
-        hideLoadingIfShown();
+        hideGameMenuIfShown();
         enableBoard();
         state = STATE_PLAYING;
     }
@@ -547,8 +547,8 @@ public class GameView extends FrameLayout {
      * 显示结果界面。
      */
     private void showResultView() {
-        showContentView(galleryView.getView());
-        needsReload = false;
+        showContentView(masterNameScreen.getView());
+        scoreRequested = false;
     }
 
     /**
@@ -559,19 +559,19 @@ public class GameView extends FrameLayout {
         if (scorePanel == null) {
             scorePanel = new LevelDoneScreen(context, handler, settings);
         }
-        int moves = gameData.lastScore;
-        int score = gameData.totalScore;
+        int levelScore = gameData.lastScore;
+        int totalScore = gameData.totalScore;
         int game = gameData.game;
 
-        scorePanel.show(game, showAll, moves, score);
+        scorePanel.show(game, showAll, levelScore, totalScore);
         showContentView(scorePanel.getView());
     }
 
     /**
      * 显示游戏菜单。
      */
-    private void showLoadingView() {
-        showContentView(loadingView.getMenuView());
+    private void showGameMenu() {
+        showContentView(gameMenu.getMenuView());
     }
 
     /** 格式化已用时间(秒)为一个字符串。 */
@@ -746,26 +746,26 @@ public class GameView extends FrameLayout {
     private void handleGameMessage(Message msg) {
         switch (msg.what) {
             case MSG_QUIT_DIALOG:
-                hideLoadingIfShown();
+                hideGameMenuIfShown();
                 showExitDialog();
                 break;
             case MSG_SHOW_LOADING:
                 showLoadState(0);
                 break;
             case MSG_SUBMITTING_MASTER_NAME:
-                galleryView.showSubmitting();
+                masterNameScreen.showSubmitting();
                 break;
             case MSG_GALLERY_ERROR:
-                galleryView.showNameRetry();
+                masterNameScreen.showNameRetry();
                 break;
             case MSG_GALLERY_MESSAGE:
-                errorView.showMessage((String) msg.obj);
+                bottleScreen.showMessage((String) msg.obj);
                 break;
             case MSG_DBOTTLE_FAIL:
                 Toast.makeText(context, R.string.dlg_dbottle_msg_failed, Toast.LENGTH_SHORT).show();
                 break;
             case MSG_RESTART_DIALOG:
-                hideLoadingIfShown();
+                hideGameMenuIfShown();
                 showRestartDialog();
                 break;
             case MSG_GAME_RESTART:
@@ -799,7 +799,7 @@ public class GameView extends FrameLayout {
                 showLoadState(LOAD_FAIL);
                 break;
             case MSG_THUMB_VIEW:
-                hideLoadingIfShown();
+                hideGameMenuIfShown();
                 showPictureFadeIn();
                 break;
             case MSG_RESET_VIEW:
@@ -850,15 +850,15 @@ public class GameView extends FrameLayout {
                 break;
             }
             case MSG_SHOW_SCORE:
-                needsReload = true;
+                scoreRequested = true;
                 showScorePanel(true);
                 break;
             case MSG_SHOW_EDGE:
-                loadingView.setShowEdgeHighlight(puzzleBoard.isMoveAllowed());
+                gameMenu.setShowEdgeHighlight(puzzleBoard.isMoveAllowed());
                 resumeGame();
                 break;
             case MSG_SETTINGS: {
-                hideLoadingIfShown();
+                hideGameMenuIfShown();
                 showSettingsDialog();
                 break;
             }
@@ -880,7 +880,7 @@ public class GameView extends FrameLayout {
         } else {
             showing = (pictureImage != null && pictureImage.getVisibility() == VISIBLE);
             if (!showing) {
-                showing = errorView != null && contentFlipper.getCurrentView() == errorView.getView();
+                showing = bottleScreen != null && contentFlipper.getCurrentView() == bottleScreen.getView();
             }
         }
         return showing;
@@ -965,7 +965,7 @@ public class GameView extends FrameLayout {
                         SoundManager.playSoundEffect(2);
                         break;
                     case 3:
-                        loadingView.setShowEdgeHighlight(false);
+                        gameMenu.setShowEdgeHighlight(false);
                         break;
                     default:
                         break;
@@ -979,7 +979,7 @@ public class GameView extends FrameLayout {
         requestFocus();
 
         int rowColumnCount = gameData.gameMode;
-        pieceCount = pictureLoader.getLevelCount();
+        levelCount = pictureLoader.getLevelCount();
         // Starts at 1 and is incremented by every new round, so the first round already counts as
         // 2 for the rate prompt threshold.
         roundCount = 1;
@@ -991,11 +991,11 @@ public class GameView extends FrameLayout {
             loadPictureView.findViewById(R.id.BtnSkipLevel).setVisibility(View.GONE);
         }
         // 处理显示状态
-        loadingView.setArrangeVisible(puzzleBoard.showHints);
-        loadingView.setShowEdgeVisible(puzzleBoard.showCounters);
-        loadingView.setJigsawSettingsVisible(puzzleBoard.lockInput);
+        gameMenu.setArrangeVisible(puzzleBoard.showHints);
+        gameMenu.setShowEdgeVisible(puzzleBoard.showCounters);
+        gameMenu.setJigsawSettingsVisible(puzzleBoard.lockInput);
         // 关闭边缘高亮显示
-        loadingView.setShowEdgeHighlight(false);
+        gameMenu.setShowEdgeHighlight(false);
         startLevel();
     }
 
@@ -1019,11 +1019,11 @@ public class GameView extends FrameLayout {
         disableBoard();
         puzzleBoard.setAnimationPaused(true);
         if (gameFlow.isLevelMode()) {
-            if (errorView == null) {
-                errorView = new DriftBottleScreen(context, handler);
+            if (bottleScreen == null) {
+                bottleScreen = new DriftBottleScreen(context, handler);
             }
-            errorView.show();
-            this.showContentView(errorView.getView());
+            bottleScreen.show();
+            this.showContentView(bottleScreen.getView());
             gameFlow.fetchErrorMessage(gameFlow.savedGame.albumInfo.albumId, handler);
         } else if (gameFlow.isAlbumFinished()) {
             // Set directly rather than through set_state, because SOLVED may only move to INIT
@@ -1032,10 +1032,10 @@ public class GameView extends FrameLayout {
             gameData.addScore(elapsedSeconds, puzzleBoard.get_moves());
             boolean approved = gameData.albumInfo.sourceType == 2;
             gameData.deleteCurrentSave();
-            if (galleryView == null) {
-                galleryView = new MasterNameScreen(context, handler, gameFlow);
+            if (masterNameScreen == null) {
+                masterNameScreen = new MasterNameScreen(context, handler, gameFlow);
             }
-            galleryView.show2(approved);
+            masterNameScreen.show2(approved);
         } else {
             gameData.addScore(elapsedSeconds, puzzleBoard.get_moves());
             gameData.nextLevel();
@@ -1135,13 +1135,13 @@ public class GameView extends FrameLayout {
         hideContent();
         requestFocus();
         if (puzzleBoard.isShown()) {
-            puzzleBoard.setLevel(gameData.currentLevel, pieceCount);
+            puzzleBoard.setLevel(gameData.currentLevel, levelCount);
             enableBoard();
         }
         pictureImage.setVisibility(GONE);
         puzzleBoard.setAnimationPaused(false);
         elapsedSeconds = 0;
-        needsSave = true;
+        nameScreenPending = true;
         roundCount++;
         // Assigned directly because a new round must reach PLAYING even from SOLVED or
         // GALLERY_RESULT, which set_state would refuse.
@@ -1204,16 +1204,16 @@ public class GameView extends FrameLayout {
             case STATE_GALLERY_RESULT:
                 if (!isOverlayShowing()) {
                     if (action == MotionEvent.ACTION_DOWN) {
-                        if (needsReload) {
+                        if (scoreRequested) {
                             hideResultIfShown();
                         }
                     } else if (action == MotionEvent.ACTION_UP) {
                         // The first release after an album result shows the name screen once;
-                        // later releases show the score panel only when a reload was requested.
-                        if (needsSave) {
+                        // later releases show the score panel only when the score was requested.
+                        if (nameScreenPending) {
                             showResultView();
-                            needsSave = false;
-                        } else if (needsReload) {
+                            nameScreenPending = false;
+                        } else if (scoreRequested) {
                             showScorePanel(true);
                         }
                     }
