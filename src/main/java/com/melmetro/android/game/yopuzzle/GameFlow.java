@@ -80,14 +80,14 @@ public class GameFlow {
 	
 	public void saveToFavorites(Bitmap bitmap, Handler handler) {
 		if (!FileUtils.isStorageMounted()) {
-			// Code 5 reports failure, 4 success with the path in obj.
-			handler.sendEmptyMessage(5);
+			// MSG_EXPORT_EXCEPTION reports failure, MSG_EXPORT_COMPLETE success with the path in obj.
+			handler.sendEmptyMessage(GameView.MSG_EXPORT_EXCEPTION);
 			return;
 		}
 		
 		final File dir = FileUtils.getStorageDir("YoPuzzle2/favorites/", true);
 		if (!dir.exists()) {
-			handler.sendEmptyMessage(5);
+			handler.sendEmptyMessage(GameView.MSG_EXPORT_EXCEPTION);
 			return;
 		}
 		
@@ -99,12 +99,12 @@ public class GameFlow {
 			out.close();
 		} catch (Exception e) {
 			Log.d("GameController", e.getMessage());
-			handler.sendEmptyMessage(5);
+			handler.sendEmptyMessage(GameView.MSG_EXPORT_EXCEPTION);
 			return;
 		}
 		
 		Message result = new Message();
-		result.what = 4;
+		result.what = GameView.MSG_EXPORT_COMPLETE;
 		result.obj = path;
 		handler.sendMessage(result);		
 		// Scanning makes the new file visible in the media gallery.
@@ -148,12 +148,11 @@ public class GameFlow {
 		try {
 			wman.setBitmap(bitmap);
 		} catch (Exception ex) {
-			// Code 7 on failure, 6 on success.
-			handler.sendEmptyMessage(7);
+			handler.sendEmptyMessage(GameView.MSG_WALLPAPER_EXCEPTION);
 			return;
 		}
 		
-		handler.sendEmptyMessage(6);
+		handler.sendEmptyMessage(GameView.MSG_WALLPAPER_SUCCESS);
 	}
 	
 	public final static class ErrorFetchTask implements Runnable {
@@ -187,11 +186,11 @@ public class GameFlow {
 						e.printStackTrace();
 					}
 
-					// Only a nonnegative err with a message is sent as code 12; otherwise after
-					// all tries code 13 is sent.
+					// Only a nonnegative err with a message is sent as MSG_GALLERY_MESSAGE; otherwise
+					// after all tries MSG_DBOTTLE_FAIL is sent.
 					if (err >= 0 && null != msg) {
 						message = new Message();
-						message.what = 12;
+						message.what = GameView.MSG_GALLERY_MESSAGE;
 						message.arg1 = err;
 						message.obj = msg;
 						break;
@@ -205,7 +204,7 @@ public class GameFlow {
 			if (null != message && null != handler)
 				handler.sendMessage(message);
 			else if (null == message && null != handler)
-				handler.sendEmptyMessage(13);
+				handler.sendEmptyMessage(GameView.MSG_DBOTTLE_FAIL);
 		}
 	}
 	
@@ -257,15 +256,15 @@ public class GameFlow {
 
 			}
 			
-			// Nothing in this class sets cancelled, so the result is always reported: 10 success,
-			// 11 failure.
+			// Nothing in this class sets cancelled, so the result is always reported:
+			// MSG_MASTER_NAME_SUBMITTED on success, MSG_GALLERY_ERROR on failure.
 			if (cancelled)
 				return;
 			
 			if (result)
-				handler.sendEmptyMessage(10);
+				handler.sendEmptyMessage(GameView.MSG_MASTER_NAME_SUBMITTED);
 			else
-				handler.sendEmptyMessage(11);
+				handler.sendEmptyMessage(GameView.MSG_GALLERY_ERROR);
 		}
 	}
 }

@@ -63,24 +63,24 @@ public class GameView extends FrameLayout {
     /**
      * 图片保存完成
      */
-    private static final int MSG_EXPORT_COMPLETE = 4;
+    static final int MSG_EXPORT_COMPLETE = 4;
     /**
      * 图片保存失败
      */
-    private static final int MSG_EXPORT_EXCEPTION = 5;
-    private static final int MSG_WALLPAPER_SUCCESS = 6;
-    private static final int MSG_WALLPAPER_EXCEPTION = 7;
+    static final int MSG_EXPORT_EXCEPTION = 5;
+    static final int MSG_WALLPAPER_SUCCESS = 6;
+    static final int MSG_WALLPAPER_EXCEPTION = 7;
     /**
      * 没有图片。
      */
     private static final int MSG_NO_IMAGES = 8;
     /**
-     * 正在提交名字。
+     * 名字已提交。
      */
-    private static final int MSG_SUBMITTING_MASTER_NAME = 10;
-    private static final int MSG_GALLERY_ERROR = 11;
-    private static final int MSG_GALLERY_MESSAGE = 12;
-    private static final int MSG_DBOTTLE_FAIL = 13;
+    static final int MSG_MASTER_NAME_SUBMITTED = 10;
+    static final int MSG_GALLERY_ERROR = 11;
+    static final int MSG_GALLERY_MESSAGE = 12;
+    static final int MSG_DBOTTLE_FAIL = 13;
     private static final int MSG_RESTART_DIALOG = 14;
     private static final int MSG_GAME_RESTART = 15;
     private static final int MSG_GAME_NEXT_LEVEL = 16;
@@ -752,7 +752,7 @@ public class GameView extends FrameLayout {
             case MSG_SHOW_LOADING:
                 showLoadState(0);
                 break;
-            case MSG_SUBMITTING_MASTER_NAME:
+            case MSG_MASTER_NAME_SUBMITTED:
                 masterNameScreen.showSubmitting();
                 break;
             case MSG_GALLERY_ERROR:
