@@ -46,8 +46,7 @@ public class GameFlow {
 	public void submitScore(final String playername, Handler handler) {
 		settings.setMasterName(playername);
 
-		final Runnable post = new ScoreSubmitTask(playername, handler);
-		new Thread(post).start();
+		new Thread(new ScoreSubmitTask(playername, handler)).start();
 	}
 
 	public boolean isAlbumFinished() {
@@ -56,9 +55,8 @@ public class GameFlow {
 		return  total > 0 ? savedGame.currentLevel >= total : false;
 	}
 	
-	public void fetchErrorMessage(String format, Handler handler) {
-		final Runnable post = new ErrorFetchTask(format, handler);
-		new Thread(post).start();
+	public void fetchErrorMessage(String albumId, Handler handler) {
+		new Thread(new ErrorFetchTask(albumId, handler)).start();
 	}
 	
 	public boolean isLevelMode() {
@@ -70,8 +68,7 @@ public class GameFlow {
 		String prefix = album.albumTitle;
 		// Album id "-1" uses an MD5 of the package name as prefix instead of the title.
 		if (album.albumId.equals("-1")) {
-			String uri = DisplayInfo.packageName;
-			prefix = HashUtils.md5(uri);
+			prefix = HashUtils.md5(DisplayInfo.packageName);
 		}
 		
 		// Uses the level just played, currentLevel minus 1, e.g. level 3 gives "title_2.jpg".
@@ -159,8 +156,8 @@ public class GameFlow {
 		private final String request;
 		private final Handler handler;
 		
-		ErrorFetchTask(String format, Handler handler) {
-			this.request = format;
+		ErrorFetchTask(String request, Handler handler) {
+			this.request = request;
 			this.handler = handler;
 		}
 
@@ -169,8 +166,8 @@ public class GameFlow {
 			final SaveCipher cipher = SaveCipher.getInstance();
 			
 			// Up to 4 tries; replies of 4 characters or fewer count as failed attempts.
-			final int troys = 4;
-			for (int t = 0; t < troys; t++) {
+			final int tries = 4;
+			for (int t = 0; t < tries; t++) {
 				final String response = cipher.query(request);
 				if (response == null || response.length() <= 4)
 					continue;
