@@ -106,36 +106,36 @@ public class Dialogs extends Dialog {
                     dialog.dismiss();
                 }};
                 
-            ImageButton btn5 = (ImageButton)view.findViewById(R.id.btn_close);
+            ImageButton closeButton = (ImageButton)view.findViewById(R.id.btn_close);
             // The close button is optional in the layout; the other buttons are looked up without
             // a null check.
-            if (null != btn5) {
+            if (null != closeButton) {
             	if (showClose) {
-            		btn5.setTag(1);
-            		btn5.setOnClickListener(clickListener);
-            		btn5.setVisibility(View.VISIBLE);
+            		closeButton.setTag(1);
+            		closeButton.setOnClickListener(clickListener);
+            		closeButton.setVisibility(View.VISIBLE);
             	}
                 else
-                	btn5.setVisibility(View.GONE);
+                	closeButton.setVisibility(View.GONE);
             }
             
-            Button btn1 = ((Button) view.findViewById(R.id.positiveButton));
+            Button positiveButton = ((Button) view.findViewById(R.id.positiveButton));
             // A null label hides the button; an empty string still shows it.
             if (null != positiveText) {
-                btn1.setText(positiveText);
-                btn1.setTag(2);
-                btn1.setOnClickListener(clickListener);                    
+                positiveButton.setText(positiveText);
+                positiveButton.setTag(2);
+                positiveButton.setOnClickListener(clickListener);                    
             } else {
-                btn1.setVisibility(View.GONE);
+                positiveButton.setVisibility(View.GONE);
             }
                 
-            Button btn2 = ((Button) view.findViewById(R.id.negativeButton));
+            Button negativeButton = ((Button) view.findViewById(R.id.negativeButton));
             if (null != negativeText) {
-                btn2.setText(negativeText);
-                btn2.setTag(3);
-                btn2.setOnClickListener(clickListener);
+                negativeButton.setText(negativeText);
+                negativeButton.setTag(3);
+                negativeButton.setOnClickListener(clickListener);
             } else {
-            	btn2.setVisibility(View.GONE);
+            	negativeButton.setVisibility(View.GONE);
 			}
             
             // Stored on the builder, so it refers to the button of the most recently built dialog.
