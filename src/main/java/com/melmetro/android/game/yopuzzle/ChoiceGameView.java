@@ -173,10 +173,10 @@ public class ChoiceGameView {
 	    shapeLayout = (LinearLayout) rootView.findViewById(R.id.LayoutShape);
 	    rotationLayout = (LinearLayout) rootView.findViewById(R.id.LayoutRotation);
 	    
-	    FrameLayout pview = (FrameLayout) rootView.findViewById(R.id.puzzle_container);
+	    FrameLayout puzzleContainer = (FrameLayout) rootView.findViewById(R.id.puzzle_container);
 	    puzzleView = new PuzzleView(context);
 	    puzzleView.configure(rows, cols, shape, distortion);
-	    pview.addView(puzzleView, new FrameLayout.LayoutParams  (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+	    puzzleContainer.addView(puzzleView, new FrameLayout.LayoutParams  (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
         
     private void updatePiecesLabel() {
