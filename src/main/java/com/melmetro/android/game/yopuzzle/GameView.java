@@ -445,7 +445,7 @@ public class GameView extends FrameLayout {
         int msgId = 0;
         // Only the rate dialog swaps the negative button for a "don't show" label; the others keep
         // the standard "no".
-        int nagitiveResId = android.R.string.no;
+        int negativeResId = android.R.string.no;
         switch (type) {
             case DIALOG_RESTART:
                 cancellable = false;
@@ -461,7 +461,7 @@ public class GameView extends FrameLayout {
                 break;
             case DIALOG_RATE_GAME:
                 msgId = R.string.confirm_rategame;
-                nagitiveResId = R.string.btn_dont_show;
+                negativeResId = R.string.btn_dont_show;
                 break;
             case DIALOG_CANCEL_GAME:
                 cancellable = false;
@@ -475,8 +475,8 @@ public class GameView extends FrameLayout {
         String message = context.getString(msgId);
         Dialogs.DialogBuilder builder = new Dialogs.DialogBuilder(context);
         builder.setTitle(title).setMessage(message).setPositiveButton(android.R.string.yes).setCancelable(cancellable);
-        if (nagitiveResId != 0) {
-            builder.setNegativeButton(nagitiveResId);
+        if (negativeResId != 0) {
+            builder.setNegativeButton(negativeResId);
         }
         builder.setButtonListener(dialogListener);
         dialog = builder.create(type);
