@@ -46,8 +46,7 @@ public class GameFlow {
 	public void submitScore(final String playername, Handler handler) {
 		settings.setMasterName(playername);
 
-		final Runnable post = new ScoreSubmitTask(playername, handler);
-		new Thread(post).start();
+		new Thread(new ScoreSubmitTask(playername, handler)).start();
 	}
 
 	public boolean isAlbumFinished() {
@@ -56,9 +55,8 @@ public class GameFlow {
 		return  total > 0 ? savedGame.currentLevel >= total : false;
 	}
 	
-	public void fetchErrorMessage(String format, Handler handler) {
-		final Runnable post = new ErrorFetchTask(format, handler);
-		new Thread(post).start();
+	public void fetchErrorMessage(String albumId, Handler handler) {
+		new Thread(new ErrorFetchTask(albumId, handler)).start();
 	}
 	
 	public boolean isLevelMode() {
@@ -70,8 +68,7 @@ public class GameFlow {
 		String prefix = album.albumTitle;
 		// Album id "-1" uses an MD5 of the package name as prefix instead of the title.
 		if (album.albumId.equals("-1")) {
-			String uri = DisplayInfo.packageName;
-			prefix = HashUtils.md5(uri);
+			prefix = HashUtils.md5(DisplayInfo.packageName);
 		}
 		
 		// Uses the level just played, currentLevel minus 1, e.g. level 3 gives "title_2.jpg".
@@ -80,14 +77,14 @@ public class GameFlow {
 	
 	public void saveToFavorites(Bitmap bitmap, Handler handler) {
 		if (!FileUtils.isStorageMounted()) {
-			// Code 5 reports failure, 4 success with the path in obj.
-			handler.sendEmptyMessage(5);
+			// MSG_EXPORT_EXCEPTION reports failure, MSG_EXPORT_COMPLETE success with the path in obj.
+			handler.sendEmptyMessage(GameView.MSG_EXPORT_EXCEPTION);
 			return;
 		}
 		
 		final File dir = FileUtils.getStorageDir("YoPuzzle2/favorites/", true);
 		if (!dir.exists()) {
-			handler.sendEmptyMessage(5);
+			handler.sendEmptyMessage(GameView.MSG_EXPORT_EXCEPTION);
 			return;
 		}
 		
@@ -99,12 +96,12 @@ public class GameFlow {
 			out.close();
 		} catch (Exception e) {
 			Log.d("GameController", e.getMessage());
-			handler.sendEmptyMessage(5);
+			handler.sendEmptyMessage(GameView.MSG_EXPORT_EXCEPTION);
 			return;
 		}
 		
 		Message result = new Message();
-		result.what = 4;
+		result.what = GameView.MSG_EXPORT_COMPLETE;
 		result.obj = path;
 		handler.sendMessage(result);		
 		// Scanning makes the new file visible in the media gallery.
@@ -148,20 +145,19 @@ public class GameFlow {
 		try {
 			wman.setBitmap(bitmap);
 		} catch (Exception ex) {
-			// Code 7 on failure, 6 on success.
-			handler.sendEmptyMessage(7);
+			handler.sendEmptyMessage(GameView.MSG_WALLPAPER_EXCEPTION);
 			return;
 		}
 		
-		handler.sendEmptyMessage(6);
+		handler.sendEmptyMessage(GameView.MSG_WALLPAPER_SUCCESS);
 	}
 	
 	public final static class ErrorFetchTask implements Runnable {
 		private final String request;
 		private final Handler handler;
 		
-		ErrorFetchTask(String format, Handler handler) {
-			this.request = format;
+		ErrorFetchTask(String request, Handler handler) {
+			this.request = request;
 			this.handler = handler;
 		}
 
@@ -170,8 +166,8 @@ public class GameFlow {
 			final SaveCipher cipher = SaveCipher.getInstance();
 			
 			// Up to 4 tries; replies of 4 characters or fewer count as failed attempts.
-			final int troys = 4;
-			for (int t = 0; t < troys; t++) {
+			final int tries = 4;
+			for (int t = 0; t < tries; t++) {
 				final String response = cipher.query(request);
 				if (response == null || response.length() <= 4)
 					continue;
@@ -187,11 +183,11 @@ public class GameFlow {
 						e.printStackTrace();
 					}
 
-					// Only a nonnegative err with a message is sent as code 12; otherwise after
-					// all tries code 13 is sent.
+					// Only a nonnegative err with a message is sent as MSG_GALLERY_MESSAGE; otherwise
+					// after all tries MSG_DBOTTLE_FAIL is sent.
 					if (err >= 0 && null != msg) {
 						message = new Message();
-						message.what = 12;
+						message.what = GameView.MSG_GALLERY_MESSAGE;
 						message.arg1 = err;
 						message.obj = msg;
 						break;
@@ -205,7 +201,7 @@ public class GameFlow {
 			if (null != message && null != handler)
 				handler.sendMessage(message);
 			else if (null == message && null != handler)
-				handler.sendEmptyMessage(13);
+				handler.sendEmptyMessage(GameView.MSG_DBOTTLE_FAIL);
 		}
 	}
 	
@@ -257,15 +253,15 @@ public class GameFlow {
 
 			}
 			
-			// Nothing in this class sets cancelled, so the result is always reported: 10 success,
-			// 11 failure.
+			// Nothing in this class sets cancelled, so the result is always reported:
+			// MSG_MASTER_NAME_SUBMITTED on success, MSG_GALLERY_ERROR on failure.
 			if (cancelled)
 				return;
 			
 			if (result)
-				handler.sendEmptyMessage(10);
+				handler.sendEmptyMessage(GameView.MSG_MASTER_NAME_SUBMITTED);
 			else
-				handler.sendEmptyMessage(11);
+				handler.sendEmptyMessage(GameView.MSG_GALLERY_ERROR);
 		}
 	}
 }
