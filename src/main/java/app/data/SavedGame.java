@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * limit and score.
  */
 public class SavedGame {
-    public int level;
+    public int slotIndex;
     public boolean needsInit;
     public long timeStamp;
     public String filePath;
@@ -34,7 +34,7 @@ public class SavedGame {
     public int lastScore;
     public int background;
     public int levelTime;
-    public int difficulty;
+    public int levelCount;
     public int style;
     public int shape;
     public int distortion;
@@ -508,7 +508,7 @@ public class SavedGame {
             tileSize = gameMode == 1 ? 32 : 24;
             needsInit = false;
         } else {
-            setupLevel(game, gameMode, currentLevel, difficulty);
+            setupLevel(game, gameMode, currentLevel, levelCount);
         }
     }
 
@@ -610,8 +610,7 @@ public class SavedGame {
         this.customSettings = customSettings;
         this.gameMode = gameMode;
         game = gameType;
-        // The slot index is stored in level; the background field is left unchanged.
-        level = slotIndex;
+        this.slotIndex = slotIndex;
         totalScore = 0;
         totalTime = 0;
         currentLevel = 1;

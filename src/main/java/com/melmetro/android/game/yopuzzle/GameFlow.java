@@ -59,8 +59,8 @@ public class GameFlow {
 		new Thread(new ErrorFetchTask(albumId, handler)).start();
 	}
 	
-	public boolean isLevelMode() {
-		return savedGame.level == 2;
+	public boolean isBottleGame() {
+		return savedGame.slotIndex == 2;
 	}
 	
 	private String buildFileName() {

@@ -714,9 +714,9 @@ public class GameView extends FrameLayout {
      * 请求返回主菜单。
      */
     private void onQuitRequested() {
-        // A finished bottle game that is loaded but not yet solved asks for confirmation before
+        // A bottle game that is loaded but not yet solved asks for confirmation before
         // leaving, instead of saving and quitting at once.
-        if (gameFlow.isLevelMode() && state != STATE_SOLVED && loadState == LOAD_OK) {
+        if (gameFlow.isBottleGame() && state != STATE_SOLVED && loadState == LOAD_OK) {
             // 显示确认对话框。
             showCancelDialog();
             return;
@@ -929,7 +929,7 @@ public class GameView extends FrameLayout {
             pictureLoader.cancel();
         }
         pictureLoader = gameFlow.albumSource;
-        gameData.difficulty = pictureLoader.getLevelCount();
+        gameData.levelCount = pictureLoader.getLevelCount();
         gameData.prepareLevel();
 
         // 根据游戏类型创建拼图视图
@@ -1018,7 +1018,7 @@ public class GameView extends FrameLayout {
         set_state(STATE_SOLVED);
         disableBoard();
         puzzleBoard.setAnimationPaused(true);
-        if (gameFlow.isLevelMode()) {
+        if (gameFlow.isBottleGame()) {
             if (bottleScreen == null) {
                 bottleScreen = new DriftBottleScreen(context, handler);
             }
@@ -1055,10 +1055,10 @@ public class GameView extends FrameLayout {
         }
         // 仅在游戏进行或暂停时保存进度
         boolean bottleMode = (gameData.albumInfo.sourceType == 4);
-        boolean finished = gameFlow.isLevelMode();
-        // Progress is written only for an unfinished, non-bottle game that is playing or paused;
-        // the board's serialized state is saved first, then a screenshot as its thumbnail.
-        if (puzzleBoard != null && !finished && !bottleMode && (state == STATE_PLAYING || state == STATE_PAUSED)) {
+        // Progress is written only for a game that is not from the bottle slot nor of source type 4,
+        // playing or paused; the board's serialized state is saved first, then a screenshot as its
+        // thumbnail.
+        if (puzzleBoard != null && !gameFlow.isBottleGame() && !bottleMode && (state == STATE_PLAYING || state == STATE_PAUSED)) {
             JSONObject data = puzzleBoard.serializeState();
             int ret = gameData.save(data);
             if (ret != 0) {
