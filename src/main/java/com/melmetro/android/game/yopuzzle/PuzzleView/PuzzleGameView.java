@@ -22,12 +22,12 @@ import app.widget.CardStackView;
  * together, an optional piece tray, and pinch zoom with panning on large boards.
  */
 public class PuzzleGameView extends PuzzleView {
-    private boolean panning = false, pinchStarted = false, hintsVisible, trayActive, reorderable, drawOutline, zoomable, complete;
-    private float touchDownX, touchDownY, offsetX3, offsetY3, grabOffsetX, grabOffsetY, shadowRadius;
+    private boolean panning = false, pinchStarted = false, hintsVisible, trayActive, reorderable, showShadow, zoomable, complete;
+    private float touchDownX, touchDownY, panOffsetX, panOffsetY, grabOffsetX, grabOffsetY, minimapScale;
     private float pinchStartDistance, pinchStartScale, scale;
     private long touchDownTime;
-    private int contentWidth, contentHeight, minOffsetX, minOffsetY, shadowOffset, shadowWidth, shadowHeight;
-    private RectF viewRect = new RectF(), boardRect2 = new RectF();
+    private int contentWidth, contentHeight, minOffsetX, minOffsetY, shadowOffset, minimapWidth, minimapHeight;
+    private RectF minimapRect = new RectF(), viewportRect = new RectF();
     private Bitmap cacheBitmap;
     private Paint highlightPaint = new Paint(), borderPaint = new Paint();
     private Paint shadowPaint = new Paint();
@@ -107,7 +107,7 @@ public class PuzzleGameView extends PuzzleView {
      * applied to the pieces.
      */
     private void panBy(float dx, float dy) {
-        float newOffsetX = offsetX3 + dx, newOffsetY = offsetY3 + dy;
+        float newOffsetX = panOffsetX + dx, newOffsetY = panOffsetY + dy;
         if (newOffsetX > 0) {
             newOffsetX = 0;
         }
@@ -120,19 +120,19 @@ public class PuzzleGameView extends PuzzleView {
         if (newOffsetY < minOffsetY) {
             newOffsetY = minOffsetY;
         }
-        dx = newOffsetX - offsetX3;
-        dy = newOffsetY - offsetY3;
+        dx = newOffsetX - panOffsetX;
+        dy = newOffsetY - panOffsetY;
         if ((dx != 0) || (dy != 0)) {
-            offsetX3 += dx;
-            offsetY3 += dy;
+            panOffsetX += dx;
+            panOffsetY += dy;
             board.translatePieces(dx, dy);
         }
-        // Places the minimap rectangle of the visible area inside viewRect. Offsets are scaled by
-        // shadowRadius, which is fitRatio * 0.2.
-        dx = -offsetX3 * shadowRadius + viewRect.left;
-        dy = -offsetY3 * shadowRadius + viewRect.top;
-        boardRect2.offsetTo(dx, dy);
-        updateOffset((int) -offsetX3, (int) -offsetY3);
+        // Places the viewport rectangle of the visible area inside minimapRect. Offsets are scaled
+        // by minimapScale, which is fitRatio * 0.2.
+        dx = -panOffsetX * minimapScale + minimapRect.left;
+        dy = -panOffsetY * minimapScale + minimapRect.top;
+        viewportRect.offsetTo(dx, dy);
+        updateOffset((int) -panOffsetX, (int) -panOffsetY);
     }
 
     /**
@@ -200,7 +200,7 @@ public class PuzzleGameView extends PuzzleView {
                 zoomRatio = 0.77f;
             }
             if (zoomRatio != this.scale) {
-                setZoom3(zoomRatio);
+                setBoardZoom(zoomRatio);
             }
         }
         return true;
@@ -289,13 +289,13 @@ public class PuzzleGameView extends PuzzleView {
     }
 
     /**
-     * The offsets are cleared before setZoom3 runs, so that the zoom starts from the top-left
+     * The offsets are cleared before setBoardZoom runs, so that the zoom starts from the top-left
      * corner.
      */
     private void resetZoom() {
-        offsetX3 = offsetY3 = 0;
+        panOffsetX = panOffsetY = 0;
         this.scale = 1.f;
-        setZoom3(1.f);
+        setBoardZoom(1.f);
     }
 
     /**
@@ -303,19 +303,19 @@ public class PuzzleGameView extends PuzzleView {
      * 1300 wide, a 1000 wide view and offset -150, sx is -0.5, and at zoom 1.5 (w = 1950) the
      * offset becomes -475.
      */
-    private void setZoom3(float zoomRatio) {
+    private void setBoardZoom(float zoomRatio) {
         int w = Math.round(this.bounds.right * zoomRatio), h = Math.round(this.bounds.bottom * zoomRatio);
-        float offset2x = offsetX3, offset2y = offsetY3, sx, sy;
+        float newOffsetX = panOffsetX, newOffsetY = panOffsetY, sx, sy;
         if (this.zoomable) {
             // When content and view are the same size the divisor would be zero, so the offset is
             // kept as it stands.
             if (contentWidth != viewWidth) {
-                sx = ((float) offset2x / (contentWidth - viewWidth));
-                offset2x = sx * (float) (w - viewWidth);
+                sx = (newOffsetX / (contentWidth - viewWidth));
+                newOffsetX = sx * (float) (w - viewWidth);
             }
             if (contentHeight != viewHeight) {
-                sy = ((float) offset2y / (contentHeight - viewHeight));
-                offset2y = sy * (float) (h - viewHeight);
+                sy = (newOffsetY / (contentHeight - viewHeight));
+                newOffsetY = sy * (float) (h - viewHeight);
             }
         }
         contentWidth = w;
@@ -323,15 +323,15 @@ public class PuzzleGameView extends PuzzleView {
         minOffsetX = viewWidth - contentWidth;
         minOffsetY = viewHeight - contentHeight;
         float fitRatio = ((float) viewWidth / contentWidth);
-        w = Math.round(shadowWidth * fitRatio);
-        h = Math.round(shadowHeight * fitRatio);
-        boardRect2.set(0, 0, w, h);
-        shadowRadius = fitRatio * 0.2f;
+        w = Math.round(minimapWidth * fitRatio);
+        h = Math.round(minimapHeight * fitRatio);
+        viewportRect.set(0, 0, w, h);
+        minimapScale = fitRatio * 0.2f;
         // The pan is first brought back to zero so pieces are rescaled from an unshifted origin.
         // The mapped offset is then applied again.
-        panBy(-offsetX3, -offsetY3);
+        panBy(-panOffsetX, -panOffsetY);
         board.rescalePieces(zoomRatio);
-        panBy(offset2x, offset2y);
+        panBy(newOffsetX, newOffsetY);
         setZoom(zoomRatio);
         this.scale = zoomRatio;
     }
@@ -368,9 +368,9 @@ public class PuzzleGameView extends PuzzleView {
     public void startIntroAnimation() {
         board.sortPieces();
         if (this.scale != 1.f) {
-            setZoom3(1.0f);
+            setBoardZoom(1.0f);
         }
-        panBy(-offsetX3, -offsetY3);
+        panBy(-panOffsetX, -panOffsetY);
         super.startIntroAnimation();
     }
 
@@ -429,7 +429,7 @@ public class PuzzleGameView extends PuzzleView {
             tray.draw(canvas);
         }
         if (draggedPiece != null) {
-            drawPiece(canvas, draggedPiece, this.drawOutline);
+            drawPiece(canvas, draggedPiece, this.showShadow);
         }
         // The border count is finished once fewer than two border pieces remain visible. The
         // filter is then switched off, the pieces are sorted again and message 3 is sent.
@@ -440,8 +440,8 @@ public class PuzzleGameView extends PuzzleView {
         }
         // The minimap rectangles are drawn only during a pan or pinch gesture.
         if (this.panning || this.pinchStarted) {
-            canvas.drawRect(viewRect, borderPaint);
-            canvas.drawRect(boardRect2, borderPaint);
+            canvas.drawRect(minimapRect, borderPaint);
+            canvas.drawRect(viewportRect, borderPaint);
         }
     }
 
@@ -468,7 +468,7 @@ public class PuzzleGameView extends PuzzleView {
         int n, i;
         this.complete = false;
         this.reorderable = this.settings.pieceSortEnabled;
-        this.drawOutline = this.settings.pieceShadowEnabled;
+        this.showShadow = this.settings.pieceShadowEnabled;
         this.trayActive = this.settings.piecesTrayEnabled;
         if (this.restoredFromSave) {
             board.sortPieces();
@@ -512,12 +512,12 @@ public class PuzzleGameView extends PuzzleView {
             int w = Math.round(this.viewWidth * 1.3f), h = Math.round(this.viewHeight * 1.3f);
             this.bounds.set(0, 0, w, h);
 
-            this.shadowWidth = Math.round(this.viewWidth * 0.2f);
-            this.shadowHeight = Math.round(this.viewHeight * 0.2f);
-            w = this.shadowWidth;
-            h = this.shadowHeight;
+            this.minimapWidth = Math.round(this.viewWidth * 0.2f);
+            this.minimapHeight = Math.round(this.viewHeight * 0.2f);
+            w = this.minimapWidth;
+            h = this.minimapHeight;
             float x = (this.viewWidth - w) / 2f;
-            viewRect.set(x, 0, x + w, h);
+            minimapRect.set(x, 0, x + w, h);
         }
     }
 
@@ -528,7 +528,7 @@ public class PuzzleGameView extends PuzzleView {
      */
     @Override
     public void onStop() {
-        this.drawOutline = this.settings.pieceShadowEnabled;
+        this.showShadow = this.settings.pieceShadowEnabled;
         this.reorderable = this.settings.pieceSortEnabled;
         if (this.reorderable) {
             board.sortPieces();
