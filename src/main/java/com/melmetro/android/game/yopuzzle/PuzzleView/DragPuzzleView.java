@@ -30,7 +30,7 @@ public class DragPuzzleView extends PuzzleView {
 	private int thumbWidth, thumbHeight, lastBoardWidth, lastBoardHeight;
 	private float frameScale;
 	private float touchDownX, touchDownY, grabOffsetX, grabOffsetY;
-	private float zoomScale, offsetX2, offsetY2, pinchStartScale, pinchStartDistance;		//layout
+	private float zoomScale, panOffsetX, panOffsetY, pinchStartScale, pinchStartDistance;		//layout
 	private long touchDownTime;
 	private RectF frameRect = new RectF();
 	private RectF viewportRect = new RectF();
@@ -62,12 +62,12 @@ public class DragPuzzleView extends PuzzleView {
 		set_tray_size_mode(settings.traySizeMode);
 		tray.setDropListener(new CardStackView.CardDropListener() {
 			@Override
-			public void onDrop(Sprite cards, float x, float y) {
-				cards.setPosition(x, y);
-				cards.state = 0;
-				board.sendToBack(cards);
-				draggedPiece = cards;
-				setTouchDown(cards, x, y);
+			public void onDrop(Sprite piece, float x, float y) {
+				piece.setPosition(x, y);
+				piece.state = 0;
+				board.sendToBack(piece);
+				draggedPiece = piece;
+				setTouchDown(piece, x, y);
 	}});}
 
 	private void setTouchDown(Sprite moving, float x, float y) {
@@ -94,25 +94,25 @@ public class DragPuzzleView extends PuzzleView {
 	 * rectangle is refreshed even when nothing moved.
 	 */
 	private void moveBy(float dx, float dy) {
-		dx = offsetX2 + dx;
-		dy = offsetY2 + dy;
+		dx = panOffsetX + dx;
+		dy = panOffsetY + dy;
 		if (dx > 0) dx = 0;
 		if (dx < minOffsetX) dx = minOffsetX;
 		if (dy > 0) dy = 0;
 		if (dy < minOffsetY) dy = minOffsetY;
-		dx -= offsetX2;
-		dy -= offsetY2;
+		dx -= panOffsetX;
+		dy -= panOffsetY;
 		if (dx != 0 || dy != 0) {
-			offsetX2 += dx;
-			offsetY2 += dy;
+			panOffsetX += dx;
+			panOffsetY += dy;
 			board.translatePieces(dx, dy);
 		}
-		// Maps the pan offset into thumbnail space. For example, with frameScale 0.2 and offsetX2
+		// Maps the pan offset into thumbnail space. For example, with frameScale 0.2 and panOffsetX
 		// -100, the viewport sits 20 px right of the frame's left edge.
-		float x = frameRect.left + (-offsetX2) * frameScale;
-		float y = frameRect.top + (-offsetY2) * frameScale;
+		float x = frameRect.left + (-panOffsetX) * frameScale;
+		float y = frameRect.top + (-panOffsetY) * frameScale;
 		viewportRect.offsetTo(x, y);
-		updateOffset((int)-offsetX2, (int)-offsetY2);
+		updateOffset((int)-panOffsetX, (int)-panOffsetY);
 	}
 
 	private boolean pickPiece(float x, float y) {
@@ -168,7 +168,7 @@ public class DragPuzzleView extends PuzzleView {
 			if (scale < 0.77f)
 				scale = 0.77f;
 			if (scale != zoomScale)
-				setZoom2(scale);
+				setBoardZoom(scale);
 		}
 		return true;
 	}
@@ -230,9 +230,9 @@ public class DragPuzzleView extends PuzzleView {
 
 	private void resetZoom() {
 		zoomScale = 1;
-		offsetX2 = 0;
-		offsetY2 = 0;
-		setZoom2(1.0f);
+		panOffsetX = 0;
+		panOffsetY = 0;
+		setBoardZoom(1.0f);
 	}
 
 	/**
@@ -241,11 +241,11 @@ public class DragPuzzleView extends PuzzleView {
 	 * -100 of a 200 px range. Pieces are first moved back to offset 0, then rescaled, then
 	 * re-panned, so rescaling works on unpanned coordinates.
 	 */
-	private void setZoom2(float scale) {
+	private void setBoardZoom(float scale) {
 		int boardWidth = Math.round(bounds.right * scale);
 		int boardHeight = Math.round(bounds.bottom * scale);
-		float dx = offsetX2;
-		float dy = offsetY2;
+		float dx = panOffsetX;
+		float dy = panOffsetY;
 		if (zoomable) {
 			//pan to equivalent location on the board
 			if (lastBoardWidth != viewWidth)
@@ -267,7 +267,7 @@ public class DragPuzzleView extends PuzzleView {
 		frameScale = 0.2f * scaleX;		//Ratio of thumbnail compared to view
 
 		//Scale pieces
-		moveBy(-offsetX2, -offsetY2);
+		moveBy(-panOffsetX, -panOffsetY);
 		board.rescalePieces(scale);
 		moveBy(dx, dy);
 		setZoom(scale);
@@ -282,8 +282,8 @@ public class DragPuzzleView extends PuzzleView {
 	private Sprite snapPiece(Sprite sprite, int snapThreshold) {
 		if (sprite.rotation != 0)
 			return null;
-		float destX = boardOffsetX * zoomScale + offsetX2;
-		float destY = boardOffsetY * zoomScale + offsetY2;
+		float destX = boardOffsetX * zoomScale + panOffsetX;
+		float destY = boardOffsetY * zoomScale + panOffsetY;
 		float distX = Math.abs(sprite.x - sprite.pivotX - destX);
 		float distY = Math.abs(sprite.y - sprite.pivotY - destY);
 		if (distX <= snapThreshold && distY <= snapThreshold) {
@@ -322,12 +322,12 @@ public class DragPuzzleView extends PuzzleView {
 
 	@Override
 	public void startIntroAnimation() {
-		// The zoom is reset before the pan is cleared, because setZoom2 re-applies a scaled
+		// The zoom is reset before the pan is cleared, because setBoardZoom re-applies a scaled
 		// offset.
 		board.sortPieces();
 		if (zoomScale != 1)
-			setZoom2(1);		//Reset scale
-		moveBy(-offsetX2, -offsetY2);
+			setBoardZoom(1);		//Reset scale
+		moveBy(-panOffsetX, -panOffsetY);
 		super.startIntroAnimation();
 	}
 
@@ -356,14 +356,14 @@ public class DragPuzzleView extends PuzzleView {
 		Sprite piece;
 		if (board.pieces == null) return;		//not ready
 
-		int hintMoveCount = 0;
+		int hintPieceCount = 0;
 		int count = board.pieces.size();
 		for (int i=0; i<count; i++) {
 			piece = board.pieces.get(i);
 			if (!piece.visible)
 				continue;
 			if (hintMode && piece.state != 2)
-				++hintMoveCount;
+				++hintPieceCount;
 			//Clipped draw for optimization
 			if (piece.state != 1 && piece != draggedPiece
 					&& piece.left <= viewWidth  && piece.top <= viewHeight
@@ -388,7 +388,7 @@ public class DragPuzzleView extends PuzzleView {
 		}
 		// Once every visible unassembled piece is gone from hint mode, hints are switched off and
 		// message 3 is sent.
-		if (hintMode && hintMoveCount < 1) {
+		if (hintMode && hintPieceCount < 1) {
 			isMoveAllowed();
 			notifyMessage(3);
 		}
@@ -414,8 +414,8 @@ public class DragPuzzleView extends PuzzleView {
 	@Override
 	public void measureSize(Point result) {
 		if (zoomable) {
-			result.x = (int)((double)bounds.right * 0.95);
-			result.y = (int)((double)bounds.bottom * 0.95);
+			result.x = (int)(bounds.right * 0.95);
+			result.y = (int)(bounds.bottom * 0.95);
 		} else
 			super.measureSize(result);
 	}
