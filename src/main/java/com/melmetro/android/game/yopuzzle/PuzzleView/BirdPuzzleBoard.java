@@ -72,7 +72,7 @@ public class BirdPuzzleBoard extends PuzzleView {
 			emptyPiece.visible = false;
 			//shuffle by legal moves only, so the board stays solvable
 			Random generator = new Random();
-			int moveCount = (int)((float)count * 3.31f);
+			int moveCount = (int)(count * 3.31f);
 			do {
 				for (int m=0; m<moveCount; m++) {
 					int r = emptyPiece.originalRow;

@@ -63,7 +63,7 @@ public class ShufflePuzzleView extends PuzzleView {
 			Random generator = new Random();
 			// Performs about 3.31 random swaps per piece, for example 33 swaps for 10 pieces. Each
 			// swap uses two distinct cells.
-			int moveCount = (int)((float)count * 3.31f);
+			int moveCount = (int)(count * 3.31f);
 			for (int m=0; m<moveCount; m++) {
 				r = r2 = c = c2 = 0;
 				// Requires two distinct cells, so a board with a single cell would never leave
