@@ -240,8 +240,7 @@ abstract public class PuzzleView extends View {
 		textBuilder.append(' ');
 		textBuilder.append(movesLabel);
 		textBuilder.append(moves_number);
-		String text = textBuilder.toString();
-		infoBar.setText(text);
+		infoBar.setText(textBuilder.toString());
 		
 		if (DisplayInfo.isPortrait()) {
 			infoBar.align(false, false, viewWidth, viewHeight);
@@ -395,7 +394,7 @@ abstract public class PuzzleView extends View {
 		Canvas canvas = new Canvas(backBuffer);
 
 		// Background tiles are consecutive resources starting at this id
-		int bgRes = background + 2131492864;
+		int bgRes = background + R.raw.bg_tile_1;
 		drawBackgroundTiles(canvas, bgRes);
 		
 		if (drawGrid) {
@@ -644,8 +643,7 @@ abstract public class PuzzleView extends View {
 		
 		if (backBuffer == null) {
 			backBuffer = BitmapUtils.createBlankBitmap(viewWidth, viewHeight);
-			int background = gameContext.background;
-			renderBackground(background);
+			renderBackground(gameContext.background);
 		}
 		// initBounds has just set the bounds to the view size, so both factors come out as 1.0
 		// here.
@@ -698,8 +696,7 @@ abstract public class PuzzleView extends View {
 	protected void set_draw_grid(Bitmap bitmap) {
 		drawGrid = true;
 		gridBitmap = bitmap;
-		int background = gameContext.background;
-		renderBackground(background);
+		renderBackground(gameContext.background);
 	}
 	
 	public void set_game_time(String time) {
