@@ -22,7 +22,7 @@ public class BirdPuzzleBoard extends PuzzleView {
 
 	public BirdPuzzleBoard(Context context, Handler msgHandler) {
 		super(context, msgHandler);
-		state = 2;
+		gameId = 2;
 		showHints = false;
 		highlightPaint = new Paint();
 	}

@@ -40,7 +40,7 @@ public class DragPuzzleView extends PuzzleView {
 
 	public DragPuzzleView(Context context, Handler msgHandler) {
 		super(context, msgHandler);
-		state = 1;
+		gameId = 1;
 		showCounters = true;
 		showHints = true;
 		lockInput = true;

@@ -28,7 +28,7 @@ public class HighlightPuzzleView extends PuzzleView {
     public HighlightPuzzleView(Context context, Handler handler) {
         super(context, handler);
 
-        state = 4;
+        gameId = 4;
         showHints = false; // never show hints
 
         borderPaint = new Paint();

@@ -34,7 +34,7 @@ public class PuzzleGameView extends PuzzleView {
 
     public PuzzleGameView(Context context, Handler handler) {
         super(context, handler);
-        this.state = 6;
+        this.gameId = 6;
         this.showCounters = true;
         this.showHints = true;
         this.lockInput = true;

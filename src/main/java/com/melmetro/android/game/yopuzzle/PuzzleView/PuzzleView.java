@@ -73,7 +73,7 @@ abstract public class PuzzleView extends View {
 	 */
 	protected PuzzleBoard board;
 	protected PieceGenerator pieceGenerator;
-	protected int state;
+	protected int gameId;
 	
 	private Timer timer;
 	private long lastTickTime;
@@ -172,7 +172,7 @@ abstract public class PuzzleView extends View {
 		
 		board = new PuzzleBoard();
 		pieceGenerator = new PieceGenerator();
-		state = 0;
+		gameId = 0;
 		Bitmap bitmap = BitmapFactory.decodeResource(resources, R.drawable.btn_menu);
 		int margin = DisplayInfo.dpToPx(5);
 		menuButton = new BitmapButton(bitmap, margin, margin);
@@ -361,9 +361,9 @@ abstract public class PuzzleView extends View {
 		moves_number = 0;
 		
 		buildBoard(viewWidth, viewHeight);
-		// In states 6 and 1 the pieces move into the fill area. In every other state they scatter
+		// In games 6 and 1 the pieces move into the fill area. In every other game they scatter
 		// across the whole bounds.
-		if (state != 6 && state != 1) {
+		if (gameId != 6 && gameId != 1) {
 			pieceAnimator.startScatter(board.pieces, board.cols, board.rows, bounds);
 		}
 		else {

@@ -21,7 +21,7 @@ public class ScrambledPuzzleBoard extends PuzzleView {
 
 	public ScrambledPuzzleBoard(Context context, Handler msgHandler) {
 		super(context, msgHandler);
-		state = 5;
+		gameId = 5;
 		showHints = false;
 		highlightPaint = new Paint();
 	}

@@ -21,7 +21,7 @@ public class ShufflePuzzleView extends PuzzleView {
 
 	public ShufflePuzzleView(Context context, Handler msgHandler) {
 		super(context, msgHandler);
-		state = 3;
+		gameId = 3;
 		showHints = false;
 		highlightPaint = new Paint();
 	}

@@ -32,7 +32,7 @@ public class ShufflePuzzleView2 extends PuzzleView
 	{
 		super(context,handler);
 
-		state = 7;
+		gameId = 7;
 		showHints = false;
 		
 		gridPaint = new Paint();

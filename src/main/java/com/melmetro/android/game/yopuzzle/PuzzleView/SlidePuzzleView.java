@@ -44,7 +44,7 @@ public class SlidePuzzleView extends PuzzleView
 	{
 		super(context,handler);
 		
-		state = 8;
+		gameId = 8;
 		showHints = false;
 		srcRect = new Rect();
 		dstRect = new RectF();
