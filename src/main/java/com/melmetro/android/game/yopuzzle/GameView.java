@@ -856,7 +856,7 @@ public class GameView extends FrameLayout {
                 showScorePanel(true);
                 break;
             case MSG_SHOW_EDGE:
-                loadingView.setShowEdgeHighlight(puzzleBoard.isMoveAllowed());
+                loadingView.setShowEdgeHighlight(puzzleBoard.toggleBorderFilter());
                 resumeGame();
                 break;
             case MSG_SETTINGS: {

@@ -296,9 +296,9 @@ public class DragPuzzleView extends PuzzleView {
 	//----------------------
 
 	@Override
-	public boolean isMoveAllowed() {
+	public boolean toggleBorderFilter() {
 		// Toggles hint mode, in which unassembled non-border pieces are hidden. The return value
-		// is the new hint state, not a permission check.
+		// is the new hint state.
 		hintMode = !hintMode;
 		Sprite piece;
 		int count = board.pieces.size();
@@ -389,7 +389,7 @@ public class DragPuzzleView extends PuzzleView {
 		// Once every visible unassembled piece is gone from hint mode, hints are switched off and
 		// message 3 is sent.
 		if (hintMode && hintPieceCount < 1) {
-			isMoveAllowed();
+			toggleBorderFilter();
 			notifyMessage(3);
 		}
 		if (panning || pinchPending) {

@@ -337,11 +337,11 @@ public class PuzzleGameView extends PuzzleView {
     }
 
     /**
-     * Despite its name, this toggles the border-only hint filter: when it is on, only border
-     * pieces stay visible. It returns the new state.
+     * Toggles the border-only hint filter: when it is on, only border pieces stay visible. It
+     * returns the new state.
      */
     @Override
-    public boolean isMoveAllowed() {
+    public boolean toggleBorderFilter() {
         this.hintsVisible = !this.hintsVisible;
         int n = board.pieces.size();
         Sprite piece;
@@ -434,7 +434,7 @@ public class PuzzleGameView extends PuzzleView {
         // The border count is finished once fewer than two border pieces remain visible. The
         // filter is then switched off, the pieces are sorted again and message 3 is sent.
         if (this.hintsVisible && visibleCount < 2) { // turn the border filter off once fewer than two pieces are visible
-            this.isMoveAllowed();
+            this.toggleBorderFilter();
             board.sortPieces();
             this.notifyMessage(3);
         }

@@ -453,7 +453,7 @@ abstract public class PuzzleView extends View {
 		return moves_number;
 	}
 
-	public boolean isMoveAllowed() {
+	public boolean toggleBorderFilter() {
 		return false;
 	}
 
