@@ -311,11 +311,11 @@ public class PuzzleGameView extends PuzzleView {
             // kept as it stands.
             if (contentWidth != viewWidth) {
                 sx = (newOffsetX / (contentWidth - viewWidth));
-                newOffsetX = sx * (float) (w - viewWidth);
+                newOffsetX = sx * (w - viewWidth);
             }
             if (contentHeight != viewHeight) {
                 sy = (newOffsetY / (contentHeight - viewHeight));
-                newOffsetY = sy * (float) (h - viewHeight);
+                newOffsetY = sy * (h - viewHeight);
             }
         }
         contentWidth = w;
