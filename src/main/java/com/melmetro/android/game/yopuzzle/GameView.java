@@ -854,7 +854,7 @@ public class GameView extends FrameLayout {
                 showScorePanel(true);
                 break;
             case MSG_SHOW_EDGE:
-                gameMenu.setShowEdgeHighlight(puzzleBoard.isMoveAllowed());
+                gameMenu.setShowEdgeHighlight(puzzleBoard.toggleBorderFilter());
                 resumeGame();
                 break;
             case MSG_SETTINGS: {

@@ -73,7 +73,7 @@ abstract public class PuzzleView extends View {
 	 */
 	protected PuzzleBoard board;
 	protected PieceGenerator pieceGenerator;
-	protected int state;
+	protected int gameId;
 	
 	private Timer timer;
 	private long lastTickTime;
@@ -172,7 +172,7 @@ abstract public class PuzzleView extends View {
 		
 		board = new PuzzleBoard();
 		pieceGenerator = new PieceGenerator();
-		state = 0;
+		gameId = 0;
 		Bitmap bitmap = BitmapFactory.decodeResource(resources, R.drawable.btn_menu);
 		int margin = DisplayInfo.dpToPx(5);
 		menuButton = new BitmapButton(bitmap, margin, margin);
@@ -240,8 +240,7 @@ abstract public class PuzzleView extends View {
 		textBuilder.append(' ');
 		textBuilder.append(movesLabel);
 		textBuilder.append(moves_number);
-		String text = textBuilder.toString();
-		infoBar.setText(text);
+		infoBar.setText(textBuilder.toString());
 		
 		if (DisplayInfo.isPortrait()) {
 			infoBar.align(false, false, viewWidth, viewHeight);
@@ -362,9 +361,9 @@ abstract public class PuzzleView extends View {
 		moves_number = 0;
 		
 		buildBoard(viewWidth, viewHeight);
-		// In states 6 and 1 the pieces move into the fill area. In every other state they scatter
+		// In games 6 and 1 the pieces move into the fill area. In every other game they scatter
 		// across the whole bounds.
-		if (state != 6 && state != 1) {
+		if (gameId != 6 && gameId != 1) {
 			pieceAnimator.startScatter(board.pieces, board.cols, board.rows, bounds);
 		}
 		else {
@@ -395,7 +394,7 @@ abstract public class PuzzleView extends View {
 		Canvas canvas = new Canvas(backBuffer);
 
 		// Background tiles are consecutive resources starting at this id
-		int bgRes = background + 2131492864;
+		int bgRes = background + R.raw.bg_tile_1;
 		drawBackgroundTiles(canvas, bgRes);
 		
 		if (drawGrid) {
@@ -454,7 +453,7 @@ abstract public class PuzzleView extends View {
 		return moves_number;
 	}
 
-	public boolean isMoveAllowed() {
+	public boolean toggleBorderFilter() {
 		return false;
 	}
 
@@ -644,8 +643,7 @@ abstract public class PuzzleView extends View {
 		
 		if (backBuffer == null) {
 			backBuffer = BitmapUtils.createBlankBitmap(viewWidth, viewHeight);
-			int background = gameContext.background;
-			renderBackground(background);
+			renderBackground(gameContext.background);
 		}
 		// initBounds has just set the bounds to the view size, so both factors come out as 1.0
 		// here.
@@ -698,8 +696,7 @@ abstract public class PuzzleView extends View {
 	protected void set_draw_grid(Bitmap bitmap) {
 		drawGrid = true;
 		gridBitmap = bitmap;
-		int background = gameContext.background;
-		renderBackground(background);
+		renderBackground(gameContext.background);
 	}
 	
 	public void set_game_time(String time) {
