@@ -11,16 +11,16 @@ public class AlbumInfo {
     public String albumTitle;
     public int fileCount;
     public int sourceType;
-    public ImageSearcher puzzle;
+    public ImageSearcher searcher;
 
     public AlbumInfo() {
     }
 
-    public AlbumInfo(String id, String title, int files, int type, ImageSearcher imagePuzzle) {
+    public AlbumInfo(String id, String title, int files, int type, ImageSearcher imageSearcher) {
         albumId = id;
         albumTitle = title;
         fileCount = files;
         sourceType = type;
-        puzzle = imagePuzzle;
+        searcher = imageSearcher;
     }
 }

@@ -21,7 +21,7 @@ public class NetSource extends AlbumSource
 	public NetSource(Context context, AlbumInfo albumInfo)
 	{
 		super();
-		mSearcher = albumInfo.puzzle;
+		mSearcher = albumInfo.searcher;
 	}
 
 	@Override

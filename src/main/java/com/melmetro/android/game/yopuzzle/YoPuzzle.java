@@ -145,7 +145,7 @@ public class YoPuzzle extends Activity {
         if (slot.albumInfo.sourceType == 3) {
             game.currentLevel = slot.startLevel;
         } else if (slot.albumInfo.sourceType == 4) {
-            game.currentLevel = slot.albumInfo.puzzle.selectedIndex;
+            game.currentLevel = slot.albumInfo.searcher.selectedIndex;
         }
         playGame(game);
     }
