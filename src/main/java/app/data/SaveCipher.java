@@ -47,7 +47,7 @@ public class SaveCipher {
     /**
      * The image of an album level, or with a null level the image of the bottle so named.
      */
-    public static String getAlbumDir(String album, String level) {
+    public static String getImageUrl(String album, String level) {
         if (level == null) {
             return getServerUrl() + "/bottles/" + Uri.encode(album) + ".png";
         }

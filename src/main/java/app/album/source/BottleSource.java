@@ -25,7 +25,7 @@ public class BottleSource extends AlbumSource
 	@Override
 	public Bitmap loadLevel(int level, BitmapFactory.Options options)
 	{
-		File      t_TempFile = NetworkUtils.downloadToTempFile(SaveCipher.getAlbumDir(mAlbum.albumTitle, null), "bottle", ".webp");
+		File      t_TempFile = NetworkUtils.downloadToTempFile(SaveCipher.getImageUrl(mAlbum.albumTitle, null), "bottle", ".webp");
 		if (t_TempFile == null) {
 			return null;
 		}

@@ -227,7 +227,7 @@ public class WebSource extends AlbumSource
 			}
 		}
 		
-		File     t_TempFile = NetworkUtils.downloadToTempFile(SaveCipher.getAlbumDir(t_AlbumId, String.valueOf(level)), t_AlbumId + "-" + level, ".webp");
+		File     t_TempFile = NetworkUtils.downloadToTempFile(SaveCipher.getImageUrl(t_AlbumId, String.valueOf(level)), t_AlbumId + "-" + level, ".webp");
 		if (t_TempFile == null) {
 			return null;
 		}
