@@ -142,7 +142,7 @@ public class MasterNameScreen {
         btn.setVisibility(View.VISIBLE);
 	}
 	
-	public void showSubmitting() {
+	public void showSubmitted() {
         ViewFlipper vf = (ViewFlipper)view.findViewById(R.id.MasterFlipper);
         vf.setDisplayedChild(2);		
 	}

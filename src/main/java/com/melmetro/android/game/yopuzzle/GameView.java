@@ -753,7 +753,7 @@ public class GameView extends FrameLayout {
                 showLoadState(0);
                 break;
             case MSG_MASTER_NAME_SUBMITTED:
-                masterNameScreen.showSubmitting();
+                masterNameScreen.showSubmitted();
                 break;
             case MSG_GALLERY_ERROR:
                 masterNameScreen.showNameRetry();
