@@ -9,7 +9,6 @@ import android.os.Build;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.HashSet;
 
 /**
  * Reports whether this app may post notifications, using the platform call where it exists and
@@ -19,10 +18,6 @@ public final class NotificationChecker {
 
     private final Context context;
     private final NotificationManager notificationManager;
-
-    static {
-        new HashSet<>();
-    }
 
     /**
      * Instances come only from create; the notification service is fetched once here.
