@@ -978,7 +978,6 @@ public class GameView extends FrameLayout {
         addView(puzzleBoard, 0);
         requestFocus();
 
-        int rowColumnCount = gameData.gameMode;
         levelCount = pictureLoader.getLevelCount();
         // Starts at 1 and is incremented by every new round, so the first round already counts as
         // 2 for the rate prompt threshold.
